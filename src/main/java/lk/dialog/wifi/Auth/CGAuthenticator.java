@@ -1,0 +1,175 @@
+package lk.dialog.wifi.Auth;
+
+import android.content.Context;
+
+import lk.dialog.wifi.Http.UserRequest;
+import lk.dialog.wifi.Util.Log;
+import lk.dialog.wifi.Util.StringUtil;
+
+public class CGAuthenticator extends GISAuthenticator{
+
+	private static final String TAG = "OM.CGAuthenticator";
+
+	public static final String AUTH_METHOD = "CG";
+
+	private static final String CG_PRELOGIN_START_TAG = "<PreLogin>";
+
+	// Captcha start and end tags
+	private static final String CG_PRELOGIN_STATUS_REPLY_START_TAG = "<PreLoginStatusReply>";
+
+	private static CaptchaCallback mCaptchaCallback;
+
+	private String mLoginResultsUrl = "";
+	private int mRetryLimit = 0;
+	private long mCaptchaPollStartTime = 0L;
+	private int mCaptchaTimeout = 240000; // 240000milliseconds(4min) default
+											// value
+	private boolean mIsCaptchPending = false;
+
+	private int mRetryCount = 0;
+
+	public CGAuthenticator(Context context, CaptchaCallback captchacallback) {
+		super(context);
+		Log.i(TAG, "********CGAuthenticator ********");
+		mCaptchaCallback = captchacallback;
+		mContext = context;
+	}
+
+	@Override
+	public void httpInterfaceCallback(UserRequest userRequest) {
+		// Parse the result of the last request to be serviced at the HTTP
+		// Manager.
+
+		// save the results from httpmanager
+		int statusCode = mHTTPManager.getMappedStatusCode();
+		String response = mHTTPManager.getResponseData();
+		CGInfo cgInfo = null;
+
+		// a response without prelogin tags is handed to the GIS handler first
+		if (!StringUtil.isNullOrEmpty(response)
+				&& !response.contains(CG_PRELOGIN_START_TAG)
+				&& !response.contains(CG_PRELOGIN_STATUS_REPLY_START_TAG)) {
+			super.httpInterfaceCallback(userRequest);
+		}
+
+		switch (statusCode) {
+
+		case 200:
+		case 302: {
+			CGMessageParser cgParser = new CGMessageParser();
+
+			if (cgParser.parse(response)) {
+				cgInfo = cgParser.GetCGInfo();
+			}
+
+			if (cgInfo == null) {
+				handleNoGisTags(statusCode, response);
+				break;
+			}
+
+			// Captcha is available
+			if (!StringUtil.isNullOrEmpty(cgInfo.getPreLoginUrl())) {
+				mCaptchaCallback.notifyCaptchaStatus(26,
+						cgInfo.getPreLoginUrl());
+				// save the results url and retrylimit
+				mLoginResultsUrl = cgInfo.getPreLoginResultsURL();
+				try {
+					mRetryLimit = cgInfo.getPreLoginRetryLimit();
+				} catch (NumberFormatException ex) {
+					Log.e(TAG, "NumberFormatException: "
+							+ ex.getMessage());
+				}
+				mCaptchaPollStartTime = System.currentTimeMillis();
+				mIsCaptchPending = true;
+				mHTTPManager.sendHttpRequest(mLoginResultsUrl, 0, null);
+			} else {
+				processCaptchaInfo(cgInfo);
+			}
+			break; 
+		}
+
+		default:
+			if (statusCode < 0) {
+				Log.e(TAG, "socket exception: "
+						+ mHTTPManager.getExceptionMessage());
+				mGISResponse = -2;
+			} else {
+				Log.e(TAG, String.format(
+						"unexpected statusCode=%d",
+						statusCode));
+				mGISResponse = -1;
+			}
+			mGISCallback.gisAuthenticatorCallback();
+			if (mIsCaptchPending) {
+				mCaptchaCallback.notifyCaptchaStatus(28, "");
+			}
+			break;
+		}
+	}
+
+	// Handle specific captcha response codes
+	private void processCaptchaInfo(CGInfo cgInfo) {
+		Log.d(TAG, "processCaptchaInfo: " + cgInfo.toString());
+		int unpwresponseCode = cgInfo.getReponseCode();
+		switch (unpwresponseCode) {
+		case 50:
+			mCaptchaCallback.notifyCaptchaStatus(27, "");
+			// reset the pending flag
+			mIsCaptchPending = false;
+			// retry the login, at most 3 times
+			if (++mRetryCount <= 3) {
+				super.login();
+			} else {
+				Log.e(TAG, "Exceeded captcha redirects");
+				mGISState = 1;
+				mGISResponse = -1;
+				mGISCallback.gisAuthenticatorCallback();
+			}
+			break;
+
+		case 100:
+			Log.e(TAG, "Captcha Failed");
+			break;
+
+		case 102:
+			Log.e(TAG, "Captcha Failed: Timeout.");
+			mGISResponse = 102;
+			mGISCallback.gisAuthenticatorCallback();
+			mGISState = 1;
+			break;
+
+		case 105:
+			Log.e(TAG, "Captcha Failed: Server Disabled");
+			mGISResponse = 105;
+			mGISCallback.gisAuthenticatorCallback();
+			mGISState = 1;
+			break;
+
+		// pending Captcha. keep polling until the retry limit
+		// is reached or the poll times out
+		case 201:
+			Log.e(TAG, "Captcha Authentication: Pending");
+			if (cgInfo.getPreLoginRetryCount() < mRetryLimit
+					&& System.currentTimeMillis() - mCaptchaPollStartTime < mCaptchaTimeout) {
+				mHTTPManager.sendHttpRequest(mLoginResultsUrl, 0, null);
+			} else {
+				Log.e(TAG, "Exceeded max retry limit or has timed-out");
+				mCaptchaCallback.notifyCaptchaStatus(28, "");
+				mGISState = 1;
+				mGISResponse = 151;
+				mGISCallback.gisAuthenticatorCallback();
+			}
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+	@Override
+	public boolean login() {
+		mRetryCount = 0;
+		return super.login();
+	}
+}

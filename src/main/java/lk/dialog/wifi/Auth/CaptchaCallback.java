@@ -1,0 +1,7 @@
+package lk.dialog.wifi.Auth;
+
+public interface CaptchaCallback {
+	
+	public void notifyCaptchaStatus(int notficaitonType, String dialogUrl);
+
+}

@@ -1,0 +1,11 @@
+package lk.dialog.wifi.SQM;
+
+public enum SQM_ERR_CODE {
+	ERR_SUCCESS,                                /* All operations were successful.                   				*/
+	ERR_FAIL,                                    /* Operation failed.                                 				*/
+	ERR_FAIL_DATA_COLLECTOR_NOT_INITIALIZED,     /* Operation cannot be performed.                    				*/
+	/* Data collector has not been initialized.          				*/
+	ERR_FAIL_INVALID_INPUT_PARAMS,               /* Operation cannot be performed because the passed    				*/
+	/* parameters are not valid.                           				*/
+	ERR_FAIL_MANDATORY_PARAMS_NOT_AVAILABLE
+}

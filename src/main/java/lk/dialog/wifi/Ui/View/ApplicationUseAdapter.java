@@ -1,0 +1,150 @@
+package lk.dialog.wifi.Ui.View;
+
+import android.app.Activity;
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import lk.dialog.wifi.R;
+import lk.dialog.wifi.Usage.AppUsage;
+
+/**
+ * Fixed list adapter: observers are ignored and the item count is taken once at construction.
+ */
+public class ApplicationUseAdapter implements ListAdapter
+{
+	ArrayList<AppUsage> mappList;
+	long mtotalUsage;
+	int   appItems;
+	static final int MAX_APPS = 9;
+	Activity mact;
+
+	public ApplicationUseAdapter(ArrayList <AppUsage> appList, Activity act, long totalUsage)
+	{
+		mappList = appList;
+		mact = act;
+		mtotalUsage = totalUsage;
+		// Later changes to the list size are not reflected in getCount.
+		appItems = appList.size();
+	}
+
+	private long getTotalAppUsage()
+	{
+		long total = 0;
+
+		for (int i=0; i<appItems; i++)
+		{
+			total += mappList.get(i).getUsage();
+		}
+		return total;
+	}
+
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer)
+	{
+		
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer)
+	{
+		
+	}
+
+	@Override
+	public boolean areAllItemsEnabled()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isEnabled(int position)
+	{
+		return true;
+	}
+
+	@Override
+	public int getCount()
+	{
+		return appItems;
+	}
+
+	@Override
+	public Object getItem(int idx)
+	{
+		return mappList.get(idx);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+    	return position;
+	}
+
+	@Override
+	public boolean hasStableIds()
+	{
+		return true;
+	}
+
+	@Override
+	public int getItemViewType(int position)
+	{
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		View v = mact.getLayoutInflater().inflate(R.layout.usage_activity_item, null);
+
+		TextView tv = (TextView) v.findViewById(R.id.app_name);
+
+		AppUsage au = mappList.get(position);
+		tv.setText(au.getName());
+
+		TextView usage_amount = (TextView) v.findViewById(R.id.app_usage_amount);
+		int v2 = 0;
+
+		// Share of the total, truncated. For example, 250 of 1000 gives 25%. A total of 0 shows
+		// 0%.
+		if (mtotalUsage > 0)
+			v2 = (int) ((au.getUsage() * 100)/ mtotalUsage);
+
+		usage_amount.setText(String.format("%d%%", v2));
+
+		UsageMeterView mv = (UsageMeterView) v.findViewById(R.id.app_usage);
+		mv.setShowAlert(false);
+		if (mappList.size() > 0) 
+		{
+			// The first row is the full-length reference for the bar. For example, a first row of
+			// 800 and this row of 200 gives 0.25.
+			AppUsage first_row = mappList.get(0);
+			mv.setPercentage(((double) au.getUsage() / (double) first_row.getUsage()), false);
+		} 
+		else 
+		{
+			mv.setPercentage(0.0, false);
+		}
+
+		return v;
+	}
+
+	@Override
+	public int getViewTypeCount()
+	{
+		return 1;
+	}
+
+	@Override
+	public boolean isEmpty()
+	{
+		// Reports non-empty even when there are no items.
+		return false;
+	}
+
+}

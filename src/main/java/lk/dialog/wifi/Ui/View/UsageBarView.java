@@ -1,0 +1,176 @@
+package lk.dialog.wifi.Ui.View;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import lk.dialog.wifi.R;
+
+/**
+ * Bar filled from the bottom to mPercentage of its height, with one label at the top and one at
+ * the bottom.
+ */
+public class UsageBarView extends RelativeLayout {
+	
+	private static final double ALERT_PERCENTAGE = 0.9;
+	private static final double WARN_PERCENTAGE = 0.75;
+	private static final double USE_THRESHOLD = 1.0;
+
+	private double mPercentage = 0.01;
+	private int mFillColor;
+	/**
+	 * These are static, so every instance draws with the size of whichever bar was laid out last.
+	 */
+	private static int mht;
+	private static int mwdth;
+	private TextView topLabel;
+	private TextView bottomLabel;
+	private ImageView swirlyBlock;
+	private boolean mwifiMode = false;
+	private Context mContext;
+	private AttributeSet mattrs;
+
+	public UsageBarView(Context context) {
+		super(context);
+		mContext = context;
+		initView();
+	}
+
+	public UsageBarView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mContext = context;
+		mattrs = attrs;
+		initView();
+	}
+
+	public void setWifiMode(boolean wifiOnly) {
+		mwifiMode = wifiOnly;
+
+		if (mwifiMode)
+			this.setBackgroundColor(mContext.getResources().getColor(
+					R.color.ubv_background_wifi_mode));
+		else
+			this.setBackgroundColor(mContext.getResources().getColor(
+					R.color.ubv_background_normal));
+	}
+
+	public boolean getMode() {
+		return mwifiMode;
+	}
+
+	public void setTopLabel(String s) {
+		topLabel.setText(s);
+	}
+
+	public void setBottomLabel(String s) {
+		bottomLabel.setText(s);
+	}
+
+	/**
+	 * percent is a fraction (0.9 means 90%). In normal mode 0.9 and above uses the alert colour
+	 * and 0.75 and above the warn colour. This method never calls invalidate().
+	 */
+	public void setPercentage(double percent) {
+		mPercentage = percent;
+
+		if (!mwifiMode) {
+
+			if (mPercentage >= ALERT_PERCENTAGE) {
+				mFillColor = getResources().getColor(
+						R.color.ubv_fill_color_alert);
+				topLabel.setTextColor(getResources().getColor(R.color.ubv_top_label_text_warn));
+			} else if (mPercentage >= WARN_PERCENTAGE) {
+				mFillColor = getResources().getColor(R.color.ubv_fill_color_warn);
+				topLabel.setTextColor(getResources().getColor(R.color.ubv_label_text_default));
+			} else {
+				mFillColor = getResources().getColor(
+						R.color.ubv_fill_color_normal);
+				topLabel.setTextColor(getResources().getColor(R.color.ubv_label_text_default));
+			}
+		} else {
+			mFillColor = getResources().getColor(R.color.ubv_fill_color_wifi);
+
+			// In wifi mode, a value above 1.0 shows the swirly block and the fill is held at 0.8.
+			if (mPercentage > USE_THRESHOLD) {
+				swirlyBlock.setVisibility(View.VISIBLE);
+				mPercentage = 0.8;
+			} else	{
+				swirlyBlock.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * mwifiMode is still false during construction, so the normal background is always applied
+	 * here.
+	 */
+	private void initView() {
+		if (mwifiMode)
+			this.setBackgroundColor(mContext.getResources().getColor(
+					R.color.ubv_background_wifi_mode));
+		else
+			this.setBackgroundColor(mContext.getResources().getColor(
+					R.color.ubv_background_normal));
+
+		mFillColor = getResources().getColor(R.color.ubv_fill_color_normal);
+
+		topLabel = (TextView) View.inflate(mContext,
+				R.layout.usage_bar_text_view, null);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				mContext, mattrs);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		this.addView(topLabel, params);
+
+		bottomLabel = (TextView) View.inflate(mContext,
+				R.layout.usage_bar_text_view, null);
+		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+				(ViewGroup.MarginLayoutParams) this.generateLayoutParams(this.mattrs));
+		params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		this.addView(bottomLabel, params1);
+				
+		swirlyBlock = (ImageView) View.inflate(mContext,
+				R.layout.swirly_block, null);
+		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+				mContext, mattrs);
+		params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		this.addView(swirlyBlock, params2);
+	}
+
+	@Override
+	protected void onDraw(Canvas c) {
+		super.onDraw(c);
+
+		// For example, a height of 200 at 0.01 gives 2 px. A height of 50 truncates to 0, which is
+		// raised to 1 so some fill always shows.
+		int ht = (int) (mht * mPercentage);
+
+		if (ht == 0)
+			ht = 1;
+
+		Paint paint = new Paint();
+		paint.setColor(mFillColor);
+
+		// Top edge is mht - ht, so the fill grows upward from the bottom.
+		c.drawRect(0, mht - ht, mwdth, mht, paint);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+
+		// onDraw uses the size captured here.
+		mht = b - t;
+		mwdth = r - l;
+		
+	}
+	
+}
