@@ -12,6 +12,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import lk.dialog.wifi.R;
+import lk.dialog.wifi.Util.Constants;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.StringUtil;
 
@@ -25,6 +26,11 @@ public class ApplicationPrefs {
 	 */
 
 	private static final String TAG = "OM.ApplicationPrefs";
+
+	// Activation states, as Constants names them
+	public static final int ACTIVATED_NONE = Constants.NOT_ACTIVATED;
+	public static final int ACTIVATED_DEFAULT = Constants.ACTIVATED_DEFAULT;
+	public static final int ACTIVATED_COMPLETE = Constants.ACTIVATED_COMPLETE;
 
 	// Preferences
 	private static final String SIMULATE_WIFI_ONLY = "SimulateWifiOnly";

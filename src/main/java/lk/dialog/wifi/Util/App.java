@@ -70,7 +70,7 @@ public class App extends Application {
 
         if (getResources().getBoolean(R.bool.acra_enabled))
         {
-            ACRA.init(this, isMain);
+            ACRA.init(this);
             String acraKey;
             if (getResources().getBoolean(R.bool.production_build))
             {

@@ -1,0 +1,60 @@
+package lk.dialog.wifi.Ui.View;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import lk.dialog.wifi.R;
+import lk.dialog.wifi.Data.BitmapCache;
+import lk.dialog.wifi.Data.RecentConnectionRecord;
+
+/**
+ * Rows of recent connections: the directory icon, the SSID and the already formatted time.
+ */
+public class RecentConnectionAdapter extends BaseAdapter
+{
+	ArrayList<RecentConnectionRecord> mconnList;
+	Activity mact;
+
+	public RecentConnectionAdapter(ArrayList<RecentConnectionRecord> connList, Activity act)
+	{
+		mconnList = connList;
+		mact = act;
+	}
+
+	@Override
+	public int getCount()
+	{
+		return mconnList.size();
+	}
+
+	@Override
+	public Object getItem(int idx)
+	{
+		return mconnList.get(idx);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		View v = mact.getLayoutInflater().inflate(R.layout.usage_connection_item, null);
+		RecentConnectionRecord rec = mconnList.get(position);
+
+		ImageView icon = (ImageView) v.findViewById(R.id.connection_icon);
+		icon.setImageBitmap(BitmapCache.getInstance().getBitmap(mact, rec.getDirId()));
+		((TextView) v.findViewById(R.id.connection_ssid)).setText(rec.getSsid());
+		((TextView) v.findViewById(R.id.connection_timestamp)).setText(rec.getTimeStamp());
+		return v;
+	}
+}

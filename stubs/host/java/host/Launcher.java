@@ -1,0 +1,117 @@
+/*
+ * Stand-in for a phone's launcher and screen, run under Robolectric (the app's host). It resolves the
+ * manifest's MAIN/LAUNCHER activity, starts it, starts each activity that the app asks for, lets the
+ * main looper run, then prints the visible texts of the screen shown and writes a PNG of it
+ * (target/start.png). It is run by the README's start command, never by the tests.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher
+{
+	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+	@Test
+	public void start() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
+		main.setClassName(ri.activityInfo.packageName, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		System.out.println("launcher: starting " + ri.activityInfo.name);
+		launch(main);
+		runApp();
+		Activity shown = shownActivity();
+		System.out.println("screen shown: " + shown.getClass().getName());
+		View root = shown.getWindow().getDecorView();
+		printTexts(root);
+		writePng(root, System.getProperty("start.png", "target/start.png"));
+	}
+
+	/** Starts every activity the app asks for and runs the main looper until five quiet seconds pass. */
+	void runApp() throws Exception
+	{
+		for (int quiet = 0; quiet < 5; )
+		{
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null)
+			{
+				quiet++;
+				continue;
+			}
+			quiet = 0;
+			System.out.println("app starts: " + next.getComponent().getClassName());
+			launch(next);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	void launch(Intent intent) throws Exception
+	{
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		mStack.add(c);
+	}
+
+	Activity shownActivity()
+	{
+		for (int i = mStack.size() - 1; i >= 0; i--)
+		{
+			Activity a = mStack.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed())
+				return a;
+		}
+		return mStack.get(mStack.size() - 1).get();
+	}
+
+	static void printTexts(View v)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  text: " + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				printTexts(((ViewGroup) v).getChildAt(i));
+	}
+
+	static void writePng(View root, String path) throws Exception
+	{
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		try (FileOutputStream out = new FileOutputStream(path))
+		{
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + path);
+	}
+}
