@@ -397,13 +397,13 @@ public class UsageByAppHelper{
 	}
 
 
-	public int consolidate(String date) {
+	public synchronized int consolidate(String date) {
 		Log.i(TAG, String.format("consolidate: %s %d", date, getRecordCount()));
 		final String[] sColumns = {"date", "app", "package", "pid", "sum(bytes_tx)", "sum(bytes_rx)"};
 		int result = 0;
 
+		beginTransaction();
 		try {
-			beginTransaction();
 
 			// Rows already marked CONSOLIDATED are left out of both the summing query and the
 			// delete. The summed rows inserted here carry that mark, so the delete that follows
@@ -423,11 +423,11 @@ public class UsageByAppHelper{
 			}
 			int count = mOpenHelper.getWritableDatabase().delete("usage_by_app", where, whereArgs);
 			setTransactionSuccessful();
-			endTransaction();
 			Log.i(TAG, String.format("consolidate: %d records consolidated to %d records", count, result));
 		} catch ( SQLiteException e ) {
 			Log.e(TAG, e.getMessage());
 		}
+		endTransaction();
 		return result;
 	}
 

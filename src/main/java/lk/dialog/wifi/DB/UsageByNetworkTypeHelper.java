@@ -348,8 +348,8 @@ public class UsageByNetworkTypeHelper {
 			   	pw.println(String.format("%s,%s,%d,%d,%s", 
 	        		cursor.getString(0),
 	        		cursor.getString(1),
-	        		cursor.getInt(2),
-	        		cursor.getInt(3),
+	        		cursor.getLong(2),
+	        		cursor.getLong(3),
 	        		cursor.getString(4)
 	        	));
 	        	totalRecords++;
@@ -512,7 +512,7 @@ public class UsageByNetworkTypeHelper {
      * @param today date as reference; older records are consolidated
      * @return the number of consolidated records inserted
      */
-	public int consolidate(String today) {
+	public synchronized int consolidate(String today) {
 		
 		Log.i(TAG, String.format("consolidate: %s %d", today, getRecordCount()));
 		

@@ -162,6 +162,7 @@ public class UsageDashboard extends OmActivity {
                 usageViews.setViewIndicator(viewIndicator);
             }
 
+            // setViews above inflated a new graph, so each graph is initialised once.
             final UsageGraphView usageGraph
                 = (UsageGraphView) findViewById(R.id.usage_graph);
             usageGraph.initView(usageGraphMode);

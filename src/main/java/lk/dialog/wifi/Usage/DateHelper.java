@@ -115,13 +115,14 @@ public class DateHelper {
     }
 
     /**
-     * Prints the current month's zero-based index as the month number, e.g. in March this gives
-     * 02; the day is always the calendar's minimum, 01.
+     * The first day of the previous month, e.g. in March this gives 02-01 and in January the
+     * previous year's 12-01.
      */
     public static String getPreviousMonthFirstDay() {
         Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MONTH, -1);
         return String.format("%d-%02d-%02d", cal.get(Calendar.YEAR),
-                cal.get(Calendar.MONTH), cal.getMinimum(Calendar.DAY_OF_MONTH));
+                cal.get(Calendar.MONTH) + 1, cal.getMinimum(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -146,13 +147,13 @@ public class DateHelper {
     }
 
     /**
-     * Month is printed as in getPreviousMonthFirstDay; the day is the actual maximum of the
-     * current month.
+     * The last day of the previous month, the actual maximum of that month.
      */
     public static String getPreviousMonthLastDay() {
         Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MONTH, -1);
         return String.format("%d-%02d-%02d", cal.get(Calendar.YEAR),
-                cal.get(Calendar.MONTH), cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+                cal.get(Calendar.MONTH) + 1, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
     }
 
     /**

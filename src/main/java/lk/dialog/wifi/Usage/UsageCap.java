@@ -19,17 +19,18 @@ public class UsageCap {
     private boolean mWarn;
     private Context mContext;
     private TrafficCounter mRunningTotal;
-    // ordered highest to lowest
-    private Warning mWarningLevels[] = {
-            new Warning(100),
-            new Warning(90),
-            new Warning(75),
-            new Warning(50)};
+    private Warning mWarningLevels[];
 
     public UsageCap(Context ctx) {
         mRunningTotal = new TrafficCounter(TrafficCounter.TYPE_MDS, "usage cap");
 
         mContext = ctx;
+        // ordered highest to lowest; built after mContext, which each Warning reads its flag with
+        mWarningLevels = new Warning[] {
+            new Warning(100),
+            new Warning(90),
+            new Warning(75),
+            new Warning(50)};
     }
 
     public void setParameters(boolean warn, long cap, long runningTotal, int startDate) {

@@ -172,8 +172,8 @@ public class UsageHelper {
 
     /**
      * The usage cap is fed on every call and app counters are refreshed on every call, but rows
-     * are written only when the date-hour string changes. The first call always writes, because
-     * the field starts as "undefined".
+     * are written only when the date-hour string changes, and not on the first call, when no date
+     * has been recorded yet.
      */
     public void process(DataUsage wifiCounter, DataUsage mdsCounter) {
         if (mdsCounter != null)
@@ -187,7 +187,7 @@ public class UsageHelper {
         String currentDateHour = DateHelper.getCurrentDateHourString();
         if (!mLastRecordedDateHour.equals(currentDateHour)) {
             Log.i(TAG, "writing usage records to DB");
-            if (mLastRecordedDateHour.length() > 0) {
+            if (!mLastRecordedDate.equals(UNDEFINED)) {
                 mUsageByApp.handleTimeBoundary(mLastRecordedDate, mLastAppList);
                 mUsageByNetworkType.handleTimeBoundary(mLastRecordedDate);
             }

@@ -71,7 +71,7 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 	
 	public void setSelectedDay(int day)
 	{
-		setSelectedItem(day);
+		setSelectedItem(day - 1);
 	}
 
 	private void setSelectedItem(int idx)
@@ -161,7 +161,7 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 			if (mdefaultTextColor < 0) 
 				mdefaultTextColor = tv.getCurrentTextColor();
 			
-			if (position + 1 == mSelectedIdx)
+			if (position == mSelectedIdx)
 				tv.setTextColor(mContext.getResources().getColor(textHighliteColor));
 			
 			String s = "" + (position + 1);
