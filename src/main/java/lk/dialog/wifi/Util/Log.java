@@ -343,7 +343,7 @@ public class Log {
                 Toast.makeText(mContext, mContext.getString(R.string.sdcard_check), Toast.LENGTH_SHORT).show();
             } else {
                 String dirs[] = {
-                        Constants.OM_DIR, "/data/data/" + mContext.getPackageName()
+                        Constants.OM_DIR, mContext.getApplicationInfo().dataDir
                 };
 
                 // Zips OM_DIR and the app's private data directory, leaving out the excluded
