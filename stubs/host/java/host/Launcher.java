@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,10 +52,19 @@ public class Launcher
 		System.out.println("launcher: starting " + ri.activityInfo.name);
 		launch(main);
 		runApp();
+		for (String step : System.getProperty("start.input", "").split(";"))
+			if (step.contains(":"))
+				input(step.trim());
 		Activity shown = shownActivity();
 		System.out.println("screen shown: " + shown.getClass().getName());
 		View root = shown.getWindow().getDecorView();
 		printTexts(root);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+		{
+			System.out.println("dialog in front:");
+			printTexts(dialog.getWindow().getDecorView());
+		}
 		writePng(root, System.getProperty("start.png", "target/start.png"));
 	}
 
@@ -72,6 +85,28 @@ public class Launcher
 			System.out.println("app starts: " + next.getComponent().getClassName());
 			launch(next);
 		}
+	}
+
+	/**
+	 * What the user does on the screen: "tap:ID" clicks the view with that id, "tap:ID=N" clicks row N of
+	 * that list, "type:ID=TEXT" types into a field, on the dialog in front if one shows, else on the screen.
+	 */
+	void input(String step) throws Exception
+	{
+		System.out.println("user: " + step);
+		String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : shownActivity().getWindow().getDecorView();
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		int id = res.getIdentifier(kv[0], "id", "lk.dialog.wifi");
+		View v = root.findViewById(id != 0 ? id : res.getIdentifier(kv[0], "id", "android"));
+		if (step.startsWith("type:"))
+			((TextView) v).setText(kv[1]);
+		else if (kv.length > 1)
+			((AdapterView<?>) v).performItemClick(v, Integer.parseInt(kv[1]), 0);
+		else
+			v.performClick();
+		runApp();
 	}
 
 	@SuppressWarnings("unchecked")

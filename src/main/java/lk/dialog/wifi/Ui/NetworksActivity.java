@@ -568,7 +568,7 @@ public class NetworksActivity extends OmActivity
 		WifiInfo wifiInfo = mConnMgr.getWifiConnectionInfo();
 		// A tap on the network already connected asks to disconnect; any other tap asks to
 		// connect.
-		if (mConnMgr.isWifiConnected() && wifiInfo.getSSID().equals(mSelectedConnInfo.mSsid)) {
+		if (mConnMgr.isWifiConnected() && WiFiNetwork.stripSsidQuotes(wifiInfo.getSSID()).equals(mSelectedConnInfo.mSsid)) {
 			showConfirmDisconnectDialog();
 		} else {
 			showConfirmConnectDialog();
@@ -1192,8 +1192,8 @@ public class NetworksActivity extends OmActivity
 			// The connected signal icon is used only when authenticated and this row's SSID
 			// matches the current WiFi connection.
 			if (ConnectionMgr.AuthState.AUTHENTICATED == mConnMgr.getAuthState()) {
-				if (mConnMgr.isWifiConnected()&&(accessPt.mSsid.equals(mConnMgr
-								.getWifiConnectionInfo().getSSID())))
+				if (mConnMgr.isWifiConnected()&&(accessPt.mSsid.equals(WiFiNetwork.stripSsidQuotes(mConnMgr
+								.getWifiConnectionInfo().getSSID()))))
 						isFirmwareConnected = true;
 			}
 

@@ -1748,7 +1748,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		IpassNwListStore ss = IpassNwListStore.getInstance(mContext);
 		String connectedSsid="";
 		if(mWiFiManager.isConnectedOrConnecting()) {
-		 connectedSsid = mWiFiManager.getConnectionInfo().getSSID();
+		 connectedSsid = WiFiNetwork.stripSsidQuotes(mWiFiManager.getConnectionInfo().getSSID());
 		} 
 		
 		if (cal != null )
