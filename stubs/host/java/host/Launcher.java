@@ -22,22 +22,30 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import localserver.LocalServer;
+import lk.dialog.wifi.Util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = Radio.class)
 public class Launcher
 {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -45,7 +53,13 @@ public class Launcher
 	@Test
 	public void start() throws Exception
 	{
+		// The local server plays the provisioning server and the hotspots; the app is pointed at it
+		// by TestProfile.xml, which App reads once as it is created (hence the lazy application).
+		LocalServer server = LocalServer.start(LocalServer.DEFAULT_PORT, new File("stubs/server/data"));
+		server.writeTestProfile(new File(Constants.SDCARD_DIR));
+		Radio.sOnAssociate = server.getGateway()::associate;
 		Application app = RuntimeEnvironment.getApplication();
+		Radio.of(app).start(new File("stubs/host/scan.txt"));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
 		main.setClassName(ri.activityInfo.packageName, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -68,12 +82,12 @@ public class Launcher
 		writePng(root, System.getProperty("start.png", "target/start.png"));
 	}
 
-	/** Starts every activity the app asks for and runs the main looper until five quiet seconds pass. */
+	/** Starts every activity the app asks for and runs the main looper until 30 quiet seconds pass. */
 	void runApp() throws Exception
 	{
-		for (int quiet = 0; quiet < 5; )
+		for (int quiet = 0; quiet < 30; )
 		{
-			Thread.sleep(200);
+			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null)
