@@ -45,11 +45,12 @@ public class CGAuthenticator extends GISAuthenticator{
 		String response = mHTTPManager.getResponseData();
 		CGInfo cgInfo = null;
 
-		// a response without prelogin tags is handed to the GIS handler first
+		// a response without prelogin tags is left to the GIS handler
 		if (!StringUtil.isNullOrEmpty(response)
 				&& !response.contains(CG_PRELOGIN_START_TAG)
 				&& !response.contains(CG_PRELOGIN_STATUS_REPLY_START_TAG)) {
 			super.httpInterfaceCallback(userRequest);
+			return;
 		}
 
 		switch (statusCode) {

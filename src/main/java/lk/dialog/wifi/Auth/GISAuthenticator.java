@@ -128,13 +128,15 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 	public boolean logoff(String from_ssid, String url) {
 
 		Log.d(TAG, "******** LOGOUT ********");
-		// Without a logoff URL stored by an earlier code 50, nothing is sent and the callback
+		// The URL kept for the SSID (LogoutStore) is used; the captcha authenticators pass none
+		// and use the one of their last code 50. Without either, nothing is sent and the callback
 		// reports 150 at once, as for a successful logoff.
-		if (mLogOffURL != null && mLogOffURL.length() > 0) {
+		String logOffURL = (url != null && url.length() > 0) ? url : mLogOffURL;
+		if (logOffURL != null && logOffURL.length() > 0) {
 			mGISState = GIS_LOGGING_OFF;
-			Log.d(TAG, "logoff LogOff URL: " + mLogOffURL
+			Log.d(TAG, "logoff LogOff URL: " + logOffURL
 					+ "for SSID" + from_ssid);
-			mHTTPManager.sendHttpRequest(mLogOffURL,
+			mHTTPManager.sendHttpRequest(logOffURL,
 					0, null);
 		} else {
 			Log.d(TAG, "WARNING: logoff URL not available");
@@ -300,10 +302,8 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			Log.d(TAG, "processGISInfo Login Success.");
 			mGISState = GIS_LOGGED_IN;
 			mGISResponse = responseCode;
-			mGISCallback.gisAuthenticatorCallback();
-			// The callback runs before the logoff URL is stored, so getLogOffURL() inside it still
-			// returns the previous value.
 			mLogOffURL = gisInfo.getLogoffURL();
+			mGISCallback.gisAuthenticatorCallback();
 			break;
 		// LogOff Success
 		case 150:

@@ -27,6 +27,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.NoConnectionReuseStrategy;
@@ -118,6 +120,11 @@ public class HttpClientManager implements Runnable {
 		params.setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 		mClient = new DefaultHttpClient(params);
+		// https goes through SSLSocketFactory.getSocketFactory() as a LayeredSocketFactory, as the
+		// platform's DefaultHttpClient registers it: the platform's (android-all) SSLSocketFactory
+		// overrides httpclient's and lacks the interface httpclient's default registration needs.
+		mClient.getConnectionManager().getSchemeRegistry().register(
+				new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		mClient.setReuseStrategy(new NoConnectionReuseStrategy());
 

@@ -1664,7 +1664,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					{
 						// The logoff URL is stored before processLoggedIn, so logout() can find it
 						// for the GIS-style access types.
-						mGISLogoutStore.add(mWiFiManager.getConnectionInfo().getSSID(), mGISMgr.getLogOffURL());
+						mGISLogoutStore.add(WiFiNetwork.stripSsidQuotes(mWiFiManager.getConnectionInfo().getSSID()), mGISMgr.getLogOffURL());
 						event = processLoggedIn(rc);
 					}
 					else if (rc == 150)
