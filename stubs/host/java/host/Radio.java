@@ -7,7 +7,7 @@
  * when Wi-Fi goes off, reporting each with the connection info, the NETWORK_STATE_CHANGED and
  * CONNECTIVITY_ACTION broadcasts and ConnectivityManager's network info. Where Robolectric's own
  * shadow differs from a device it follows the device: a partial updateNetwork (id and priority only)
- * keeps the rest of the saved config, network ids are never reused, and a WifiLock has its binder.
+ * keeps the rest of the saved config, network ids are never reused.
  * Use: Radio.of(app).start(new File("stubs/host/scan.txt")); to put the device behind the local
  * server's hotspot gateway on association: Radio.sOnAssociate = server.getGateway()::associate.
  */
@@ -24,7 +24,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Binder;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -112,15 +111,6 @@ public class Radio extends ShadowWifiManager
 		super.setWifiEnabled(enabled);
 		send(stateIntent().putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, previous));
 		return true;
-	}
-
-	/** A lock as the device hands it out, with its binder (Robolectric's has none, and toString fails). */
-	@Implementation
-	protected WifiManager.WifiLock createWifiLock(int lockType, String tag)
-	{
-		WifiManager.WifiLock lock = super.createWifiLock(lockType, tag);
-		ReflectionHelpers.setField(lock, "mBinder", new Binder());
-		return lock;
 	}
 
 	@Implementation

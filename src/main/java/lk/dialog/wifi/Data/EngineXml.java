@@ -112,7 +112,7 @@ public class EngineXml extends XmlConfig {
     private String mAccount;
     private String mIcon;
     private String mDialerIdUrl;
-    private boolean mUsidEnabled;
+    private boolean mUsidEnabled = true;
     private String mAuthFormat;
     private boolean mForcedAutoConnect;
 
@@ -244,6 +244,7 @@ public class EngineXml extends XmlConfig {
         // USID defaults to enabled, matching the rule used when the Enabled attribute is absent.
         mUsidEnabled = true;
         mAuthFormat = null;
+        mForcedAutoConnect = false;
 
     }
 

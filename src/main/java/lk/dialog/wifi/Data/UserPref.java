@@ -647,8 +647,7 @@ public class UserPref implements HttpCallBack {
 	}
 
 	public void clearPrefs() {
-        getEditor().clear();
-		getEditor().commit();
+        getEditor().clear().commit();
 	}
 
 	@Override

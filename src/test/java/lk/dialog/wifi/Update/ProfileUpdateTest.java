@@ -1,0 +1,47 @@
+package lk.dialog.wifi.Update;
+
+import static org.junit.Assert.assertEquals;
+
+import lk.dialog.wifi.Data.Config;
+import lk.dialog.wifi.Update.ProvisionManager.ProvisionResult;
+import lk.dialog.wifi.Util.App;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ProfileUpdateTest {
+
+    private StandIn mStandIn;
+
+    @Before
+    public void setUp() throws Exception {
+        mStandIn = StandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        mStandIn.server.stop();
+    }
+
+    @Test
+    public void updateIsUpToDateThenInstallsRaisedVersion() throws Exception {
+        App app = mStandIn.app();
+        ProvisionManager manager = ProvisionManager.getInstance(app);
+        manager.doProvision("DLG01", "1234", false, null, false);
+        assertEquals(ProvisionResult.SUCCESS, mStandIn.awaitResult());
+
+        manager.doUpdateImmediate();
+        assertEquals(ProvisionResult.PROFILE_UP_TO_DATE, mStandIn.awaitResult());
+
+        mStandIn.edit("profiles/DLG01/Profile.XML", "<Version>1</Version>", "<Version>2</Version>");
+        manager.doUpdateImmediate();
+        assertEquals(ProvisionResult.SUCCESS, mStandIn.awaitResult());
+        assertEquals("2", Config.getInstance(app).getProfileVersion());
+    }
+}
