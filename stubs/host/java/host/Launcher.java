@@ -17,6 +17,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class Launcher
 {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> mStopped = new ArrayList<>();
+	/** {caller, intent, started activity} of each start for a result not yet handed back. */
+	private final List<Object[]> mForResult = new ArrayList<>();
 
 	@Test
 	public void start() throws Exception
@@ -67,7 +74,7 @@ public class Launcher
 		launch(main);
 		runApp();
 		for (String step : System.getProperty("start.input", "").split(";"))
-			if (step.contains(":"))
+			if (!step.trim().isEmpty())
 				input(step.trim());
 		Activity shown = shownActivity();
 		System.out.println("screen shown: " + shown.getClass().getName());
@@ -82,32 +89,53 @@ public class Launcher
 		writePng(root, System.getProperty("start.png", "target/start.png"));
 	}
 
-	/** Starts every activity the app asks for and runs the main looper until 30 quiet seconds pass. */
+	/**
+	 * Starts every activity the app asks for, hands a finished activity's result to the one that asked
+	 * for it, and runs the main looper until 30 quiet seconds pass.
+	 */
 	void runApp() throws Exception
 	{
 		for (int quiet = 0; quiet < 30; )
 		{
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			for (Object[] r : new ArrayList<>(mForResult))
+				if (((Activity) r[2]).isFinishing())
+				{
+					mForResult.remove(r);
+					ShadowActivity done = shadowOf((Activity) r[2]);
+					shadowOf((Activity) r[0]).receiveResult((Intent) r[1], done.getResultCode(), done.getResultIntent());
+				}
+			settle();
+			IntentForResult next = shadowOf(mStack.get(0).get()).getNextStartedActivityForResult();
 			if (next == null)
 			{
 				quiet++;
 				continue;
 			}
 			quiet = 0;
-			System.out.println("app starts: " + next.getComponent().getClassName());
-			launch(next);
+			System.out.println("app starts: " + next.intent.getComponent().getClassName());
+			Activity caller = shownActivity();
+			launch(next.intent);
+			if (next.requestCode >= 0)
+				mForResult.add(new Object[] { caller, next.intent, shownActivity() });
 		}
 	}
 
 	/**
-	 * What the user does on the screen: "tap:ID" clicks the view with that id, "tap:ID=N" clicks row N of
-	 * that list, "type:ID=TEXT" types into a field, on the dialog in front if one shows, else on the screen.
+	 * What the user does on the screen: "tap:ID" touches the view with that id, "tap:ID=N" clicks row N of
+	 * that list, "type:ID=TEXT" types into a field (on the dialog in front if one shows, else on the screen),
+	 * "back" presses Back.
 	 */
 	void input(String step) throws Exception
 	{
 		System.out.println("user: " + step);
+		if (step.equals("back"))
+		{
+			shownActivity().onBackPressed();
+			runApp();
+			return;
+		}
 		String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : shownActivity().getWindow().getDecorView();
@@ -119,27 +147,54 @@ public class Launcher
 		else if (kv.length > 1)
 			((AdapterView<?>) v).performItemClick(v, Integer.parseInt(kv[1]), 0);
 		else
-			v.performClick();
+		{
+			long now = SystemClock.uptimeMillis();
+			v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		}
 		runApp();
 	}
 
+	/** A new screen goes in front: the one shown is paused, then stopped, as on a phone. */
 	@SuppressWarnings("unchecked")
 	void launch(Intent intent) throws Exception
 	{
+		ActivityController<? extends Activity> prev = top();
+		if (prev != null)
+			prev.pause();
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-		mStack.add(c);
+		mStack.add(Robolectric.buildActivity(cls, intent).setup());
+		if (prev != null)
+			mStopped.add(prev.stop());
+	}
+
+	/** Screens the app finished are destroyed, and the one they covered comes back. */
+	void settle()
+	{
+		for (ActivityController<? extends Activity> c : new ArrayList<>(mStack))
+			if (c.get().isFinishing() && !c.get().isDestroyed())
+			{
+				if (!mStopped.remove(c))
+					c.pause().stop();
+				c.destroy();
+			}
+		ActivityController<? extends Activity> top = top();
+		if (top != null && mStopped.remove(top))
+			top.restart().resume();
+	}
+
+	ActivityController<? extends Activity> top()
+	{
+		for (int i = mStack.size() - 1; i >= 0; i--)
+			if (!mStack.get(i).get().isFinishing())
+				return mStack.get(i);
+		return null;
 	}
 
 	Activity shownActivity()
 	{
-		for (int i = mStack.size() - 1; i >= 0; i--)
-		{
-			Activity a = mStack.get(i).get();
-			if (!a.isFinishing() && !a.isDestroyed())
-				return a;
-		}
-		return mStack.get(mStack.size() - 1).get();
+		ActivityController<? extends Activity> top = top();
+		return (top != null ? top : mStack.get(mStack.size() - 1)).get();
 	}
 
 	static void printTexts(View v)
