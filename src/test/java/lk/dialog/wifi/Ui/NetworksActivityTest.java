@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Networks screen and the dashboard's status with the radio stand-in's scan results. */
 public class NetworksActivityTest extends WifiTestBase {
@@ -44,10 +43,6 @@ public class NetworksActivityTest extends WifiTestBase {
     public void open() {
         mActivity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         mList = (ListView) mActivity.findViewById(R.id.ssidlist);
-        // Android's showDialog runs Dialog.onCreate before onPrepareDialog, Robolectric's does not
-        WiFiKeyDialog keyDialog = new WiFiKeyDialog(mActivity, mActivity);
-        keyDialog.create();
-        ReflectionHelpers.setField(mActivity, "mWiFiKeyDialog", keyDialog);
     }
 
     private String row(int i) {
