@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -28,7 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 import lk.dialog.wifi.Util.Constants;
@@ -42,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +58,8 @@ public class Launcher
 {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> mStopped = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+	private int mStartId;
 	/** {caller, intent, started activity} of each start for a result not yet handed back. */
 	private final List<Object[]> mForResult = new ArrayList<>();
 
@@ -107,6 +113,7 @@ public class Launcher
 					shadowOf((Activity) r[0]).receiveResult((Intent) r[1], done.getResultCode(), done.getResultIntent());
 				}
 			settle();
+			runServices();
 			IntentForResult next = shadowOf(mStack.get(0).get()).getNextStartedActivityForResult();
 			if (next == null)
 			{
@@ -153,6 +160,19 @@ public class Launcher
 			v.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
 		}
 		runApp();
+	}
+
+	/** Runs each service the app started (created once, then given each start command). */
+	@SuppressWarnings("unchecked")
+	void runServices() throws Exception
+	{
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+		{
+			String name = i.getComponent().getClassName();
+			if (!mServices.containsKey(name))
+				mServices.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create());
+			mServices.get(name).withIntent(i).startCommand(0, ++mStartId);
+		}
 	}
 
 	/** A new screen goes in front: the one shown is paused, then stopped, as on a phone. */

@@ -146,6 +146,13 @@ public class GatewayHandler implements HttpHandler {
                     + tag("PreLoginResultsURL", getHttpsUrl() + "/gw/prelogin")
                     + tag("RetryLimit", PRELOGIN_RETRY_LIMIT) + "</PreLogin>", "");
         } else {
+            if (portal.equals("DS")) {
+                // the native DS library logs in past this gateway, which does not see it: the
+                // Redirect that sends the device to that login opens the gateway
+                synchronized (this) {
+                    session.mUser = "DS";
+                }
+            }
             String loginBase = portal.equals("GIS-HTTP") ? mServer.getBaseUrl() : getHttpsUrl();
             replyGis(exchange, "<Redirect>\n"
                     + tag("AccessProcedure", "1.0") + tag("LocationName", mSsid)
