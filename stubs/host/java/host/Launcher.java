@@ -22,11 +22,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,7 +138,7 @@ public class Launcher
 	/**
 	 * What the user does on the screen: "tap:ID" touches the view with that id, "tap:ID=N" clicks row N of
 	 * that list, "type:ID=TEXT" types into a field (on the dialog in front if one shows, else on the screen),
-	 * "back" presses Back.
+	 * "web:FORM" submits form data (name=value&...) on the page of the web view shown, "back" presses Back.
 	 */
 	void input(String step) throws Exception
 	{
@@ -149,7 +155,14 @@ public class Launcher
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		int id = res.getIdentifier(kv[0], "id", "lk.dialog.wifi");
 		View v = root.findViewById(id != 0 ? id : res.getIdentifier(kv[0], "id", "android"));
-		if (step.startsWith("type:"))
+		if (step.startsWith("web:"))
+		{
+			// the page as it shows, then as the form's answer shows it
+			WebView web = webView(shownActivity().getWindow().getDecorView());
+			System.out.println("  page: " + page(web, null));
+			System.out.println("  page: " + page(web, step.substring(4)));
+		}
+		else if (step.startsWith("type:"))
 			((TextView) v).setText(kv[1]);
 		else if (kv.length > 1)
 			((AdapterView<?>) v).performItemClick(v, Integer.parseInt(kv[1]), 0);
@@ -217,15 +230,42 @@ public class Launcher
 		return (top != null ? top : mStack.get(mStack.size() - 1)).get();
 	}
 
-	static void printTexts(View v)
+	static void printTexts(View v) throws IOException
 	{
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			System.out.println("  text: " + ((TextView) v).getText());
+		if (v instanceof WebView)
+			System.out.println("  page: " + page((WebView) v, null));
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				printTexts(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** The browser engine's part: the text of the web view's page, after posting the form data if any. */
+	static String page(WebView view, String form) throws IOException
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+		if (form != null)
+		{
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		}
+	}
+
+	static WebView webView(View v)
+	{
+		if (v instanceof WebView)
+			return (WebView) v;
+		WebView found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = webView(((ViewGroup) v).getChildAt(i));
+		return found;
 	}
 
 	static void writePng(View root, String path) throws Exception

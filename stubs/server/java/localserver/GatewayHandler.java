@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +46,9 @@ public class GatewayHandler implements HttpHandler {
     private final HttpHandler mOnline = new AmIOnHandler();
     private HttpsServer mHttps;
     private ExecutorService mThreads;
-    private final SecureRandom mRandom = new SecureRandom();
+    /** -Dlocalserver.seed makes the captcha letters the same from one run to the next. */
+    private final Random mRandom = Long.getLong("localserver.seed") != null
+            ? new Random(Long.getLong("localserver.seed")) : new SecureRandom();
 
     /** The hotspot the device is associated with, null when it is on none. */
     private String mSsid;
