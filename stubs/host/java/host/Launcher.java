@@ -138,19 +138,33 @@ public class Launcher
 	/**
 	 * What the user does on the screen: "tap:ID" touches the view with that id, "tap:ID=N" clicks row N of
 	 * that list, "type:ID=TEXT" types into a field (on the dialog in front if one shows, else on the screen),
-	 * "web:FORM" submits form data (name=value&...) on the page of the web view shown, "back" presses Back.
+	 * "web:FORM" submits form data (name=value&...) on the page of the web view shown, "back" presses Back (on the dialog in front if one shows),
+	 * "wait:N" lets N seconds pass.
 	 */
 	void input(String step) throws Exception
 	{
 		System.out.println("user: " + step);
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (step.equals("back"))
 		{
-			shownActivity().onBackPressed();
+			if (dialog != null && dialog.isShowing())
+				dialog.onBackPressed();
+			else
+				shownActivity().onBackPressed();
+			runApp();
+			return;
+		}
+		if (step.startsWith("wait:"))
+		{
+			for (int i = 0; i < Integer.parseInt(step.substring(5)); i++)
+			{
+				Thread.sleep(1000);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
 			runApp();
 			return;
 		}
 		String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : shownActivity().getWindow().getDecorView();
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		int id = res.getIdentifier(kv[0], "id", "lk.dialog.wifi");
