@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -23,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -59,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = Radio.class)
+@Config(shadows = { Radio.class, Traffic.class })
 public class Launcher
 {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -110,7 +114,7 @@ public class Launcher
 		for (int quiet = 0; quiet < 30; )
 		{
 			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			second();
 			for (Object[] r : new ArrayList<>(mForResult))
 				if (((Activity) r[2]).isFinishing())
 				{
@@ -136,10 +140,10 @@ public class Launcher
 	}
 
 	/**
-	 * What the user does on the screen: "tap:ID" touches the view with that id, "tap:ID=N" clicks row N of
-	 * that list, "type:ID=TEXT" types into a field (on the dialog in front if one shows, else on the screen),
+	 * What the user does on the screen: "tap:ID" touches the view with that id, "tap:ID=N" picks item N of
+	 * that list or spinner, "type:ID=TEXT" types into a field (on the dialog in front if one shows, else on the screen),
 	 * "web:FORM" submits form data (name=value&...) on the page of the web view shown, "back" presses Back (on the dialog in front if one shows),
-	 * "wait:N" lets N seconds pass.
+	 * "wait:N" lets N seconds pass, "notification" taps the newest notification.
 	 */
 	void input(String step) throws Exception
 	{
@@ -154,12 +158,20 @@ public class Launcher
 			runApp();
 			return;
 		}
+		if (step.equals("notification"))
+		{
+			List<Notification> shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+			shown.get(shown.size() - 1).contentIntent.send();
+			runApp();
+			return;
+		}
 		if (step.startsWith("wait:"))
 		{
 			for (int i = 0; i < Integer.parseInt(step.substring(5)); i++)
 			{
 				Thread.sleep(1000);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				second();
 			}
 			runApp();
 			return;
@@ -176,8 +188,12 @@ public class Launcher
 			System.out.println("  page: " + page(web, null));
 			System.out.println("  page: " + page(web, step.substring(4)));
 		}
+		else if (v == null)
+			System.out.println("  no " + kv[0] + " on the screen");
 		else if (step.startsWith("type:"))
 			((TextView) v).setText(kv[1]);
+		else if (kv.length > 1 && v instanceof AbsSpinner)
+			((AbsSpinner) v).setSelection(Integer.parseInt(kv[1]));
 		else if (kv.length > 1)
 			((AdapterView<?>) v).performItemClick(v, Integer.parseInt(kv[1]), 0);
 		else
@@ -187,6 +203,14 @@ public class Launcher
 			v.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
 		}
 		runApp();
+	}
+
+	/** A second of the phone's clock, in which the app moves -Dstart.traffic bytes (received; a tenth of it sent). */
+	void second()
+	{
+		long bytes = Long.getLong("start.traffic", 20000);
+		Traffic.flow(bytes, bytes / 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Runs each service the app started (created once, then given each start command). */

@@ -21,7 +21,10 @@ public class SqmHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        mUploads.add(exchange.getRequestURI().getPath() + " " + LocalServer.readBody(exchange));
+        String upload = exchange.getRequestURI().getPath() + " " + LocalServer.readBody(exchange);
+        mUploads.add(upload);
+        System.out.println("sqm: " + exchange.getRequestURI().getPath() + " stored, "
+                + (upload.split("<connection>", -1).length - 1) + " connection records");
         LocalServer.reply(exchange, 200, "OK");
     }
 }
