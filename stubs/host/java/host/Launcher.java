@@ -21,6 +21,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,7 +144,8 @@ public class Launcher
 	 * What the user does on the screen: "tap:ID" touches the view with that id, "tap:ID=N" picks item N of
 	 * that list or spinner, "type:ID=TEXT" types into a field (on the dialog in front if one shows, else on the screen),
 	 * "web:FORM" submits form data (name=value&...) on the page of the web view shown, "back" presses Back (on the dialog in front if one shows),
-	 * "wait:N" lets N seconds pass, "notification" taps the newest notification.
+	 * "wait:N" lets N seconds pass, "notification" taps the newest notification,
+	 * "screen:off" and "screen:on" turn the screen off and on.
 	 */
 	void input(String step) throws Exception
 	{
@@ -155,6 +157,15 @@ public class Launcher
 				dialog.onBackPressed();
 			else
 				shownActivity().onBackPressed();
+			runApp();
+			return;
+		}
+		if (step.startsWith("screen:"))
+		{
+			boolean on = step.equals("screen:on");
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(on);
+			app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
 			runApp();
 			return;
 		}
