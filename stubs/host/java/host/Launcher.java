@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -60,6 +61,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +85,7 @@ public class Launcher
 		LocalServer server = LocalServer.start(LocalServer.DEFAULT_PORT, new File("stubs/server/data"));
 		server.writeTestProfile(new File(Constants.SDCARD_DIR));
 		Radio.sOnAssociate = server.getGateway()::associate;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Radio.of(app).start(new File("stubs/host/scan.txt"));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -97,6 +101,8 @@ public class Launcher
 		System.out.println("screen shown: " + shown.getClass().getName());
 		View root = shown.getWindow().getDecorView();
 		printTexts(root);
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())
 		{
@@ -132,6 +138,12 @@ public class Launcher
 				continue;
 			}
 			quiet = 0;
+			if (next.intent.getComponent() == null)
+			{
+				// another app's part (a browser, a chooser)
+				System.out.println("app asks another app for: " + next.intent);
+				continue;
+			}
 			System.out.println("app starts: " + next.intent.getComponent().getClassName());
 			Activity caller = shownActivity();
 			launch(next.intent);
