@@ -7,31 +7,15 @@ import android.content.Intent;
 import android.net.Uri;
 
 import lk.dialog.wifi.Update.StandIn;
+import lk.dialog.wifi.Update.StandInTestBase;
 import lk.dialog.wifi.Util.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-@RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ClientProvisioningTest {
-
-    private StandIn mStandIn;
-
-    @Before
-    public void setUp() throws Exception {
-        mStandIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        mStandIn.server.stop();
-    }
+public class ClientProvisioningTest extends StandInTestBase {
 
     @Test
     public void dataUriActivatesAndAnswersWithTheResultBroadcast() {

@@ -14,30 +14,13 @@ import lk.dialog.wifi.Ui.ActivationActivity;
 import lk.dialog.wifi.Ui.MainDashboardActivity;
 import lk.dialog.wifi.Util.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ActivationActivityTest {
-
-    private StandIn mStandIn;
-
-    @Before
-    public void setUp() throws Exception {
-        mStandIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        mStandIn.server.stop();
-    }
+public class ActivationActivityTest extends StandInTestBase {
 
     @Test
     public void emptyProfileIdStartsNoActivation() {

@@ -13,28 +13,11 @@ import lk.dialog.wifi.Data.UserPref;
 import lk.dialog.wifi.Update.ProvisionManager.ProvisionResult;
 import lk.dialog.wifi.Util.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-@RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ClientIdTest {
-
-    private StandIn mStandIn;
-
-    @Before
-    public void setUp() throws Exception {
-        mStandIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        mStandIn.server.stop();
-    }
+public class ClientIdTest extends StandInTestBase {
 
     @Test
     public void activatedClientGetsItsIdFromTheDialerIdServer() {

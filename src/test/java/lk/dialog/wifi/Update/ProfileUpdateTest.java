@@ -6,28 +6,11 @@ import lk.dialog.wifi.Data.Config;
 import lk.dialog.wifi.Update.ProvisionManager.ProvisionResult;
 import lk.dialog.wifi.Util.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-@RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ProfileUpdateTest {
-
-    private StandIn mStandIn;
-
-    @Before
-    public void setUp() throws Exception {
-        mStandIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        mStandIn.server.stop();
-    }
+public class ProfileUpdateTest extends StandInTestBase {
 
     @Test
     public void updateIsUpToDateThenInstallsRaisedVersion() throws Exception {
