@@ -11,21 +11,28 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import lk.dialog.wifi.R;
-import lk.dialog.wifi.Usage.UsageTestSupport;
+import lk.dialog.wifi.Update.StandIn;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScreensTest {
+
+    @Before
+    public void newInstall() {
+        StandIn.newProcess();
+    }
 
     /** A fresh install: the launcher's activity leads to the dashboard, which shows the splash and Welcome. */
     @Test
     public void freshInstallShowsSplashThenWelcome() {
-        UsageTestSupport.reset();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(StartActivity.class, main).setup();
