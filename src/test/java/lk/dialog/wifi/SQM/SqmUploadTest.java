@@ -19,7 +19,7 @@ import localserver.LocalServer;
 import lk.dialog.wifi.DB.RecentConnectionHelper;
 import lk.dialog.wifi.Data.IpassNwRecord;
 import lk.dialog.wifi.Data.RecentConnectionRecord;
-import lk.dialog.wifi.Usage.UsageTestSupport;
+import lk.dialog.wifi.Update.StandIn;
 import lk.dialog.wifi.Util.NaiString;
 import lk.dialog.wifi.Wlan.ConnectionMgr;
 import lk.dialog.wifi.Wlan.WiFiNetwork;
@@ -39,7 +39,7 @@ public class SqmUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        UsageTestSupport.reset();
+        StandIn.newProcess();
         mServer = LocalServer.start(0, new File("stubs/server/data"));
         // the active profile, with the stand-in's address where its files name the server
         File served = new File(mServer.getDataDir(), "profiles/DLG01");

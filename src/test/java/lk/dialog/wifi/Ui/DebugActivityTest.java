@@ -18,7 +18,7 @@ import lk.dialog.wifi.Data.UserPref;
 import lk.dialog.wifi.R;
 import lk.dialog.wifi.Util.Constants;
 import lk.dialog.wifi.Util.Log;
-import lk.dialog.wifi.Usage.UsageTestSupport;
+import lk.dialog.wifi.Update.StandIn;
 import lk.dialog.wifi.Util.TestAmIOn;
 import lk.dialog.wifi.Wlan.ConnectionMgr;
 
@@ -56,7 +56,7 @@ public class DebugActivityTest {
 
 	/** The usage DB exists once ConnectionMgr is activated; singletons from earlier tests are dropped first. */
 	private void activateWithFreshUsageDb() {
-		UsageTestSupport.reset();
+		StandIn.newProcess();
 		ReflectionHelpers.setStaticField(ConnectionMgr.class, "sConnectionMgr", null);
 		ConnectionMgr.getInstance(mApp).activate(false);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

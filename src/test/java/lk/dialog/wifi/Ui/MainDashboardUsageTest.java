@@ -15,7 +15,7 @@ import java.util.List;
 
 import lk.dialog.wifi.R;
 import lk.dialog.wifi.Usage.UsageHelper;
-import lk.dialog.wifi.Usage.UsageTestSupport;
+import lk.dialog.wifi.Update.StandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +32,7 @@ public class MainDashboardUsageTest {
 
     @Before
     public void setUp() {
-        UsageTestSupport.reset();
+        StandIn.newProcess();
     }
 
     private static void texts(View v, List<String> out) {

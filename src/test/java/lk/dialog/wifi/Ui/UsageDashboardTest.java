@@ -26,7 +26,7 @@ import lk.dialog.wifi.Usage.ByApp;
 import lk.dialog.wifi.Usage.DataUsage;
 import lk.dialog.wifi.Usage.DateHelper;
 import lk.dialog.wifi.Usage.UsageHelper;
-import lk.dialog.wifi.Usage.UsageTestSupport;
+import lk.dialog.wifi.Update.StandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +43,7 @@ public class UsageDashboardTest {
 
     @Before
     public void setUp() {
-        UsageTestSupport.reset();
+        StandIn.newProcess();
     }
 
     /** Usage as the tracker and the connection records leave it, then the snapshot the screen reads. */

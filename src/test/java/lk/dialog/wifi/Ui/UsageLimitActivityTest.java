@@ -23,7 +23,7 @@ import lk.dialog.wifi.Data.UserPref;
 import lk.dialog.wifi.R;
 import lk.dialog.wifi.Usage.DataUsage;
 import lk.dialog.wifi.Usage.UsageHelper;
-import lk.dialog.wifi.Usage.UsageTestSupport;
+import lk.dialog.wifi.Update.StandIn;
 import lk.dialog.wifi.Wlan.ConnectionMgr;
 
 import org.junit.Before;
@@ -43,7 +43,7 @@ public class UsageLimitActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        UsageTestSupport.reset();
+        StandIn.newProcess();
         // what activation leaves behind: ConnectionMgr hands out the usage helper
         Field helper = ConnectionMgr.class.getDeclaredField("mUsageHelper");
         helper.setAccessible(true);

@@ -1,5 +1,7 @@
 package lk.dialog.wifi.Usage;
 
+import lk.dialog.wifi.Update.StandIn;
+
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -28,7 +30,7 @@ public class DateHelperTest {
 
     @Before
     public void setUp() {
-        UsageTestSupport.reset();
+        StandIn.newProcess();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package lk.dialog.wifi.Usage;
 
+import lk.dialog.wifi.Update.StandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,7 @@ public class UsageCapTest {
 
     @Before
     public void setUp() {
-        UsageTestSupport.reset();
+        StandIn.newProcess();
     }
 
     private List<Integer> alerts() {

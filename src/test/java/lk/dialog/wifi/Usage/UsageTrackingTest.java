@@ -1,5 +1,7 @@
 package lk.dialog.wifi.Usage;
 
+import lk.dialog.wifi.Update.StandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +30,7 @@ public class UsageTrackingTest {
 
     @Before
     public void setUp() {
-        UsageTestSupport.reset();
+        StandIn.newProcess();
     }
 
     /** The device-wide counters as ConnectionMgr reads them on each 15 s tick. */
