@@ -1,7 +1,7 @@
 package lk.dialog.wifi.Http;
 
 /**
- * Type of HttpClientManager's unused mUtil field; nothing calls any member of it.
+ * Helper for HTTPS connections, held by HttpClientManager.
  */
 public class HttpsAllowAllUtil
 {
