@@ -287,19 +287,22 @@ public class WifiNetworkHelper{
 
 	public int getRecordCount() {
 		int count = 0;
-		try {
-			Cursor cursor = mOpenHelper.getReadableDatabase().query("wifi_network", new String[] { "count(*)" },
-					null, null, null, null, null);
-			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					// get count from first record, will be the only record
-					count = cursor.getInt(0);
+		// swapInstances holds the same lock, so it cannot close the database during the query.
+		synchronized (WifiNetworkHelper.class) {
+			try {
+				Cursor cursor = mOpenHelper.getReadableDatabase().query("wifi_network", new String[] { "count(*)" },
+						null, null, null, null, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						// get count from first record, will be the only record
+						count = cursor.getInt(0);
+					}
+					cursor.close();
 				}
-				cursor.close();
+			} catch (SQLiteException se) {
+				Log.e(TAG, se.getMessage());
+				count = 0;
 			}
-		} catch (SQLiteException se) {
-			Log.e(TAG, se.getMessage());
-			count = 0;
 		}
 		return count;
 	}
