@@ -2,7 +2,8 @@
  * Stand-in for a phone's launcher and screen, run under Robolectric (the app's host). It resolves the
  * manifest's MAIN/LAUNCHER activity, starts it, starts each activity that the app asks for, lets the
  * main looper run, then prints the visible texts of the screen shown and writes a PNG of it
- * (target/start.png). It is run by the README's start command, never by the tests.
+ * (target/start.png). Like a phone, it stops the app when the app crashes, after the app's own
+ * crash handler ran. It is run by the README's start command, never by the tests.
  */
 package host;
 
@@ -20,6 +21,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -27,6 +30,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
@@ -39,6 +43,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +81,14 @@ public class Launcher
 	private int mStartId;
 	/** {caller, intent, started activity} of each start for a result not yet handed back. */
 	private final List<Object[]> mForResult = new ArrayList<>();
+	private int mToasts;
+	/** The crash that stopped the app, on whichever thread it came. */
+	private static volatile Throwable sCrash;
+
+	/** Ends the start when the app has crashed. */
+	static class Stopped extends Error
+	{
+	}
 
 	@Test
 	public void start() throws Exception
@@ -86,23 +99,47 @@ public class Launcher
 		server.writeTestProfile(new File(Constants.SDCARD_DIR));
 		Radio.sOnAssociate = server.getGateway()::associate;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The phone's own last handler of a crash, which the app's handler (set in App) hands it on to.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			sCrash = e;
+			throw new Stopped();
+		});
 		Application app = RuntimeEnvironment.getApplication();
 		Radio.of(app).start(new File("stubs/host/scan.txt"));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
 		main.setClassName(ri.activityInfo.packageName, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		System.out.println("launcher: starting " + ri.activityInfo.name);
-		launch(main);
-		runApp();
-		for (String step : System.getProperty("start.input", "").split(";"))
-			if (!step.trim().isEmpty())
-				input(step.trim());
+		try
+		{
+			try
+			{
+				launch(main);
+				runApp();
+				for (String step : System.getProperty("start.input", "").split(";"))
+					if (!step.trim().isEmpty())
+						input(step.trim());
+			}
+			catch (RuntimeException e)
+			{
+				// thrown on the main thread: it goes to the thread's uncaught-exception handler
+				Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+			}
+		}
+		catch (Stopped s)
+		{
+			System.out.println("app stopped: " + sCrash);
+			File trace = new File(Constants.STACK_TRACE_FILE_1);
+			if (trace.exists())
+				System.out.println("stack trace file " + trace + ":\n" + new String(Files.readAllBytes(trace.toPath()), StandardCharsets.UTF_8));
+			return;
+		}
 		Activity shown = shownActivity();
 		System.out.println("screen shown: " + shown.getClass().getName());
 		View root = shown.getWindow().getDecorView();
 		printTexts(root);
-		if (ShadowToast.getTextOfLatestToast() != null)
-			System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			System.out.println("notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())
 		{
@@ -120,6 +157,8 @@ public class Launcher
 	{
 		for (int quiet = 0; quiet < 30; )
 		{
+			if (sCrash != null)
+				throw new Stopped();
 			Thread.sleep(300);
 			second();
 			for (Object[] r : new ArrayList<>(mForResult))
@@ -150,14 +189,21 @@ public class Launcher
 			if (next.requestCode >= 0)
 				mForResult.add(new Object[] { caller, next.intent, shownActivity() });
 		}
+		if (ShadowToast.shownToastCount() > mToasts)
+			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		mToasts = ShadowToast.shownToastCount();
 	}
 
 	/**
-	 * What the user does on the screen: "tap:ID" touches the view with that id, "tap:ID=N" picks item N of
-	 * that list or spinner, "type:ID=TEXT" types into a field (on the dialog in front if one shows, else on the screen),
+	 * What the user does on the screen: "tap:ID" touches the view with that id (or, with no such id, the view
+	 * with that number as its id or that shows that text), "tap:ID=N" picks item N of
+	 * that list or spinner, "hold:ID=N" long-presses item N of that list, "swipe:ID=right" or "=left" drags a
+	 * finger across the view, "menu:ID" picks that item of the screen's options menu,
+	 * "type:ID=TEXT" types into a field (on the dialog in front if one shows, else on the screen),
 	 * "web:FORM" submits form data (name=value&...) on the page of the web view shown, "back" presses Back (on the dialog in front if one shows),
 	 * "wait:N" lets N seconds pass, "notification" taps the newest notification,
-	 * "screen:off" and "screen:on" turn the screen off and on.
+	 * "screen:off" and "screen:on" turn the screen off and on; what the phone or another app sends:
+	 * "intent:ACTION" or "intent:ACTION=URI".
 	 */
 	void input(String step) throws Exception
 	{
@@ -200,10 +246,27 @@ public class Launcher
 			return;
 		}
 		String[] kv = step.substring(step.indexOf(':') + 1).split("=", 2);
+		if (step.startsWith("intent:"))
+		{
+			deliver(new Intent(kv[0], kv.length > 1 ? Uri.parse(kv[1]) : null));
+			runApp();
+			return;
+		}
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : shownActivity().getWindow().getDecorView();
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		int id = res.getIdentifier(kv[0], "id", "lk.dialog.wifi");
-		View v = root.findViewById(id != 0 ? id : res.getIdentifier(kv[0], "id", "android"));
+		if (id == 0)
+			id = res.getIdentifier(kv[0], "id", "android");
+		if (step.startsWith("menu:"))
+		{
+			shownActivity().getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+			runApp();
+			return;
+		}
+		// getIdentifier gives a number as it is, an id that the code sets itself
+		View v = root.findViewById(id);
+		if (v == null)
+			v = shownText(root, kv[0]);
 		if (step.startsWith("web:"))
 		{
 			// the page as it shows, then as the form's answer shows it
@@ -215,25 +278,79 @@ public class Launcher
 			System.out.println("  no " + kv[0] + " on the screen");
 		else if (step.startsWith("type:"))
 			((TextView) v).setText(kv[1]);
+		else if (step.startsWith("swipe:"))
+			finger(root, v, kv[1].equals("right") ? 0.1f : 0.9f, kv[1].equals("right") ? 0.9f : 0.1f);
+		else if (step.startsWith("hold:"))
+		{
+			// scrolled to the item first, as the user does; the long press unanchored, so that the
+			// context menu shows as a dialog, as on the Android the app was written for
+			AdapterView<?> list = (AdapterView<?>) v;
+			list.setSelection(Integer.parseInt(kv[1]));
+			shadowOf(Looper.getMainLooper()).idle();
+			list.getChildAt(Integer.parseInt(kv[1]) - list.getFirstVisiblePosition()).performLongClick();
+		}
 		else if (kv.length > 1 && v instanceof AbsSpinner)
 			((AbsSpinner) v).setSelection(Integer.parseInt(kv[1]));
 		else if (kv.length > 1)
 			((AdapterView<?>) v).performItemClick(v, Integer.parseInt(kv[1]), 0);
 		else
-		{
-			long now = SystemClock.uptimeMillis();
-			v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-			v.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-		}
+			finger(root, v, 0.5f, 0.5f);
 		runApp();
 	}
 
-	/** A second of the phone's clock, in which the app moves -Dstart.traffic bytes (received; a tenth of it sent). */
+	/**
+	 * A finger on the screen at v's place: down at fromX of its width, drawn to toX, up,
+	 * so the view that the screen gives the touch to (v or one in front of it) receives it.
+	 */
+	void finger(View root, View v, float fromX, float toX)
+	{
+		Rect r = new Rect();
+		v.getGlobalVisibleRect(r);
+		float x = r.left + r.width() * fromX, y = r.exactCenterY(), dx = r.width() * (toX - fromX) / 5;
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; dx != 0 && i <= 5; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x + dx * 5, y, 0));
+	}
+
+	/** The view shown on the screen whose text is exactly this. */
+	static View shownText(View v, String text)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.getGlobalVisibleRect(new Rect()))
+			return v;
+		View found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = shownText(((ViewGroup) v).getChildAt(i), text);
+		return found;
+	}
+
+	/** As Android delivers an intent: to the app's activity, else service, else receivers whose manifest filter takes it. */
+	void deliver(Intent intent) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(intent, 0);
+		List<ResolveInfo> services = app.getPackageManager().queryIntentServices(intent, 0);
+		if (!activities.isEmpty())
+			launch(intent.setClassName(app, activities.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		else if (!services.isEmpty())
+			app.startService(intent.setClassName(app, services.get(0).serviceInfo.name));
+		else
+			app.sendBroadcast(intent);
+	}
+
+	/**
+	 * A second of the phone's clock, in which the app moves -Dstart.traffic bytes (received; a tenth of it sent)
+	 * and the screen draws the window shown (a view's scrolling moves on as it is drawn).
+	 */
 	void second()
 	{
 		long bytes = Long.getLong("start.traffic", 20000);
 		Traffic.flow(bytes, bytes / 10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		draw(shownActivity().getWindow().getDecorView());
 	}
 
 	/** Runs each service the app started (created once, then given each start command). */
@@ -329,13 +446,18 @@ public class Launcher
 		return found;
 	}
 
-	static void writePng(View root, String path) throws Exception
+	static Bitmap draw(View root)
 	{
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
+		return bmp;
+	}
+
+	static void writePng(View root, String path) throws Exception
+	{
 		try (FileOutputStream out = new FileOutputStream(path))
 		{
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			draw(root).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + path);
 	}

@@ -3,7 +3,8 @@
  * WifiManager, as a Robolectric shadow (use @Config(shadows = Radio.class)). It does only what the
  * device would: it reports the networks in range from a small file (stubs/host/scan.txt), reports
  * Wi-Fi on/off (WIFI_STATE_CHANGED, which Android keeps sticky), joins the network the app enabled
- * when the app asks to reconnect, and leaves it on disconnect, on removal of its saved config or
+ * when the app asks to reconnect and its saved key is the network's (else the supplicant reports the
+ * failed handshake), and leaves it on disconnect, on removal of its saved config or
  * when Wi-Fi goes off, reporting each with the connection info, the NETWORK_STATE_CHANGED and
  * CONNECTIVITY_ACTION broadcasts and ConnectivityManager's network info. Where Robolectric's own
  * shadow differs from a device it follows the device: a partial updateNetwork (id and priority only)
@@ -26,6 +27,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.util.Pair;
 
 import java.io.File;
@@ -34,8 +36,10 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -58,6 +62,8 @@ public class Radio extends ShadowWifiManager
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Set<Object> mToldState = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+	/** The key of each secured network, by SSID. */
+	private final Map<String, String> mKeys = new HashMap<String, String>();
 	private int mNextId;
 
 	/** The radio of the app's WifiManager. */
@@ -66,7 +72,7 @@ public class Radio extends ShadowWifiManager
 		return Shadow.extract(context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
 	}
 
-	/** Switches the radio on with the networks in scanFile in range ("SSID, BSSID, capabilities, level" a line). */
+	/** Switches the radio on with the networks in scanFile in range ("SSID, BSSID, capabilities, level[, key]" a line). */
 	public void start(File scanFile) throws IOException
 	{
 		List<ScanResult> results = new ArrayList<ScanResult>();
@@ -81,6 +87,8 @@ public class Radio extends ShadowWifiManager
 			r.capabilities = f[2].trim();
 			r.level = Integer.parseInt(f[3].trim());
 			r.frequency = 2437;
+			if (f.length > 4)
+				mKeys.put(r.SSID, f[4].trim());
 			results.add(r);
 		}
 		setScanResults(results);
@@ -154,9 +162,17 @@ public class Radio extends ShadowWifiManager
 		if (cfg == null || !isWifiEnabled())
 			return false;
 		String ssid = cfg.SSID.replaceAll("^\"|\"$", "");
+		String key = cfg.preSharedKey != null ? cfg.preSharedKey : cfg.wepKeys[0];
+		boolean keyFits = !mKeys.containsKey(ssid) || mKeys.get(ssid).equals(key == null ? null : key.replaceAll("^\"|\"$", ""));
 		for (ScanResult ap : getScanResults())
 			if (ap.SSID.equals(ssid))
-				return mHandler.postDelayed(() -> associate(ssid, ap, cfg.networkId), 1000);
+				return mHandler.postDelayed(() -> {
+					if (keyFits)
+						associate(ssid, ap, cfg.networkId);
+					else
+						for (SupplicantState state : new SupplicantState[] { SupplicantState.FOUR_WAY_HANDSHAKE, SupplicantState.DISCONNECTED })
+							send(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) state));
+				}, 1000);
 		return true;
 	}
 

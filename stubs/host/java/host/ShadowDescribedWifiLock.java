@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's WifiLock, for every test and the start (robolectric.properties).
+ * Robolectric's WifiLock has no binder, so WifiLock.toString(), which Wlan/WiFiManager logs when
+ * ConnectionMgr takes or frees its lock after a provisioning run, throws. This keeps Robolectric's
+ * lock and only describes it.
+ */
 package host;
 
 import android.net.wifi.WifiManager;
@@ -6,12 +12,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/**
- * Stand-in for the device's WifiLock, for every test and the start (robolectric.properties).
- * Robolectric's WifiLock has no binder, so WifiLock.toString(), which Wlan/WiFiManager logs when
- * ConnectionMgr takes or frees its lock after a provisioning run, throws. This keeps Robolectric's
- * lock and only describes it.
- */
 @Implements(WifiManager.WifiLock.class)
 public class ShadowDescribedWifiLock extends ShadowWifiManager.ShadowWifiLock {
 

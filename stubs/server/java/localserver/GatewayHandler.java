@@ -67,12 +67,11 @@ public class GatewayHandler implements HttpHandler {
         mServer = server;
     }
 
-    /** Registers the gateway's http paths and starts its https side (-Dlocalserver.gatewayPort, else any free port). */
+    /** Registers the gateway's http paths and starts its https side on a free port. */
     void start(HttpServer http) throws IOException {
         http.createContext("/amion", this);
         http.createContext("/gw/", this);
-        mHttps = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                Integer.getInteger("localserver.gatewayPort", 0)), 0);
+        mHttps = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         try {
             mHttps.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         } catch (GeneralSecurityException e) {

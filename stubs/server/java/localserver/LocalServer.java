@@ -149,15 +149,4 @@ public class LocalServer {
     static void reply(HttpExchange exchange, int status, String text) throws IOException {
         reply(exchange, status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
-
-    /** java localserver.LocalServer [port] [dataDir] [sdcardDir to write TestProfile.xml in] */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        File dataDir = new File(args.length > 1 ? args[1] : "stubs/server/data");
-        LocalServer server = start(port, dataDir);
-        if (args.length > 2) {
-            server.writeTestProfile(new File(args[2]));
-        }
-        System.out.println("local server at " + server.getBaseUrl() + " data " + dataDir.getAbsolutePath());
-    }
 }

@@ -94,12 +94,27 @@ public class NetworksActivityTest extends WifiTestBase {
         assertTrue(dialog.isShowing());
         // no key, no OK
         assertFalse(dialog.findViewById(R.id.btnWiFiKeyOk).isEnabled());
-        ((EditText) dialog.findViewById(R.id.WiFiKeyID)).setText("home-key");
+        ((EditText) dialog.findViewById(R.id.WiFiKeyID)).setText("homesecret");
         dialog.findViewById(R.id.btnWiFiKeyOk).performClick();
         idle(2);
         assertTrue(mMgr.isWifiConnected());
         assertEquals("HomeNet", mMgr.getConnectedSsid());
-        assertEquals("\"home-key\"", configured("HomeNet").preSharedKey);
+        assertEquals("\"homesecret\"", configured("HomeNet").preSharedKey);
+    }
+
+    @Test
+    public void wrongKeyBringsTheKeyPromptBack() {
+        saveCredentials(false);
+        tap("HomeNet");
+        WiFiKeyDialog dialog = (WiFiKeyDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.WiFiKeyID)).setText("not-the-key");
+        dialog.findViewById(R.id.btnWiFiKeyOk).performClick();
+        assertFalse(dialog.isShowing());
+        idle(2);
+        assertFalse(mMgr.isWifiConnected());
+        // shown again, emptied, for the right key
+        assertTrue(dialog.isShowing());
+        assertEquals("", ((EditText) dialog.findViewById(R.id.WiFiKeyID)).getText().toString());
     }
 
     @Test
