@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import localserver.LocalServer;
 import lk.dialog.wifi.Util.Constants;
@@ -138,7 +139,7 @@ public class Launcher
 		System.out.println("screen shown: " + shown.getClass().getName());
 		View root = shown.getWindow().getDecorView();
 		printTexts(root);
-		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		for (Notification n : notifications())
 			System.out.println("notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())
@@ -229,8 +230,7 @@ public class Launcher
 		}
 		if (step.equals("notification"))
 		{
-			List<Notification> shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-					.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+			List<Notification> shown = notifications();
 			shown.get(shown.size() - 1).contentIntent.send();
 			runApp();
 			return;
@@ -266,11 +266,12 @@ public class Launcher
 		// getIdentifier gives a number as it is, an id that the code sets itself
 		View v = root.findViewById(id);
 		if (v == null)
-			v = shownText(root, kv[0]);
+			v = find(root, t -> t instanceof TextView && ((TextView) t).getText().toString().equals(kv[0]) && t.isShown()
+					&& t.getGlobalVisibleRect(new Rect()));
 		if (step.startsWith("web:"))
 		{
 			// the page as it shows, then as the form's answer shows it
-			WebView web = webView(shownActivity().getWindow().getDecorView());
+			WebView web = (WebView) find(shownActivity().getWindow().getDecorView(), t -> t instanceof WebView);
 			System.out.println("  page: " + page(web, null));
 			System.out.println("  page: " + page(web, step.substring(4)));
 		}
@@ -279,7 +280,10 @@ public class Launcher
 		else if (step.startsWith("type:"))
 			((TextView) v).setText(kv[1]);
 		else if (step.startsWith("swipe:"))
-			finger(root, v, kv[1].equals("right") ? 0.1f : 0.9f, kv[1].equals("right") ? 0.9f : 0.1f);
+		{
+			float from = kv[1].equals("right") ? 0.1f : 0.9f;
+			finger(root, v, from, 1 - from);
+		}
 		else if (step.startsWith("hold:"))
 		{
 			// scrolled to the item first, as the user does; the long press unanchored, so that the
@@ -312,19 +316,6 @@ public class Launcher
 		for (int i = 1; dx != 0 && i <= 5; i++)
 			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x + dx * 5, y, 0));
-	}
-
-	/** The view shown on the screen whose text is exactly this. */
-	static View shownText(View v, String text)
-	{
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.getGlobalVisibleRect(new Rect()))
-			return v;
-		View found = null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			found = shownText(((ViewGroup) v).getChildAt(i), text);
-		return found;
 	}
 
 	/** As Android delivers an intent: to the app's activity, else service, else receivers whose manifest filter takes it. */
@@ -436,14 +427,21 @@ public class Launcher
 		}
 	}
 
-	static WebView webView(View v)
+	/** The first view, v or one inside it, that the test takes. */
+	static View find(View v, Predicate<View> test)
 	{
-		if (v instanceof WebView)
-			return (WebView) v;
-		WebView found = null;
+		if (test.test(v))
+			return v;
+		View found = null;
 		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			found = webView(((ViewGroup) v).getChildAt(i));
+			found = find(((ViewGroup) v).getChildAt(i), test);
 		return found;
+	}
+
+	static List<Notification> notifications()
+	{
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
 	}
 
 	static Bitmap draw(View root)
