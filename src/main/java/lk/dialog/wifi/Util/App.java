@@ -159,10 +159,14 @@ public class App extends Application {
         handleDataMigration();
 
 
+        // TestProfile.xml lies in shared storage, where any app can write it: a production build
+        // keeps its own links
+        if (getResources().getBoolean(R.bool.production_build))
+            return;
+
         // looks for a TestProfile.xml and uses those links for the test environment
-        try
+        try (InputStream inputStream = new FileInputStream(TEST_XML_PATH))
         {
-            InputStream inputStream = new FileInputStream(TEST_XML_PATH);
             parseTestURLs(inputStream);
             Constants.setTestEnvironment(mTestLoginURL, mTestUpdateURL, mTestProfileUpdateURL);
         }
