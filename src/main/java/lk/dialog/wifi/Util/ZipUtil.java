@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +112,20 @@ public class ZipUtil {
 			ZipEntry ze;
 
 			while ((ze = zipIs.getNextEntry()) != null) {
-				copyInputStream(zipIs, new BufferedOutputStream(new FileOutputStream(entryFile(destDir, ze.getName()))));
+				// A folder's entry makes the folder; a file's entry makes its folders first.
+				File out = entryFile(destDir, ze.getName());
+				if (ze.isDirectory()) {
+					out.mkdirs();
+					continue;
+				}
+				out.getParentFile().mkdirs();
+				// copyInputStream closes its input: here that closes only the entry, and the
+				// stream goes on to the next one.
+				copyInputStream(new FilterInputStream(zipIs) {
+					public void close() throws IOException {
+						zipIs.closeEntry();
+					}
+				}, new BufferedOutputStream(new FileOutputStream(out)));
 			}
 
 			result = true;
@@ -124,15 +138,21 @@ public class ZipUtil {
 	public static boolean unzip(String filename, String destDir)
 	{
 		boolean result = true;
-		try {
-			ZipFile zip = new ZipFile(filename);
+		try (ZipFile zip = new ZipFile(filename)) {
 			Enumeration  < ? extends ZipEntry > e = zip.entries();
 
 			while (e.hasMoreElements()) {
 				ZipEntry entry = e.nextElement();
+				// A folder's entry makes the folder; a file's entry makes its folders first.
+				File out = entryFile(destDir, entry.getName());
+				if (entry.isDirectory()) {
+					out.mkdirs();
+					continue;
+				}
+				out.getParentFile().mkdirs();
 
 				copyInputStream(zip.getInputStream(entry), 
-						new BufferedOutputStream(new FileOutputStream(entryFile(destDir, entry.getName()))));
+						new BufferedOutputStream(new FileOutputStream(out)));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, String.format("unzip failed %s", e.getMessage()));
