@@ -12,8 +12,8 @@ public class SearchUtil {
 	
 	private static final String	TAG	= "OM.SearchUtil";
 	/**
-	 * Set to 1 by findFileOnSdCard and consumed by the first findFile call, so only the top-level
-	 * call builds the alternate name; nested calls leave it empty.
+	 * Set to 1 by findFileOnSdCard; every findFile call, nested ones too, then builds the
+	 * alternate name.
 	 */
 	static int iCount = 0; 
 	/**
@@ -50,7 +50,6 @@ public class SearchUtil {
 		File[] files = path.listFiles();
 		String randomString = "";
 		if(iCount == 1 ) {
-			iCount --; 
 			// A space at index 0 is not counted, so a leading space swaps underscores instead.
 			// Example: "my file" also tries "my_file"; "my_file" also tries "my file".
 			int randomSpace = name.indexOf(" ");
