@@ -11,7 +11,7 @@ public class ServiceChecker {
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, NotificationService.class);
 		intent.putExtra("omc_alarm_service", true);
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
 		// Repeats about every 30*60*1000 ms = 30 minutes, starting now; ELAPSED_REALTIME does not
 		// wake the device. The extra marks the start as alarm-driven in onStartCommand.
 		alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 30*60*1000, pendingIntent);
