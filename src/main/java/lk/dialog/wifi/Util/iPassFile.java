@@ -26,6 +26,7 @@ public class iPassFile extends File {
 			while ((count = is.read(buf)) > 0) {
 				os.write(buf, 0, count);
 			}
+			res = true;
 		} finally {
 			if (os != null) {
 				os.close();
