@@ -118,6 +118,9 @@ public class Log {
         // Only VERBOSE creates the speech engine. Any other level shuts down an existing one, and
         // speak also checks the level, so the shut-down engine is not used.
         if (mLogLevel == android.util.Log.VERBOSE) {
+            if (mTts != null) {
+                mTts.shutdown();
+            }
             /* Enable TTS with adjusted pitch and speech rate */
             mTts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                 @Override
