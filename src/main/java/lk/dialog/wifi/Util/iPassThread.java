@@ -5,8 +5,9 @@ public class iPassThread extends Thread {
 	public iPassThread(Runnable r) {
 		super(r);
 
-		// Each construction installs a new process-wide default handler wrapping the current one,
-		// so handlers chain.
-		Thread.setDefaultUncaughtExceptionHandler(new iPassExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+		// Installs the process-wide default handler, wrapping the current one, unless it is one
+		// of these already, so the chain does not grow with each thread.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof iPassExceptionHandler))
+			Thread.setDefaultUncaughtExceptionHandler(new iPassExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
 	}
 }
