@@ -113,11 +113,17 @@ public class SQMDataCollector
 
 	        BufferedReader reader = new BufferedReader(new FileReader(sqmRecord.getFileName(mContext)));
 	        int size;
-			while ( (size = reader.read(buf)) > 0)
+			try
 			{
-				sbuffer.append(buf, 0, size);
+				while ( (size = reader.read(buf)) > 0)
+				{
+					sbuffer.append(buf, 0, size);
+				}
 			}
-			reader.close();
+			finally
+			{
+				reader.close();
+			}
 	        return sbuffer.toString();
 		}
 		catch (Exception ex)
@@ -131,17 +137,25 @@ public class SQMDataCollector
 	
 	/**
 	 * appendFile chooses append or overwrite. The debug copy is written only after the main file
-	 * closes. An exception in either write is logged.
+	 * closes. An exception in either write is logged; ERR_FAIL is returned unless the record
+	 * file was written and closed.
 	 */
 	private SQM_ERR_CODE WriteToDisk(SQMRecord sqmRecord, String formattedRecord)
 	{
-		SQM_ERR_CODE status = SQM_ERR_CODE.ERR_SUCCESS;
+		SQM_ERR_CODE status = SQM_ERR_CODE.ERR_FAIL;
 
 		try
 		{
 			BufferedWriter writer = new BufferedWriter(new FileWriter(sqmRecord.getFileName(mContext), sqmRecord.appendFile()));
-			writer.write(formattedRecord);
-			writer.close();
+			try
+			{
+				writer.write(formattedRecord);
+			}
+			finally
+			{
+				writer.close();
+			}
+			status = SQM_ERR_CODE.ERR_SUCCESS;
 
 			// also append the record to a debug log
 			writeDebugLog(formattedRecord,sqmRecord.getFileName(mContext)+".txt");			
@@ -168,8 +182,14 @@ public class SQMDataCollector
 			file.delete();
 		}
 		BufferedWriter writer = new BufferedWriter(new FileWriter(filename, true));
-		writer.write(record);
-		writer.close();
+		try
+		{
+			writer.write(record);
+		}
+		finally
+		{
+			writer.close();
+		}
 		
 	}	
 }

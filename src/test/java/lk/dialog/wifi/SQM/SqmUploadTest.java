@@ -93,6 +93,15 @@ public class SqmUploadTest {
         assertTrue(client, client.contains("<clientList><client>"));
     }
 
+    @Test
+    public void recordThatCannotBeWrittenIsReportedAsFailed() {
+        SQMWifiConnectionRecord record = new SQMWifiConnectionRecord();
+        // a folder where the record file belongs: opening the file for writing fails
+        assertTrue(new File(record.getFileName(mContext)).mkdirs());
+        assertEquals(SQMRecord.SQM_ERR_CODE.ERR_FAIL,
+                SQMDataCollector.getInstance(mContext).WriteSQMRecord(record, "<connection></connection>"));
+    }
+
     private static String find(List<String> uploads, String prefix) {
         synchronized (uploads) {
             for (String upload : uploads) {
