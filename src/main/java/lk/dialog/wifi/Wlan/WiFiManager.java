@@ -316,19 +316,21 @@ public class WiFiManager {
     }
 
     /**
-     * Order is: networks whose policy sorts them to the top, then higher mAccessType, then higher
-     * mSignalLevel. A negative result places p1 first.
+     * Order is: networks whose policy sorts them to the top, then the others; within each group
+     * higher mAccessType, then higher mSignalLevel. A negative result places p1 first.
      */
     private Comparator<WiFiNetwork> signalComparator = new Comparator<WiFiNetwork>(){
         @Override
         public int compare(WiFiNetwork p1, WiFiNetwork p2)
         {
             int ret = 0;
+            boolean top1 = p1.mCmPolicy != null && p1.mCmPolicy.getSortToTop();
+            boolean top2 = p2.mCmPolicy != null && p2.mCmPolicy.getSortToTop();
 
             // return 1 for p1 less than p2
-            if(p1.mCmPolicy != null && p1.mCmPolicy.getSortToTop()) {
+            if(top1 && !top2) {
                 ret = -1;
-            } else if(p2.mCmPolicy != null && p2.mCmPolicy.getSortToTop()) {
+            } else if(top2 && !top1) {
                 ret = 1;
             } else if (p1.mAccessType < p2.mAccessType){
                 ret  = 1;
@@ -822,7 +824,9 @@ public class WiFiManager {
         List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
         WifiConfiguration c = null;
 
-        // Returns null when no config has the given id.
+        // Returns null when no config has the given id, or when Android gives no list (Wi-Fi off).
+        if (configs == null)
+            return c;
         for (WifiConfiguration w : configs)
         {
             if (w.networkId == netid)
@@ -1131,6 +1135,9 @@ public class WiFiManager {
     {
         List<WifiConfiguration> APs = getConfiguredAccessPt();
 
+        // Without a list (Wi-Fi off) there is nothing to remove.
+        if (APs == null)
+            return;
         // Every config with the same SSID is removed, and a failure is logged without stopping the
         // loop. The configuration is saved once after the loop.
         for( WifiConfiguration wifiConfig : APs )
@@ -1167,6 +1174,9 @@ public class WiFiManager {
         WifiConfiguration bestmatch = null;
         List<WifiConfiguration> wifiConfigs = getConfiguredAccessPt();
 
+        // Without a list (Wi-Fi off) no config is found.
+        if (wifiConfigs == null)
+            return bestmatch;
         // Search from the end so that the newest matching config is found.
         for (int i = wifiConfigs.size() - 1; i >= 0; i--)
         {
