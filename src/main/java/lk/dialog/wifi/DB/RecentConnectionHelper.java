@@ -191,6 +191,7 @@ public class RecentConnectionHelper
             if (cursor != null && cursor.moveToLast())
             {
                 long sysTime = cursor.getLong(0);
+                cursor.close();
                 
                 // Now delete all systime entries < sysTime
                 try
@@ -213,6 +214,8 @@ public class RecentConnectionHelper
             else
             {
                 // Also reached when numRecordsToKeep is 0, because a limit of 0 returns no rows.
+                if (cursor != null)
+                    cursor.close();
                 Log.e(TAG, "Unable to purge records");
             }
         }

@@ -228,7 +228,7 @@ public class UsageByAppHelper{
 
 	public int importDb() {
 		int tokens, records = 0;
-		BufferedReader br;
+		BufferedReader br = null;
 		StringTokenizer st;
 		String line;
 		String[] entry = new String[7];
@@ -257,11 +257,15 @@ public class UsageByAppHelper{
 				}
 			}
 			// The commit happens only if the whole file was read. An I/O error leaves every
-			// imported row uncommitted.
+			// imported row uncommitted, and 0 is returned.
 			setTransactionSuccessful();
 		}
 		catch( Exception e ) {
 			Log.e(TAG, e.getMessage());
+			records = 0;
+		}
+		finally {
+			try { if ( br != null ) br.close(); } catch( IOException e ) { }
 		}
 
 		endTransaction();

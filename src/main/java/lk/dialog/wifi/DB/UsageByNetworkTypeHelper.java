@@ -284,11 +284,12 @@ public class UsageByNetworkTypeHelper {
     	int totalRecords = 0;
     	String line = "";
     	
+    	BufferedReader br = null;
     	// All lines go into one transaction. Any exception other than NumberFormatException ends
-    	// it unmarked, so nothing from the file is kept.
+    	// it unmarked, so nothing from the file is kept and 0 is returned.
     	beginTransaction();
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(Constants.SDCARD_DIR+IMPORT_EXPORT_FILE));
+			br = new BufferedReader(new FileReader(Constants.SDCARD_DIR+IMPORT_EXPORT_FILE));
 			String elements[] = new String[4];
 			while ((line = br.readLine()) != null) {
 				// StringTokenizer merges consecutive commas. "d,t,,5" gives three tokens, and the
@@ -318,6 +319,10 @@ public class UsageByNetworkTypeHelper {
 		}
 		catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+			totalRecords = 0;
+		}
+		finally {
+			try { if (br != null) br.close(); } catch (IOException e) { }
 		}
 		endTransaction();
 		

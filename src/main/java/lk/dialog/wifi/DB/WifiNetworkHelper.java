@@ -346,6 +346,7 @@ public class WifiNetworkHelper{
 					InputStream is = new FileInputStream(dirfile);
 					idp.setDirectoryID(dirXml.getId());
 					idp.readXML(is);
+					is.close();
 					Log.d(TAG, String.format("directory %s loaded", dirfile));
 				}
 			} else {
