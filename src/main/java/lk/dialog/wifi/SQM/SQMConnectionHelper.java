@@ -669,8 +669,12 @@ public class SQMConnectionHelper implements HttpCallBack
 			char [] buffer = new char [1024];
 			int count;
 			
-			while ((count = reader.read(buffer)) > 0) {				
-				strBuf.append(buffer, 0, count);
+			try {
+				while ((count = reader.read(buffer)) > 0) {				
+					strBuf.append(buffer, 0, count);
+				}
+			} finally {
+				reader.close();
 			}
 			strBuf.append(mSqmWifiRecord.getXMLFooter());
 			
