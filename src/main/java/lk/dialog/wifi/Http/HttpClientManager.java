@@ -283,8 +283,10 @@ public class HttpClientManager implements Runnable {
 		Log.d(TAG, String.format("sendRequest started after %d ms", System.currentTimeMillis() - mCurrentRequest.getTS()));
 		boolean hasException = false;
 		// An abort flagged before this point is dropped, so abort affects only the request already
-		// in flight.
+		// in flight. A timeout or reset seen by an earlier request is dropped too.
 		mIsAbortActive = false;
+		mTimedOut = false;
+		mConnReset = false;
 		mRequestState = REQUEST_IN_PROGRESS;
 		HttpHost httpHost = null;
 		String postParam = null;
@@ -333,9 +335,9 @@ public class HttpClientManager implements Runnable {
 			// A 404 body is never read, so getResponseData() returns null for it.
 			if (mStatusCode != 404) {
 				HttpEntity entity = response.getEntity();
-				// UTF-8 is used only when the response declares no charset.
-				mResponseData = EntityUtils.toString(entity, HTTP.UTF_8);
 				if (entity != null) {
+					// UTF-8 is used only when the response declares no charset.
+					mResponseData = EntityUtils.toString(entity, HTTP.UTF_8);
 					entity.consumeContent();
 				}
 			}
