@@ -531,9 +531,10 @@ public class HttpClientManager implements Runnable {
 	 */
 	public void exit(){		
 		mIsAbortActive = true;
-		if(mHttpRequest != null)
+		HttpUriRequest request = mHttpRequest;
+		if(request != null)
 		{
-			mHttpRequest.abort();
+			request.abort();
 		}
 		UserRequest userReq= new UserRequest(2, null, 0, null,0);
 		this.addUserRequest(userReq);
