@@ -75,8 +75,8 @@ public class UpdateResponseXml extends XmlConfig {
 		    // same name.
 		    if (isCurrentPath(RESOURCE_PATH)) {
 		    	mName = parser.getAttributeValue(null, NAME);
-		    	// Any value other than "true", in any case, means uncompressed.
-		    	mCompressed = parser.getAttributeValue(null,COMPRESSED).equalsIgnoreCase("true");
+		    	// Any value other than "true", in any case, or none means uncompressed.
+		    	mCompressed = "true".equalsIgnoreCase(parser.getAttributeValue(null,COMPRESSED));
 		    }
 		    break;
 		  case XmlPullParser.END_TAG:
