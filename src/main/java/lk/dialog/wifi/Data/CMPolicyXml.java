@@ -29,6 +29,7 @@ public class CMPolicyXml extends XmlConfig {
     //
     // XML paths
     //
+    private final String[] POLICY_PATH = { CMPOLICY, POLICY };
     private final String[] EVENT_PATH = { CMPOLICY, POLICY, EVENT };
     private final String[] CONDITION_PATH = { CMPOLICY, POLICY, CRITERIA, CONDITION };
     private final String[] NETWORK_NAME_PATH = { CMPOLICY, POLICY, CRITERIA, CONDITION, NETWORK_NAME };
@@ -89,7 +90,10 @@ public class CMPolicyXml extends XmlConfig {
         switch (parser.getEventType()) {
         case XmlPullParser.START_TAG:
             // determine which element we are
-            if (isCurrentPath(CONDITION_PATH)) {
+            if (isCurrentPath(POLICY_PATH)) {
+                // a Policy without an InList condition acts on no network
+                mPolicy = null;
+            } else if (isCurrentPath(CONDITION_PATH)) {
                 // get operator
                 mOperator = parser.getAttributeValue(null, OPERATOR);
             } else if (isCurrentPath(METHOD_PATH)) {
@@ -127,7 +131,8 @@ public class CMPolicyXml extends XmlConfig {
             } else if (isCurrentPath(NETWORK_NAME_PATH)) {
                 // only InList conditions create a policy
                 if ( mOperator.equals(IN_LIST) ) {
-                    // A new policy becomes the target of every following Method and Parameter.
+                    // A new policy becomes the target of the following Methods and Parameters
+                    // of its Policy element.
                     mPolicy = new CMPolicy(getText());
                     mPolicies.put(mPolicy.mNetworkName, mPolicy);
                 }
