@@ -22,18 +22,21 @@ public class GeocodeResponseXml extends XmlConfig {
     private final String[] LAT_PATH =
             {GEOCODE_RESPONSE, RESULT, GEOMETRY, LOCATION, LAT};
     /**
-     * Latitude and longitude are read from the first-level result/geometry/location path of the
-     * response.
+     * Latitude and longitude are read from the result/geometry/location path of the response's
+     * first result.
      */
     private final String[] LNG_PATH =
             {GEOCODE_RESPONSE, RESULT, GEOMETRY, LOCATION, LNG};
     private final String[] STATUS_PATH =
             {GEOCODE_RESPONSE, STATUS};
+    private final String[] RESULT_PATH =
+            {GEOCODE_RESPONSE, RESULT};
 
     // fields
     private float mLat = 0;
     private float mLng = 0;
     private boolean mOk = false;
+    private boolean mHasResult = false;
 
     /**
      * Constructor
@@ -80,12 +83,15 @@ public class GeocodeResponseXml extends XmlConfig {
             case XmlPullParser.END_TAG:
 
 
-                // look for GeocodeResponse location values and status
-                if (isCurrentPath(LAT_PATH)) {
+                // look for GeocodeResponse location values and status; results come most
+                // relevant first, so only the first one's location is kept
+                if (isCurrentPath(RESULT_PATH)) {
+                    mHasResult = true;
+                } else if (isCurrentPath(LAT_PATH) && !mHasResult) {
                     // Text that is not a number makes parseFloat throw NumberFormatException out
                     // of this method.
                     mLat = Float.parseFloat(getText());
-                } else if (isCurrentPath(LNG_PATH)) {
+                } else if (isCurrentPath(LNG_PATH) && !mHasResult) {
                     mLng = Float.parseFloat(getText());
                 } else if (isCurrentPath(STATUS_PATH)) {
                     // Only the exact, case-sensitive status "OK" marks the response as usable.
