@@ -96,6 +96,8 @@ public class IpassDirectoryParser {
         switch (parser.getEventType()) {
             case XmlPullParser.START_TAG:
                 mStartTag = parser.getName();
+                // An element without text keeps it empty instead of taking the text before it.
+                mXMLValue = "";
                 if (mStartTag.equals(WIFENTRYPOINT)) {
                     // Clears the values from the previous entry point so that an element it lacks
                     // is inserted as null.
