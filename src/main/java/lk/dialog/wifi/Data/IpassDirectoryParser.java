@@ -72,7 +72,7 @@ public class IpassDirectoryParser {
             xmlParser.setInput(xmlData, null);
             while (xmlParser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 processXML(xmlParser);
-                xmlParser.nextToken();
+                xmlParser.next();
             }
 
         } catch (Exception e) {
