@@ -90,18 +90,22 @@ public class IpassNwListStore {
             }
 
             // save into cache
-            mNwCache.put(makeKey(ssid, iPassSecMode), list);
+            synchronized (mNwCache) {
+                mNwCache.put(makeKey(ssid, iPassSecMode), list);
+            }
         }
 
         // expire old cached records every two hours
-        garbageCollect();
+        synchronized (mNwCache) {
+            garbageCollect();
+        }
 
         return list;
     }
 
     /**
      * Remove cached records that haven't been accessed within the
-     * past two hours
+     * past two hours. The caller holds the mNwCache lock.
      */
     private void garbageCollect() {
         long now = System.currentTimeMillis();
@@ -147,10 +151,12 @@ public class IpassNwListStore {
         Set<String> set = mNwCache.keySet();
         buf.append("### IpassNwList Cache\n");
 
-        for (String str : set) {
-            buf.append(str);
-            IpassNwRecordList nr = mNwCache.get(str);
-            buf.append(String.format(":%d ", nr.size()));
+        synchronized (mNwCache) {
+            for (String str : set) {
+                buf.append(str);
+                IpassNwRecordList nr = mNwCache.get(str);
+                buf.append(String.format(":%d ", nr.size()));
+            }
         }
 
         buf.append("\n");
