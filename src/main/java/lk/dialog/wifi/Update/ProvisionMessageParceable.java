@@ -21,9 +21,11 @@ public class ProvisionMessageParceable implements Parcelable
     {
         // Fields are read in the same order writeToParcel writes them: operation state first, then
         // result. Each int is an ordinal that indexes values(), so enum constant order must match
-        // on both sides.
-        mProvisionOperationState = ProvisionManager.ProvisionOperationState.values()[in.readInt()];
-        mProvisionResult = ProvisionManager.ProvisionResult.values()[in.readInt()];
+        // on both sides; -1 stands for null.
+        int state = in.readInt();
+        mProvisionOperationState = state < 0 ? null : ProvisionManager.ProvisionOperationState.values()[state];
+        int result = in.readInt();
+        mProvisionResult = result < 0 ? null : ProvisionManager.ProvisionResult.values()[result];
     }
 
     @Override
@@ -41,10 +43,18 @@ public class ProvisionMessageParceable implements Parcelable
             // value.
             dest.writeInt(mProvisionOperationState.ordinal());
         }
+        else
+        {
+            dest.writeInt(-1);
+        }
 
         if (mProvisionResult != null)
         {
             dest.writeInt(mProvisionResult.ordinal());
+        }
+        else
+        {
+            dest.writeInt(-1);
         }
     }
 
