@@ -3,6 +3,7 @@ package lk.dialog.wifi.Http;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,9 +24,9 @@ public class HttpUtil {
 	public static String HttpGet(String url) {
 		Log.d(TAG, "HttpGet: " + url);
 		StringBuilder sb = new StringBuilder();
+		HttpURLConnection con = null;
 		try {
 			URL obj = new URL(url);
-			HttpURLConnection con;
 
 			con = (HttpURLConnection) obj.openConnection();
 			con.setRequestMethod("GET");
@@ -39,11 +40,15 @@ public class HttpUtil {
 			while(0 < (bytesRead = rd.read(buffer))) {
 			    sb.append(buffer, 0, bytesRead);
 			}
+			rd.close();
 			
 			con.disconnect();
 		} catch (Exception e) {
 			Log.e(TAG, String.format("HttpGet url exception %s", e.getMessage()));
 			return null;
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 
 		return sb.toString();
@@ -54,6 +59,7 @@ public class HttpUtil {
 		
 		boolean status = true;
 		HttpURLConnection con = null;
+		FileOutputStream fos = null;
 		try {
 			URL obj = new URL(url);
 			con = (HttpURLConnection) obj.openConnection();
@@ -65,7 +71,7 @@ public class HttpUtil {
 			BufferedInputStream in;
 			// Opened before the response is read, so an error reply still leaves an empty or
 			// partial file.
-			FileOutputStream fos = new FileOutputStream(path, false);
+			fos = new FileOutputStream(path, false);
 			in = new BufferedInputStream(con.getInputStream());
 			byte[] buffer = new byte[4096];
 			int bytesRead;
@@ -81,6 +87,12 @@ public class HttpUtil {
 		}
 		finally {
 			// Runs on both the success and the failure path.
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+				// the status stands; the file is closed as far as it can be
+			}
 			if(con != null)
 				con.disconnect();
 		}
