@@ -478,8 +478,8 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
         
         mUpdateXml = new UpdateResponseXml("", responseData);
         
-        // Only a persistent update stops here on an invalid response. In any other case,
-        // processing continues to the resource-list check below.
+        // An invalid response fails the run: a persistent update stays pending, anything else
+        // returns to IDLE.
         if(mUpdateXml.isValid() == false) {
             Log.e(TAG, "DOWNLOAD_FAILED");
             
@@ -491,6 +491,9 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 
                 return ret;
             }
+            mProvisionStateMachine.setState(ProvisionState.IDLE);
+            sendProvisionIntent(ProvisionOperationState.PROVISION_COMPLETED, ProvisionResult.FAILED);
+            return ret;
         }
         
         // no resources listed means nothing to download
