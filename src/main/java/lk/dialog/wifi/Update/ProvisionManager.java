@@ -1052,8 +1052,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
         String fileName = profileUpdateDir + "/Profile.XML";
 
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
+        try (FileInputStream fis = new FileInputStream(fileName)) {
 
             if (fis != null) {
                 prof.readXML(fis);
