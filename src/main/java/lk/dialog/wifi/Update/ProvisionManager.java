@@ -1075,12 +1075,12 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
     }
 
     /**
-     * This runs on the download thread, not under the ProvisionManager lock. Every "break" in the
+     * This runs on the download thread, under the ProvisionManager lock. Every "break" in the
      * success branch leaves provisionResult at INTERNAL_ERROR unless it was set first, so an
      * invalid config or a failed DB load reports INTERNAL_ERROR.
      */
     @Override
-    public void onDownloadStatusNotify(DownloadResult status) {
+    public synchronized void onDownloadStatusNotify(DownloadResult status) {
         Log.d(TAG, "Download Status: " + status.toString());
         ProvisionResult provisionResult = ProvisionResult.INTERNAL_ERROR;
 
