@@ -80,9 +80,8 @@ public class ProvisionUtil
         }
 
         Resources resources = context.getResources();
-        try
+        try (InputStream inStream = resources.openRawResource(R.raw.open_mobile_profile))
         {
-            InputStream inStream = resources.openRawResource(R.raw.open_mobile_profile);
 
             if (inStream != null)
             {
@@ -110,6 +109,8 @@ public class ProvisionUtil
     {
         boolean res = false;
         Resources resources = context.getResources();
+        FileOutputStream fos = null;
+        InputStream inStream = null;
 
         try
         {
@@ -124,8 +125,7 @@ public class ProvisionUtil
                 return res;
             }
 
-            FileOutputStream fos = null;
-            InputStream inStream = resources.openRawResource(R.raw.open_mobile_profile);
+            inStream = resources.openRawResource(R.raw.open_mobile_profile);
             int fileSize = 0;
 
             if (inStream != null)
@@ -159,6 +159,20 @@ public class ProvisionUtil
         catch (Exception e)
         {
             Log.e(TAG, "createProfileZip " + e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                if (inStream != null)
+                    inStream.close();
+                if (fos != null)
+                    fos.close();
+            }
+            catch (Exception e)
+            {
+                // the result stands
+            }
         }
 
         return res;
