@@ -478,8 +478,8 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
         
         mUpdateXml = new UpdateResponseXml("", responseData);
         
-        // Only a persistent update stops here on an invalid response. In any other case,
-        // processing continues to the resource-list check below.
+        // An invalid response fails the run: a persistent update stays pending, anything else
+        // returns to IDLE.
         if(mUpdateXml.isValid() == false) {
             Log.e(TAG, "DOWNLOAD_FAILED");
             
@@ -491,6 +491,9 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 
                 return ret;
             }
+            mProvisionStateMachine.setState(ProvisionState.IDLE);
+            sendProvisionIntent(ProvisionOperationState.PROVISION_COMPLETED, ProvisionResult.FAILED);
+            return ret;
         }
         
         // no resources listed means nothing to download
@@ -1049,8 +1052,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
         String fileName = profileUpdateDir + "/Profile.XML";
 
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
+        try (FileInputStream fis = new FileInputStream(fileName)) {
 
             if (fis != null) {
                 prof.readXML(fis);
@@ -1073,12 +1075,12 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
     }
 
     /**
-     * This runs on the download thread, not under the ProvisionManager lock. Every "break" in the
+     * This runs on the download thread, under the ProvisionManager lock. Every "break" in the
      * success branch leaves provisionResult at INTERNAL_ERROR unless it was set first, so an
      * invalid config or a failed DB load reports INTERNAL_ERROR.
      */
     @Override
-    public void onDownloadStatusNotify(DownloadResult status) {
+    public synchronized void onDownloadStatusNotify(DownloadResult status) {
         Log.d(TAG, "Download Status: " + status.toString());
         ProvisionResult provisionResult = ProvisionResult.INTERNAL_ERROR;
 
