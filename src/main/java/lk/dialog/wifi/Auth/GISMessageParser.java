@@ -153,7 +153,7 @@ public class GISMessageParser
 	                                        {
 		                                        // Strip out the & sequences for < > etc
 	                                        tag = StripEscapeChars(tag);
-	                                        // Reached for a form like "<Delay />", which is stored
+	                                        // Reached for a form like "<Delay />" or "<Delay/>", stored
 	                                        // with an empty value. For Delay, MessageType or
 	                                        // ResponseCode, Integer.parseInt then throws and parse
 	                                        // returns false.
@@ -179,9 +179,11 @@ public class GISMessageParser
 		                                        // If we find CData, just dump it into the string
 		                                        if(compareBuffer("<![CDATA["))
 		                                        {
-		                                        // CDATA content is taken only up to its first ']'.
-		                                        // skipPastChar then drops the "]]>" terminator.
-		                                        tval = stringToChar(']');
+		                                        // CDATA content is taken up to its "]]>" terminator,
+		                                        // which skipPastChar then drops.
+		                                        int tCdataEnd = buffer.indexOf("]]>");
+		                                        tval = buffer.substring(0, tCdataEnd < 0 ? buffer.length() : tCdataEnd);
+		                                        buffer = buffer.substring(tval.length());
 		                                        value+=tval;
 		                                        
 		                                        // Decoding runs again over the whole value,
@@ -192,6 +194,12 @@ public class GISMessageParser
 		                                        // Now skip past the END CDATA Tag
 		                                        skipPastChar('>');
 		                                        }
+		                                        // A comment before the value is passed over; any other element ends the
+		                                        // search, and its content is not read.
+		                                        else if(tval.length() == 0 && buffer.startsWith(kCommentStart))
+		                                            skipInnerspace();
+		                                        else if(tval.length() == 0)
+		                                            break;
 		                                    
 		                                    }
 		
@@ -209,7 +217,9 @@ public class GISMessageParser
 		                                }
 		                            }
 	                                }
-	                            // Ignore anything else
+	                            // Ignore anything else: text up to the next tag is dropped
+	                            else
+	                                stringToChar('<');
 
 	                            // Skip innerspace
 	                            skipInnerspace();
@@ -265,6 +275,8 @@ public class GISMessageParser
         // Order matters. "&amp;" becomes "&#38", and only the last replacement turns that into
         // '&', so an escaped entity is decoded just once. Example: "&amp;lt;" becomes "&#38lt;"
         // and then "&lt;", not "<".
+        // A numeric reference's closing ';' goes with it: "&#38;" is taken as "&#38".
+        ioString=ioString.replaceAll("&#(60|62|39|34|38|x3[Cc]|x3[Ee]|x27|x22|x26);", "&#$1");
         ioString=ioString.replace("&lt;", "<");
         ioString=ioString.replace("&#60","<");
         ioString=ioString.replace("&#x3C","<");
@@ -397,7 +409,7 @@ public class GISMessageParser
     }
 
     /** 
-     * Utility method returns the next token up to whitespace or '>' 
+     * Utility method returns the next token up to whitespace, '/' or '>' 
      *  
      * @return
      */
@@ -408,7 +420,7 @@ public class GISMessageParser
         // place. An empty result leaves the buffer unchanged.
         int tIndex = 0;
         
-        while((buffer.length() - tIndex) > 0 && !Character.isWhitespace(buffer.charAt(tIndex)) && (buffer.charAt(tIndex) != '>')) 
+        while((buffer.length() - tIndex) > 0 && !Character.isWhitespace(buffer.charAt(tIndex)) && (buffer.charAt(tIndex) != '>') && (buffer.charAt(tIndex) != '/')) 
             {
             tIndex++;
             }
