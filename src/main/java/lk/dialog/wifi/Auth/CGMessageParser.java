@@ -64,9 +64,15 @@ public class CGMessageParser extends CaptchaMessageParser{
 			return false;
 		}
 
+		// check for end tag
+		int endIndex = gisResponse.indexOf(endTag, gisResponse.indexOf(startTag));
+		if (endIndex < 0) {
+			Log.e(TAG, "no end tag found");
+			return false;
+		}
 
 		 String captchaResponse  = gisResponse.substring(gisResponse.indexOf(startTag),
-				 gisResponse.indexOf(endTag)+endTag.length()+1);		 
+				 endIndex+endTag.length()+1);		 
 		 
 		// get response string
 		processXmlResponse(captchaResponse);

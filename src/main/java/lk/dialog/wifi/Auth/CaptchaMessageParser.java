@@ -108,13 +108,20 @@ public class CaptchaMessageParser extends GISMessageParser
 			{
 				mXmlBodyEndIndex =
 				buffer.indexOf(GC_MESSAGE_CAPTCHA_REPLY_END_TAG, mXmlBodyStartIndex+1);
-				mXmlBodyEndIndex += GC_MESSAGE_CAPTCHA_REPLY_END_TAG.length();
+				if(mXmlBodyEndIndex >= 0)
+					mXmlBodyEndIndex += GC_MESSAGE_CAPTCHA_REPLY_END_TAG.length();
 			}
 			else
 			{
 				mXmlBodyEndIndex =
 				buffer.indexOf(GC_MESSAGE_CAPTCHA_POLL_REPLY_END_TAG, mXmlBodyStartIndex+1);
-				mXmlBodyEndIndex += GC_MESSAGE_CAPTCHA_POLL_REPLY_END_TAG.length();
+				if(mXmlBodyEndIndex >= 0)
+					mXmlBodyEndIndex += GC_MESSAGE_CAPTCHA_POLL_REPLY_END_TAG.length();
+			}
+			if(mXmlBodyEndIndex < 0)
+			{
+				ReturnVal = "";
+				break;
 			}
 
 			ReturnVal = buffer.substring(mXmlBodyStartIndex, mXmlBodyEndIndex);

@@ -1,6 +1,7 @@
 package lk.dialog.wifi.Auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.ExecutorService;
@@ -60,5 +61,16 @@ public class GatewayMessageParserTest {
 				+ "<MessageType>100</MessageType>\n<ResponseCode>0</ResponseCode>\n</Redirect>");
 		assertEquals(100, redirect.getMessageType());
 		assertEquals("https://gw.example/login", redirect.getLoginURL());
+	}
+
+	@Test
+	public void truncatedCaptchaRepliesAreNotParsed() {
+		String poll = PAGE_START + "<AuthenticationPollReply>\n<MessageType>140</MessageType>\n"
+				+ "<ResponseCode>201</ResponseCode>\n<Delay>1</Delay>\n</AuthenticationPollReply>" + PAGE_END;
+		assertFalse(new CaptchaMessageParser().parse(poll.replace("</body>",
+				"<CaptchaReply><MessageType>140</MessageType><ResponseCode>50</ResponseCode>")));
+
+		assertFalse(new CGMessageParser().parse(PAGE_START + "<PreLogin>\n<MessageType>100</MessageType>\n"
+				+ "<ResponseCode>0</ResponseCode>\n<PreLoginMethod>Captcha</PreLoginMethod>\n"));
 	}
 }
