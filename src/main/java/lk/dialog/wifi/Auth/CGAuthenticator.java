@@ -100,6 +100,7 @@ public class CGAuthenticator extends GISAuthenticator{
 						statusCode));
 				mGISResponse = -1;
 			}
+			mGISState = 1;
 			mGISCallback.gisAuthenticatorCallback();
 			if (mIsCaptchPending) {
 				mCaptchaCallback.notifyCaptchaStatus(28, "");

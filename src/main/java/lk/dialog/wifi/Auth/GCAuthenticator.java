@@ -107,6 +107,7 @@ public class GCAuthenticator extends GISAuthenticator {
                             "unexpected statusCode=%d", statusCode));
                     mGISResponse = -1;
                 }
+                mGISState = 1;
                 mGISCallback.gisAuthenticatorCallback();
                 break;
         }

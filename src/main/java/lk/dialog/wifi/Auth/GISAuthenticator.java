@@ -228,6 +228,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 						String.format("unexpected statusCode=%d", statusCode));
 				mGISResponse = -1;
 			}
+			mGISState = GIS_LOGGED_OFF;
 			mGISCallback.gisAuthenticatorCallback();
 			break;
 		}

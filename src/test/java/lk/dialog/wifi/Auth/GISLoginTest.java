@@ -2,10 +2,14 @@ package lk.dialog.wifi.Auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lk.dialog.wifi.Wlan.AutoConnectMgr;
 import lk.dialog.wifi.Wlan.ConnectionMgr;
@@ -64,5 +68,21 @@ public class GISLoginTest extends GatewayTestBase {
 		associate(mHotspot);
 		mMgr.disconnect(AutoConnectMgr.Action.NONE);
 		assertEquals(150, awaitGisResult(5));
+	}
+
+	@Test
+	public void failedRequestLeavesTheAuthenticatorIdle() throws Exception {
+		// off the hotspot the gateway answers its logoff URL with 404
+		String logoffUrl = mGateway.getHttpsUrl() + "/gw/logoff";
+		for (GISAuthenticator auth : new GISAuthenticator[] { new GISAuthenticator(mApp),
+				new GCAuthenticator(mApp, (status, url) -> {}), new CGAuthenticator(mApp, (status, url) -> {}) }) {
+			CountDownLatch done = new CountDownLatch(1);
+			auth.initialize(done::countDown);
+			auth.logoff("Dialog Wi-Fi", logoffUrl);
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+			assertEquals(-1, auth.getGisResponseCode());
+			assertTrue(auth.getClass().getSimpleName(), auth.isIdle());
+			auth.exit();
+		}
 	}
 }
