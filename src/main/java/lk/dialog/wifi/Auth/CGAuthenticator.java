@@ -131,6 +131,9 @@ public class CGAuthenticator extends GISAuthenticator{
 
 		case 100:
 			Log.e(TAG, "Captcha Failed");
+			mGISState = 1;
+			mGISResponse = 100;
+			mGISCallback.gisAuthenticatorCallback();
 			break;
 
 		case 102:

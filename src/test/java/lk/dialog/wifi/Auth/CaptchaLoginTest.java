@@ -9,11 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,5 +91,48 @@ public class CaptchaLoginTest extends GatewayTestBase {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mEvents.stream().noneMatch(e -> e[0].equals(4)));
+	}
+
+	/** A gateway whose every page is the given one; counts the requests. Its URL is http://.../gw/results. */
+	private static HttpServer gateway(String page, AtomicInteger requests) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	private static String url(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/gw/results";
+	}
+
+	private static String page(String message, String captchaBlock) {
+		return "<html><body>\n<!--\n<WISPAccessGatewayParam>\n" + message
+				+ "\n</WISPAccessGatewayParam>\n-->\n" + captchaBlock + "</body></html>";
+	}
+
+	@Test
+	public void cgCaptchaFailureEndsTheAttempt() throws Exception {
+		HttpServer gateway = gateway(page("<PreLoginStatusReply>\n<MessageType>100</MessageType>\n"
+				+ "<ResponseCode>100</ResponseCode>\n<RetryCount>1</RetryCount>\n</PreLoginStatusReply>", ""),
+				new AtomicInteger());
+		CGAuthenticator cg = new CGAuthenticator(mApp, (status, url) -> {});
+		CountDownLatch done = new CountDownLatch(1);
+		cg.initialize(done::countDown);
+		try {
+			// the poll of the PreLoginResultsURL after the user answered the captcha wrongly
+			cg.mHTTPManager.sendHttpRequest(url(gateway), 0, null);
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+			assertEquals(100, cg.getGisResponseCode());
+			assertTrue(cg.isIdle());
+		} finally {
+			cg.exit();
+			gateway.stop(0);
+		}
 	}
 }
