@@ -245,6 +245,8 @@ public class GCAuthenticator extends GISAuthenticator {
                       mGISState = 1;
                       mCaptchaRetryCount = 0;
                       mGISCallback.gisAuthenticatorCallback();
+                      // the session is torn down: no further poll
+                      return;
                       
                     }
                     break;

@@ -135,4 +135,28 @@ public class CaptchaLoginTest extends GatewayTestBase {
 			gateway.stop(0);
 		}
 	}
+
+	@Test
+	public void gcStopsPollingAfterTooManyCaptchaFailures() throws Exception {
+		AtomicInteger polls = new AtomicInteger();
+		HttpServer gateway = gateway(page("<AuthenticationPollReply>\n<MessageType>140</MessageType>\n"
+				+ "<ResponseCode>201</ResponseCode>\n<Delay>0</Delay>\n</AuthenticationPollReply>",
+				"<CaptchaReply><MessageType>140</MessageType><ResponseCode>100</ResponseCode></CaptchaReply>\n"), polls);
+		GCAuthenticator gc = new GCAuthenticator(mApp, (status, url) -> {});
+		CountDownLatch done = new CountDownLatch(1);
+		gc.initialize(done::countDown);
+		try {
+			// the login's reply is polled at its URL, as after the POST of the credentials
+			gc.mLastUrl = url(gateway);
+			gc.mHTTPManager.sendHttpRequest(gc.mLastUrl, 0, null);
+			assertTrue(done.await(60, TimeUnit.SECONDS));
+			// the 16th failure logs off; no poll follows it
+			Thread.sleep(2000);
+			assertEquals(16, polls.get());
+			assertTrue(gc.isIdle());
+		} finally {
+			gc.exit();
+			gateway.stop(0);
+		}
+	}
 }
