@@ -468,6 +468,10 @@ public class Hotspot {
 
 		/* get bssid */
 		WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
+		if (mWifiInfo == null) {
+			hotspotLog("HotspotAPI", "hotspotLogin: getConnectionInfo returned null");
+			return Hotspot.DS_CONNECT_ERROR;
+		}
 		// Only the BSSID comes from the current connection; the SSID is whatever the caller passed
 		// in.
 		String bssid = mWifiInfo.getBSSID();		

@@ -40,7 +40,7 @@ public class DSWrapper {
        // "ixvirio-jni" loaded before its first call.
        try {
            System.loadLibrary("ixvirio-jni");
-       } catch (Exception e) {
+       } catch (UnsatisfiedLinkError e) {
            Log.e(TAG, "loadLibrary failed for ixvirio-jni");
            Log.e(TAG, e.getMessage());
        }
