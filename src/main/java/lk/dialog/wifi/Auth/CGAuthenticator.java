@@ -100,6 +100,7 @@ public class CGAuthenticator extends GISAuthenticator{
 						statusCode));
 				mGISResponse = -1;
 			}
+			mGISState = 1;
 			mGISCallback.gisAuthenticatorCallback();
 			if (mIsCaptchPending) {
 				mCaptchaCallback.notifyCaptchaStatus(28, "");
@@ -130,6 +131,9 @@ public class CGAuthenticator extends GISAuthenticator{
 
 		case 100:
 			Log.e(TAG, "Captcha Failed");
+			mGISState = 1;
+			mGISResponse = 100;
+			mGISCallback.gisAuthenticatorCallback();
 			break;
 
 		case 102:

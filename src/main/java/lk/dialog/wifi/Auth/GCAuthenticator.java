@@ -107,6 +107,7 @@ public class GCAuthenticator extends GISAuthenticator {
                             "unexpected statusCode=%d", statusCode));
                     mGISResponse = -1;
                 }
+                mGISState = 1;
                 mGISCallback.gisAuthenticatorCallback();
                 break;
         }
@@ -244,6 +245,8 @@ public class GCAuthenticator extends GISAuthenticator {
                       mGISState = 1;
                       mCaptchaRetryCount = 0;
                       mGISCallback.gisAuthenticatorCallback();
+                      // the session is torn down: no further poll
+                      return;
                       
                     }
                     break;
