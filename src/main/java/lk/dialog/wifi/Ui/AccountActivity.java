@@ -142,12 +142,16 @@ public class AccountActivity extends OmActivity implements View.OnKeyListener, V
 					// earlier. After the field is cleared, the plain list is restored.
 					if (adapter != null && adapter.getCount() > domainList.size() ){
 						mDomainSpinnerEdit.setAdapter(domainAdapter);
+						// The typed entry at index 0 is gone, so the last selected entry is one up,
+						// and stays selected unless it was the typed one.
+						if (--mLastSelectedPos >= 0)
+							mDomainSpinnerEdit.setSelection(mLastSelectedPos);
 					}
 				}
 			}
 
-			// restore selection with last selected pos
-			if (!isUserDomainInList){
+			// restore selection with last selected pos, unless the field holds a listed domain
+			if (!isUserDomainInList && !bDomainPresent){
 				// mLastSelectedPos stays -1 until an item is chosen. In that case no item is
 				// returned and the text field is left unchanged.
 				String domain = (String) mDomainSpinnerEdit.getItemAtPosition(mLastSelectedPos);
