@@ -25,10 +25,10 @@ public class UsageBarView extends RelativeLayout {
 	private double mPercentage = 0.01;
 	private int mFillColor;
 	/**
-	 * These are static, so every instance draws with the size of whichever bar was laid out last.
+	 * This bar's own size, from its last layout.
 	 */
-	private static int mht;
-	private static int mwdth;
+	private int mht;
+	private int mwdth;
 	private TextView topLabel;
 	private TextView bottomLabel;
 	private ImageView swirlyBlock;
@@ -122,8 +122,9 @@ public class UsageBarView extends RelativeLayout {
 
 		topLabel = (TextView) View.inflate(mContext,
 				R.layout.usage_bar_text_view, null);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				mContext, mattrs);
+		// A bar made in code has no attributes, and its labels wrap their content.
+		RelativeLayout.LayoutParams params = mattrs == null ? (RelativeLayout.LayoutParams) generateDefaultLayoutParams()
+				: new RelativeLayout.LayoutParams(mContext, mattrs);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		this.addView(topLabel, params);
@@ -131,15 +132,15 @@ public class UsageBarView extends RelativeLayout {
 		bottomLabel = (TextView) View.inflate(mContext,
 				R.layout.usage_bar_text_view, null);
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
-				(ViewGroup.MarginLayoutParams) this.generateLayoutParams(this.mattrs));
+				(ViewGroup.MarginLayoutParams) (mattrs == null ? generateDefaultLayoutParams() : this.generateLayoutParams(this.mattrs)));
 		params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		this.addView(bottomLabel, params1);
 				
 		swirlyBlock = (ImageView) View.inflate(mContext,
 				R.layout.swirly_block, null);
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-				mContext, mattrs);
+		RelativeLayout.LayoutParams params2 = mattrs == null ? (RelativeLayout.LayoutParams) generateDefaultLayoutParams()
+				: new RelativeLayout.LayoutParams(mContext, mattrs);
 		params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		this.addView(swirlyBlock, params2);
