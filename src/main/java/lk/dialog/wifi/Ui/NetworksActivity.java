@@ -267,6 +267,7 @@ public class NetworksActivity extends OmActivity
 		if (!isWifiEnabled && mSSIDList != null) {
 			// Clear any stale data if required.
 			mSSIDList.clear();
+			mRemovedNetwork = null;
 			refreshUI();
 		}
 	}
@@ -842,6 +843,7 @@ public class NetworksActivity extends OmActivity
 			mWifiSlider.setState(false);
 			mWifiState.setText(R.string.nl_wifi_off);
 			mSSIDList.clear();
+			mRemovedNetwork = null;
 			refreshUI();
 			break;
 		default:
@@ -1237,6 +1239,7 @@ public class NetworksActivity extends OmActivity
 		case WifiManager.WIFI_STATE_ENABLED: {
 			Log.d(TAG,"Disabling WiFi");
 			mSSIDList.clear();
+			mRemovedNetwork = null;
 			refreshUI();
 			mConnMgr.enableWiFi(false);
 			break;
