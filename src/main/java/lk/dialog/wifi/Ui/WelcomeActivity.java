@@ -46,8 +46,8 @@ AsyncTaskCompleteListener<Boolean>{
 		Context context     = getApplicationContext();
 		Boolean isBundlePresent = ProvisionUtil.isNonEmptyProfilePresent(context);
 
-		// With the default bundle, the later button is wired up. Otherwise, when no non-empty
-		// profile exists, the later button, its divider and its text are taken out of the layout.
+		// With the default bundle or a non-empty profile, the later button is wired up. Otherwise
+		// the later button, its divider and its text are taken out of the layout.
 		if(ApplicationPrefs.getInstance(this).isDefaultBundle()) {		
 			mActivateLaterButton.setOnClickListener(this);
 	} else {
@@ -63,6 +63,8 @@ AsyncTaskCompleteListener<Boolean>{
 				TextView activateLaterText = (TextView)findViewById(R.id.activateLaterText);
 				ViewGroup viewParent2 = (ViewGroup)activateLaterText.getParent();
 				viewParent2.removeView(activateLaterText);
+			} else {
+				mActivateLaterButton.setOnClickListener(this);
 			}
 		}
 		
