@@ -211,8 +211,8 @@ public class AccountActivity extends OmActivity implements View.OnKeyListener, V
 		mBtnSave.setOnClickListener(this);
 		mBtnCancel.setOnClickListener(this);
 
-		mEditPrefix.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		mEditUsername.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mEditPrefix.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mEditUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		
 	}

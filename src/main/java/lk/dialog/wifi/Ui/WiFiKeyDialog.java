@@ -42,7 +42,7 @@ public class WiFiKeyDialog extends Dialog implements TextWatcher,
         mWiFiKeyEdit = (EditText) findViewById(R.id.WiFiKeyID);
 
         mWiFiKeyEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        mWiFiKeyEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mWiFiKeyEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         mWiFiKeyEdit.addTextChangedListener(this);
         mBtnOk = (Button) findViewById(R.id.btnWiFiKeyOk);
