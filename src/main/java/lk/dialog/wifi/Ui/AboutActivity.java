@@ -114,8 +114,10 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 				showDialog(DIALOG_UPDATE_STATUS_ID);
 			}
 
-			// Cleared so the outcome is shown once, not on every later resume.
-			mIsUpdateinProgress = false;
+			// Cleared so the outcome is shown once, not on every later resume; kept while the update
+			// still runs, so that a later resume reports its outcome.
+			mIsUpdateinProgress = status == ProvisionManager.ProvisionStatus.STATUS_UPDATE_IN_PROGRESS
+					|| status == ProvisionManager.ProvisionStatus.STATUS_CONFIGURATION_IN_PROGRESS;
 		}
 		mSendLogsBtn.setEnabled(true);
 
@@ -300,6 +302,8 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 			if (action.equals("lk.dialog.wifi.intent.Provision")) {
 
 				if (operationState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED) {
+					// Shown here, so onResume does not show it again.
+					mIsUpdateinProgress = false;
 
 					switch (result) {
 
