@@ -35,8 +35,8 @@ public class UsageMeterView extends RelativeLayout {
 
 		// With colours, the fill reflects the alert/warn thresholds; otherwise the default fill is used
         public void setPercentage(double percentage, boolean withColors) {
-                // This does not call invalidate, so the new fill shows on the next draw. The
-                // checks are strict, so exactly 0.90 still gets the warn colour.
+                // The meter is redrawn with the new fill. The checks are strict, so exactly 0.90
+                // still gets the warn colour.
                 mPercentage = percentage;
                 if (withColors) {
                         if (mPercentage > ALERT_PERCENTAGE && mShowAlert) {
@@ -51,6 +51,7 @@ public class UsageMeterView extends RelativeLayout {
                         mFillColor = getResources().getColor(
                                         R.color.umv_fill_color_default);
                 }
+                invalidate();
         }
 
         public void setShowAlert(boolean showAlert) {
