@@ -61,6 +61,14 @@ public class SplashActivity extends OmActivity
         mHandler.sendEmptyMessageDelayed(0, SPLASH_DELAY);
     }
 
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // The checks stop while the splash is away; onResume starts them again.
+        mHandler.removeMessages(0);
+    }
+
     public void setFullscreen()
     {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
