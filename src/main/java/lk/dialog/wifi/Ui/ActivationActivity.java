@@ -595,12 +595,13 @@ public class ActivationActivity extends OmActivity implements
 					break;
 				}
 
-				if (mClickCount == 1) {
+				// The times are taken as each tap ends, from that tap's down event.
+				if (mClickCount == 1 && evtAction == MotionEvent.ACTION_UP) {
 					// Remember the time of first click
 					mlastClickTime = evt.getDownTime();
 				}
 
-				else if (mClickCount >= 2) {
+				else if (mClickCount >= 2 && evtAction == MotionEvent.ACTION_UP) {
 
 					mlastClickTime = evt.getDownTime() - mlastClickTime;
 
