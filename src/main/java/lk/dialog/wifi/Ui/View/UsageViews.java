@@ -199,12 +199,12 @@ public class UsageViews extends HorizontalScrollView
                         int featureWidth = getMeasuredWidth();
                         if (scroll == SCROLL_LEFT)
                         {
-                            // Clamped to 0..VIEWS-1, so flinging past either end stays on the edge
-                            // page.
+                            // Clamped to the pages there are, so flinging past either end stays on
+                            // the edge page.
                             mActiveView = (mActiveView > 0) ? (mActiveView - 1) : 0;
                         } else
                         {
-                            mActiveView = (mActiveView < (VIEWS - 1)) ? mActiveView + 1 : (VIEWS - 1);
+                            mActiveView = (mActiveView < (mViews.size() - 1)) ? mActiveView + 1 : (mViews.size() - 1);
                         }
 
                         mViewIndicator.setCurrentView(mActiveView);
