@@ -61,7 +61,7 @@ public class UsageByNetworkTypeHelper {
 	 * Kept as a field so the next getNetworkUsage call can close it. A cursor that produced a
 	 * result stays open until that next call.
 	 */
-	Cursor mcursor;
+	Cursor mCursor;
     
     
 	/**
@@ -224,25 +224,25 @@ public class UsageByNetworkTypeHelper {
 			};
 			
     		Log.d(TAG, "getNetworkUsage: "+ where);
-			if (mcursor != null && !mcursor.isClosed()) {
-				mcursor.close();
+			if (mCursor != null && !mCursor.isClosed()) {
+				mCursor.close();
 			}
 			// An aggregate without GROUP BY always yields exactly one row, even when nothing
 			// matches. A non-null result therefore does not mean records exist.
-			mcursor = mOpenHelper.getReadableDatabase().query(true, "usage_by_network_type", 
+			mCursor = mOpenHelper.getReadableDatabase().query(true, "usage_by_network_type", 
 					columns, where, null, null, null, null, null);
-			if (mcursor != null) {
-				if (mcursor.moveToNext()) {
+			if (mCursor != null) {
+				if (mCursor.moveToNext()) {
 					return new ByNetworkType("usage", type, 
-						mcursor.getLong(0),
-						mcursor.getLong(1));
+						mCursor.getLong(0),
+						mCursor.getLong(1));
 				}
-				mcursor.close();
+				mCursor.close();
 			}
 		}
 		catch (SQLiteException se) {
-			if (mcursor != null) {
-				mcursor.close();
+			if (mCursor != null) {
+				mCursor.close();
 			}
 			Log.e(TAG, se.getMessage());
 		}
