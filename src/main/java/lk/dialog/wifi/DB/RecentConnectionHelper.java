@@ -250,7 +250,7 @@ public class RecentConnectionHelper
             mInsert.bindLong(4, System.currentTimeMillis());
     
             // executeInsert returns -1 when the row could not be inserted.
-            res = (-1 != mInsert.executeInsert()) ? true : false;
+            res = (-1 != mInsert.executeInsert());
         }
         catch (SQLiteException e)
         {

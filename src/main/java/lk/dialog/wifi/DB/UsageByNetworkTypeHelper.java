@@ -498,7 +498,7 @@ public class UsageByNetworkTypeHelper {
             mInsert.bindLong(4, bytesRx);
             mInsert.bindString(5, ts);
             // executeInsert returns -1 when the row was not inserted.
-            res = (mInsert.executeInsert() != -1) ? true : false;
+            res = (mInsert.executeInsert() != -1);
             Log.v(TAG, String.format("RECORDED: %s tx=%d rx=%d", type, bytesTx, bytesRx));
     		if (!res) {
     			Log.e(TAG, "DB INSERT FAILED");
