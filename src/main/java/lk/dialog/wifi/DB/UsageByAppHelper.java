@@ -341,7 +341,7 @@ public class UsageByAppHelper{
 	}
 
 
-	private boolean insert(String date, String app, String pakkage, long pid, long tx, long rx, String timestamp) {
+	private boolean insert(String date, String app, String packageName, long pid, long tx, long rx, String timestamp) {
 		// a row with no traffic is skipped but still counts as success
 		boolean result = true;
 
@@ -353,7 +353,7 @@ public class UsageByAppHelper{
 			}
 			mInsert.bindString(1, date);
 			mInsert.bindString(2, app);
-			mInsert.bindString(3, pakkage);
+			mInsert.bindString(3, packageName);
 			mInsert.bindLong(4, pid);
 			mInsert.bindLong(5, tx);
 			mInsert.bindLong(6, rx);
