@@ -89,11 +89,11 @@ public class UsageByAppHelper{
 		ArrayList<ByApp> result = new ArrayList<ByApp>();
 
 		try {
-			String date = "date>=? and date<=?";
+			String where = "date>=? and date<=?";
 			Log.d(TAG, String.format("getAppUsage: date>='%s' and date<='%s'", start, end));
 			// Grouping is by app alone, so date, package and pid come from one row of each group.
 			// Dates are compared as text, so their format must sort in date order.
-			Cursor c = mOpenHelper.getReadableDatabase().query(true, "usage_by_app", sColumns, date,
+			Cursor c = mOpenHelper.getReadableDatabase().query(true, "usage_by_app", sColumns, where,
 					new String[] {String.valueOf(start), String.valueOf(end)}, "app", null, "sum(bytes_tx+bytes_rx) desc", null);
 
 			if ( c != null ) {
