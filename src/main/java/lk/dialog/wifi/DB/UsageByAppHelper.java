@@ -85,7 +85,7 @@ public class UsageByAppHelper{
 	}
 
 	public ArrayList<ByApp> getAppUsage(String start, String end) {
-		final String[] sColumns = {"date", "app", "package", "pid", "sum(bytes_tx)", "sum(bytes_rx)", "sum(bytes_tx+bytes_rx)"};
+		final String[] columns = {"date", "app", "package", "pid", "sum(bytes_tx)", "sum(bytes_rx)", "sum(bytes_tx+bytes_rx)"};
 		ArrayList<ByApp> result = new ArrayList<ByApp>();
 
 		try {
@@ -93,7 +93,7 @@ public class UsageByAppHelper{
 			Log.d(TAG, String.format("getAppUsage: date>='%s' and date<='%s'", start, end));
 			// Grouping is by app alone, so date, package and pid come from one row of each group.
 			// Dates are compared as text, so their format must sort in date order.
-			Cursor c = mOpenHelper.getReadableDatabase().query(true, "usage_by_app", sColumns, where,
+			Cursor c = mOpenHelper.getReadableDatabase().query(true, "usage_by_app", columns, where,
 					new String[] {String.valueOf(start), String.valueOf(end)}, "app", null, "sum(bytes_tx+bytes_rx) desc", null);
 
 			if ( c != null ) {
@@ -403,7 +403,7 @@ public class UsageByAppHelper{
 
 	public synchronized int consolidate(String date) {
 		Log.i(TAG, String.format("consolidate: %s %d", date, getRecordCount()));
-		final String[] sColumns = {"date", "app", "package", "pid", "sum(bytes_tx)", "sum(bytes_rx)"};
+		final String[] columns = {"date", "app", "package", "pid", "sum(bytes_tx)", "sum(bytes_rx)"};
 		int result = 0;
 
 		beginTransaction();
@@ -416,7 +416,7 @@ public class UsageByAppHelper{
 			String[] whereArgs = new String[] {String.valueOf(date)};
 			// Grouping by date, app and package leaves one row per app per day. The pid is taken
 			// from one row of each group.
-			Cursor c = mOpenHelper.getReadableDatabase().query(true, "usage_by_app", sColumns, where, whereArgs, "date, app, package", null, null, null);
+			Cursor c = mOpenHelper.getReadableDatabase().query(true, "usage_by_app", columns, where, whereArgs, "date, app, package", null, null, null);
 			
 			if ( c != null ) {
 				while ( c.moveToNext() ) {
