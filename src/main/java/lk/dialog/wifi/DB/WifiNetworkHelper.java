@@ -32,7 +32,7 @@ public class WifiNetworkHelper{
 	/**
 	 * Order must match the cursor indexes read in select.
 	 */
-	private String[] _columns = { "ssid", "prefix", "suffix", "auth_method", "security_mode", "security_key", "priority", "dir_id" };
+	private String[] mColumns = { "ssid", "prefix", "suffix", "auth_method", "security_mode", "security_key", "priority", "dir_id" };
 	static private WifiNetworkHelper mInstance = null;
 	static private WifiNetworkHelper mUpdateInstance = null;
 	private OpenHelper mOpenHelper;
@@ -205,7 +205,7 @@ public class WifiNetworkHelper{
 			// Sorting by priority keeps the lowest priority value when later rows repeat a key.
 			final String orderBy = "priority";
 			// select records for given SSID and security mode
-			Cursor cursor = mOpenHelper.getReadableDatabase().query(true, "wifi_network", _columns, where, null,
+			Cursor cursor = mOpenHelper.getReadableDatabase().query(true, "wifi_network", mColumns, where, null,
 					groupBy, having, orderBy, null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
