@@ -392,17 +392,17 @@ public class UsageByNetworkTypeHelper {
     /**
      * A null argument leaves that network's counter unchanged.
      */
-    public void updateCounters(DataUsage dbw, DataUsage dbm) {
+    public void updateCounters(DataUsage wifiUsage, DataUsage mdsUsage) {
     	synchronized (this) {
-			if (dbw != null) {
-				mIntervalWifiCounter.updateCounters(dbw);
+			if (wifiUsage != null) {
+				mIntervalWifiCounter.updateCounters(wifiUsage);
 				Log.v(TAG, String.format("updateCounters: mIntervalWifiCounter tx=%d rx=%d", 
 						mIntervalWifiCounter.getBytesTx(),
 						mIntervalWifiCounter.getBytesRx()
 				));	
 			}
-			if (dbm != null) {
-				mIntervalMdsCounter.updateCounters(dbm);
+			if (mdsUsage != null) {
+				mIntervalMdsCounter.updateCounters(mdsUsage);
 				Log.v(TAG, String.format("updateCounters: mIntervalMdsCounter tx=%d rx=%d", 
 						mIntervalMdsCounter.getBytesTx(),
 						mIntervalMdsCounter.getBytesRx()
@@ -421,13 +421,13 @@ public class UsageByNetworkTypeHelper {
     }
     
     
-    public void setLastWifiCounters(DataUsage dbw) {
-    	mIntervalWifiCounter.setLastCounters(dbw);
+    public void setLastWifiCounters(DataUsage wifiUsage) {
+    	mIntervalWifiCounter.setLastCounters(wifiUsage);
     }
     
     
-    public void setLastMdsCounters(DataUsage dbm) {    	
-    	mIntervalMdsCounter.setLastCounters(dbm);
+    public void setLastMdsCounters(DataUsage mdsUsage) {    	
+    	mIntervalMdsCounter.setLastCounters(mdsUsage);
     }
     
     
@@ -463,13 +463,13 @@ public class UsageByNetworkTypeHelper {
 	 * 
 	 * @param date 
 	 * @param type
-	 * @param dbx
+	 * @param usage
 	 */
-    private boolean insert(String date, String type, DataUsage dbx) {    	
+    private boolean insert(String date, String type, DataUsage usage) {    	
     	boolean res = false;
 		// Skipped rows return false, the same result as a failed insert.
-		if (dbx.getBytesTx() > 0 || dbx.getBytesRx() > 0) {
-			res = insert(date, type, dbx.getBytesTx(), dbx.getBytesRx(), DateHelper.getCurrentTimeString());
+		if (usage.getBytesTx() > 0 || usage.getBytesRx() > 0) {
+			res = insert(date, type, usage.getBytesTx(), usage.getBytesRx(), DateHelper.getCurrentTimeString());
 		}
 		else {
 			Log.v(TAG, "insert: counters are zero, skipping db insert");
