@@ -25,13 +25,13 @@ public class SQMWifiConnectionRecord extends SQMConnectionRecord {
 
 	@Override
 	public String getFileName(Context context) {
-		File SQMConnectionFile = new File(context.getDir(SQMDIR, 0), SQMFILE);
-		return SQMConnectionFile.toString();
+		File sqmConnectionFile = new File(context.getDir(SQMDIR, 0), SQMFILE);
+		return sqmConnectionFile.toString();
 	}
 
 	public String getSendFileName(Context context) {
-		File SQMConnectionFile = new File(context.getDir(SQMDIR, 0), SQMSENDFILE);
-		return SQMConnectionFile.toString();
+		File sqmConnectionFile = new File(context.getDir(SQMDIR, 0), SQMSENDFILE);
+		return sqmConnectionFile.toString();
 	}
 
 	public String getXMLHeader() {
@@ -45,7 +45,7 @@ public class SQMWifiConnectionRecord extends SQMConnectionRecord {
 	@Override
 	public String getFormattedRecord(Context context) {
 		String commonConnectionFields = formatCommonConnectionFields();
-		String wifiConnectionFields = FormatWiFiConnectionFields();
+		String wifiConnectionFields = formatWifiConnectionFields();
 		String wifiblob = String.format(" <wifi>\n%s%s</wifi>\n", commonConnectionFields, wifiConnectionFields);
 		String clientidtag = String.format(" <clientId timestamp=\"%s\">%s</clientId>\n", UserPref.getInstance(context).getClientIDTimestamp(), getAttribute("clientId"));
 		String companyID = String.format(" <companyId>%s</companyId>\n", getAttribute("companyid"));
@@ -55,7 +55,7 @@ public class SQMWifiConnectionRecord extends SQMConnectionRecord {
 		return connectionXML;
 	}
 
-	private String FormatWiFiConnectionFields() {
+	private String formatWifiConnectionFields() {
 
 		StringBuffer sb = new StringBuffer(1000);
 		addAttribute(sb, LOGIN_STRING);
