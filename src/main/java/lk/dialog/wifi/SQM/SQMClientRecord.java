@@ -41,9 +41,9 @@ public class SQMClientRecord extends SQMHashtable implements SQMRecord
 	@Override
 	public synchronized boolean equals(Object object)
 	{
-		String obj1 = toString();
-		String obj2 = String.valueOf(object);
-		return obj1.equals(obj2);
+		String thisString = toString();
+		String otherString = String.valueOf(object);
+		return thisString.equals(otherString);
 		
 	}
 
