@@ -33,6 +33,7 @@ import lk.dialog.wifi.Usage.DataUsage;
 import lk.dialog.wifi.Usage.TrafficCounter;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.NaiString;
+import lk.dialog.wifi.Wlan.ConnMgrStatusNotification;
 import lk.dialog.wifi.Wlan.ConnectionMgr;
 import lk.dialog.wifi.Wlan.ConnectionStatus;
 import lk.dialog.wifi.Wlan.WiFiNetwork;
@@ -531,7 +532,7 @@ public class SQMConnectionHelper implements HttpCallBack
 		
  		switch (id)
  		{
-  			case 3:
+  			case ConnMgrStatusNotification.CONNECTING:
   				
  				WiFiNetwork wiFiNwRecord = (WiFiNetwork)obj;
  				if (wiFiNwRecord.ssidDefined()) {
@@ -541,7 +542,7 @@ public class SQMConnectionHelper implements HttpCallBack
  				}
  				break;
  				
- 			case 8:
+ 			case ConnMgrStatusNotification.WIFI_STATE_CHANGE:
  				
  				ConnectionStatus status = (ConnectionStatus)obj;
  				// The stop record is written only for Wi-Fi status 1; other statuses leave the
@@ -553,19 +554,19 @@ public class SQMConnectionHelper implements HttpCallBack
              	}
  				break;
  				
- 			case 16:
+ 			case ConnMgrStatusNotification.ASSOCIATION_FAILED:
  				sqmParam.mConnectionStatus = "0";	
  				sqmParam.mConnectionStatusCode = "-105";
 				createWifiStartRecordEnd(sqmParam);
 				break;
 				
- 			case 17:
+ 			case ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS:
  				sqmParam.mConnectionStatus = "0";	
  				sqmParam.mConnectionStatusCode = "717";
 				createWifiStartRecordEnd(sqmParam);
  				break;
  			
- 			case 20:
+ 			case ConnMgrStatusNotification.CONNECTED_TO_INTERNET:
 				sqmParam.mConnectionStatus = "1";	
 				
 				if (mClientInitiatedConnection) {
@@ -580,8 +581,8 @@ public class SQMConnectionHelper implements HttpCallBack
 				connected = true;
 				break;
 
-			case 21:
-			case 23:
+			case ConnMgrStatusNotification.CONNECTED_TO_WALLED_GARDEN:
+			case ConnMgrStatusNotification.CONNECTED_TO_UNKNOWN_NETWORK:
 				sqmParam.mConnectionStatus = "1";  
 				if(mClientInitiatedConnection) {
 					sqmParam.mConnectionStatusCode = "0";
@@ -592,7 +593,7 @@ public class SQMConnectionHelper implements HttpCallBack
 				connected = true;
 				break;
  				
- 			case 22:
+ 			case ConnMgrStatusNotification.NO_NETWORK_ACCESS:
   				sqmParam.mConnectionStatus = "0";	
  				// Each failure case sends a start-end with status "0" and its own code; these
  				// failures return false.
@@ -600,7 +601,7 @@ public class SQMConnectionHelper implements HttpCallBack
  				createWifiStartRecordEnd(sqmParam);	
 				break; 
 			
- 			case 24:
+ 			case ConnMgrStatusNotification.DISCONNECTED:
  				createWifiStopRecordBegin(1);
  				createWifiStopRecordEnd();
  				break;
