@@ -547,7 +547,7 @@ public class SQMConnectionHelper implements HttpCallBack
  				ConnectionStatus status = (ConnectionStatus)obj;
  				// The stop record is written only for Wi-Fi status 1; other statuses leave the
  				// record as it is.
- 				if (status.getWifiStatus() == 1) {
+ 				if (status.getWifiStatus() == WifiManager.WIFI_STATE_DISABLED) {
             		
              		createWifiStopRecordBegin(1);
              		createWifiStopRecordEnd();
