@@ -623,7 +623,7 @@ public class SQMConnectionHelper implements HttpCallBack
 		}
 		// Request state 1 is the only state that allows a new upload; any other state is logged as
 		// a request still pending.
-		if (mHttpMgr.getRequestState() != 1) {
+		if (mHttpMgr.getRequestState() != HttpClientManager.REQUEST_COMPLETE) {
 			
 			Log.w(TAG, "sendConnectionRecords ignored due to pending request");
 			return;
@@ -682,7 +682,7 @@ public class SQMConnectionHelper implements HttpCallBack
 			String SQMURL = Config.getInstance(mContext).getSqmConnectionUrl();
 			
 			mHttpMgr.setContentType("text/xml");
-			mHttpMgr.sendHttpRequest(SQMURL, 1, strBuf.toString());
+			mHttpMgr.sendHttpRequest(SQMURL, UserRequest.HTTP_POST, strBuf.toString());
 			
 		} catch (Exception  e) {
 			
