@@ -231,9 +231,9 @@ public class SQMConnectionHelper implements HttpCallBack
 	// access types whose start record carries the NAI login string
 	private boolean isGISType(int accessType)
 	{
-		return accessType == 2 ||
-		       accessType == 4 ||
-		       accessType == 5; 
+		return accessType == ConnectionMgr.ACCESS_TYPE_GIS ||
+		       accessType == ConnectionMgr.ACCESS_TYPE_GC_CAPTCHA ||
+		       accessType == ConnectionMgr.ACCESS_TYPE_CG_CAPTCHA; 
 	}
 	
 	
