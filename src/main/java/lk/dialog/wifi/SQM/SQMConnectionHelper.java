@@ -171,7 +171,7 @@ public class SQMConnectionHelper implements HttpCallBack
 			}
 			// Defaults for a mobile data start record: connected, with the same status code that
 			// Wi-Fi uses for a connection the client did not start.
-			param.mConnectionStatus = "1";
+			param.mConnectionStatus = SQMConnectionRecord.SQM_SUCCESS_CODE;
 			param.mConnectionStatusCode = "14407";
 			param.mCountry = telephonyMgr.getNetworkCountryIso();
 			param.mDeviceId = telephonyMgr.getDeviceId();
@@ -329,7 +329,7 @@ public class SQMConnectionHelper implements HttpCallBack
 			mSqmWifiRecord.setAttribute("connectionStatusCode", sqmParam.mConnectionStatusCode);
 			
 			// Only successful connections go into the recent connection history and its database.
-			if(sqmParam.mConnectionStatus.equals("1")) {
+			if(sqmParam.mConnectionStatus.equals(SQMConnectionRecord.SQM_SUCCESS_CODE)) {
                 RecentConnectionHistory.getInstance().setRecentConnInfo(mSqmWifiRecord);
                 
                 RecentConnectionRecord recRecord = new RecentConnectionRecord(mSqmWifiRecord, mContext);
@@ -342,7 +342,7 @@ public class SQMConnectionHelper implements HttpCallBack
 			// The flag is cleared at the end of every start-end, so it covers exactly one
 			// connection attempt.
 			if(!mClientInitiatedConnection
-					&& mSqmWifiRecord.getAttribute("connectionStatus").equals("0")) { //not connected
+					&& mSqmWifiRecord.getAttribute("connectionStatus").equals(SQMConnectionRecord.SQM_FAILURE_CODE)) { //not connected
 				
 				Log.i(TAG, "not sending failed inherited connection SQM record");
 				saveSqmData = false;	
@@ -355,7 +355,7 @@ public class SQMConnectionHelper implements HttpCallBack
 
 			// A failed start has no session to stop, so the record goes straight back to waiting
 			// for a new start.
-			if (sqmParam.mConnectionStatus.equals("1")) {
+			if (sqmParam.mConnectionStatus.equals(SQMConnectionRecord.SQM_SUCCESS_CODE)) {
 				mSqmWifiRecord.setNextCall(NextCall.SQM_STOP_BEGIN);	
 			}
 			else {
@@ -555,19 +555,19 @@ public class SQMConnectionHelper implements HttpCallBack
  				break;
  				
  			case ConnMgrStatusNotification.ASSOCIATION_FAILED:
- 				sqmParam.mConnectionStatus = "0";	
+ 				sqmParam.mConnectionStatus = SQMConnectionRecord.SQM_FAILURE_CODE;	
  				sqmParam.mConnectionStatusCode = "-105";
 				createWifiStartRecordEnd(sqmParam);
 				break;
 				
  			case ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS:
- 				sqmParam.mConnectionStatus = "0";	
+ 				sqmParam.mConnectionStatus = SQMConnectionRecord.SQM_FAILURE_CODE;	
  				sqmParam.mConnectionStatusCode = "717";
 				createWifiStartRecordEnd(sqmParam);
  				break;
  			
  			case ConnMgrStatusNotification.CONNECTED_TO_INTERNET:
-				sqmParam.mConnectionStatus = "1";	
+				sqmParam.mConnectionStatus = SQMConnectionRecord.SQM_SUCCESS_CODE;	
 				
 				if (mClientInitiatedConnection) {
 					// Status code "0" marks a client-initiated connection, "14407" one the client
@@ -583,7 +583,7 @@ public class SQMConnectionHelper implements HttpCallBack
 
 			case ConnMgrStatusNotification.CONNECTED_TO_WALLED_GARDEN:
 			case ConnMgrStatusNotification.CONNECTED_TO_UNKNOWN_NETWORK:
-				sqmParam.mConnectionStatus = "1";  
+				sqmParam.mConnectionStatus = SQMConnectionRecord.SQM_SUCCESS_CODE;  
 				if(mClientInitiatedConnection) {
 					sqmParam.mConnectionStatusCode = "0";
 				} else {
@@ -594,7 +594,7 @@ public class SQMConnectionHelper implements HttpCallBack
 				break;
  				
  			case ConnMgrStatusNotification.NO_NETWORK_ACCESS:
-  				sqmParam.mConnectionStatus = "0";	
+  				sqmParam.mConnectionStatus = SQMConnectionRecord.SQM_FAILURE_CODE;	
  				// Each failure case sends a start-end with status "0" and its own code; these
  				// failures return false.
  				sqmParam.mConnectionStatusCode = String.valueOf(-2);
