@@ -172,7 +172,7 @@ public class SQMConnectionHelper implements HttpCallBack
 			// Defaults for a mobile data start record: connected, with the same status code that
 			// Wi-Fi uses for a connection the client did not start.
 			param.mConnectionStatus = SQMConnectionRecord.SQM_SUCCESS_CODE;
-			param.mConnectionStatusCode = "14407";
+			param.mConnectionStatusCode = SQMConnectionRecord.SQM_INHERITED_CONNECTION;
 			param.mCountry = telephonyMgr.getNetworkCountryIso();
 			param.mDeviceId = telephonyMgr.getDeviceId();
 			param.mImei = telephonyMgr.getDeviceId();
@@ -556,13 +556,13 @@ public class SQMConnectionHelper implements HttpCallBack
  				
  			case ConnMgrStatusNotification.ASSOCIATION_FAILED:
  				sqmParam.mConnectionStatus = SQMConnectionRecord.SQM_FAILURE_CODE;	
- 				sqmParam.mConnectionStatusCode = "-105";
+ 				sqmParam.mConnectionStatusCode = SQMWifiConnectionRecord.SQM_ASSOCIATION_FAILED;
 				createWifiStartRecordEnd(sqmParam);
 				break;
 				
  			case ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS:
  				sqmParam.mConnectionStatus = SQMConnectionRecord.SQM_FAILURE_CODE;	
- 				sqmParam.mConnectionStatusCode = "717";
+ 				sqmParam.mConnectionStatusCode = SQMWifiConnectionRecord.SQM_GET_IPADDRESS_FAILED;
 				createWifiStartRecordEnd(sqmParam);
  				break;
  			
@@ -574,7 +574,7 @@ public class SQMConnectionHelper implements HttpCallBack
 					// did not start; in both cases the method returns true.
 					sqmParam.mConnectionStatusCode = "0";
 				} else {
-					sqmParam.mConnectionStatusCode = "14407";					
+					sqmParam.mConnectionStatusCode = SQMConnectionRecord.SQM_INHERITED_CONNECTION;					
 				}
 				
 				createWifiStartRecordEnd(sqmParam);
@@ -587,7 +587,7 @@ public class SQMConnectionHelper implements HttpCallBack
 				if(mClientInitiatedConnection) {
 					sqmParam.mConnectionStatusCode = "0";
 				} else {
-					sqmParam.mConnectionStatusCode = "14407";
+					sqmParam.mConnectionStatusCode = SQMConnectionRecord.SQM_INHERITED_CONNECTION;
 				}
 				createWifiStartRecordEnd(sqmParam);
 				connected = true;
