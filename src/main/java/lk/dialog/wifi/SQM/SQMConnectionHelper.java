@@ -57,7 +57,7 @@ public class SQMConnectionHelper implements HttpCallBack
 	private SQMWifiConnectionRecord mSqmWifiRecord = new SQMWifiConnectionRecord();
 	private HttpClientManager mHttpMgr = new HttpClientManager(this, "iPassSQM");
 	private PhoneStateListener mSignalListener;
-    private RecentConnectionHelper recConnHelper;
+    private RecentConnectionHelper mRecConnHelper;
     private final int RETRY_COUNT = 1;
 
 	public SQMConnectionHelper(Context c)
@@ -79,7 +79,7 @@ public class SQMConnectionHelper implements HttpCallBack
          		} 	         		
       	}};
       	
-      	recConnHelper = RecentConnectionHelper.getInstance(c);
+      	mRecConnHelper = RecentConnectionHelper.getInstance(c);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("lk.dialog.wifi.ConnectivityChange");
@@ -333,7 +333,7 @@ public class SQMConnectionHelper implements HttpCallBack
                 RecentConnectionHistory.getInstance().setRecentConnInfo(mSqmWifiRecord);
                 
                 RecentConnectionRecord recRecord = new RecentConnectionRecord(mSqmWifiRecord, mContext);
-                recConnHelper.recordRecentConnection(recRecord);				
+                mRecConnHelper.recordRecentConnection(recRecord);				
 			}
 			
 			//if this is an unsuccessful connection not initiated by the client,
