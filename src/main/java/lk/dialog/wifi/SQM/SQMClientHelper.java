@@ -188,11 +188,11 @@ public class SQMClientHelper implements HttpCallBack
 			// Created once and reused, including for retries from the callback.
 			mHttpMgr = new HttpClientManager(this, "ExampleSQM");
 		}
-		String SqmUrl = Config.getInstance(mContext).getSqmClientUrl();
-		if (SqmUrl != null)
+		String sqmUrl = Config.getInstance(mContext).getSqmClientUrl();
+		if (sqmUrl != null)
 		{
 			mHttpMgr.setContentType("text/xml");
-			mHttpMgr.sendHttpRequest(SqmUrl, UserRequest.HTTP_POST, mSqmClientRecordStr);
+			mHttpMgr.sendHttpRequest(sqmUrl, UserRequest.HTTP_POST, mSqmClientRecordStr);
 		}
 		else
 		{

@@ -679,10 +679,10 @@ public class SQMConnectionHelper implements HttpCallBack
 			}
 			strBuf.append(mSqmWifiRecord.getXMLFooter());
 			
-			String SQMURL = Config.getInstance(mContext).getSqmConnectionUrl();
+			String sqmUrl = Config.getInstance(mContext).getSqmConnectionUrl();
 			
 			mHttpMgr.setContentType("text/xml");
-			mHttpMgr.sendHttpRequest(SQMURL, UserRequest.HTTP_POST, strBuf.toString());
+			mHttpMgr.sendHttpRequest(sqmUrl, UserRequest.HTTP_POST, strBuf.toString());
 			
 		} catch (Exception  e) {
 			
