@@ -760,7 +760,7 @@ public class SQMConnectionHelper implements HttpCallBack
                 
                 if (action.equals("lk.dialog.wifi.ConnectivityChange")) {
                     
-                	ConnectionMgr.ConnectionEvent event = (ConnectionMgr.ConnectionEvent) intent.getParcelableExtra("CONNECTION_EVENT");
+                	ConnectionMgr.ConnectionEvent event = intent.getParcelableExtra("CONNECTION_EVENT");
                     // Uploads start only when a connectivity event reports ONLINE; other states
                     // are ignored.
                     if(event.mState == ConnectionMgr.ConnectionState.ONLINE) {
