@@ -740,11 +740,7 @@ public class SQMConnectionHelper implements HttpCallBack
 	  SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 	  sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	  
-	  String currentTime = "";
-	  now.toGMTString();
-	  currentTime = sdf.format(now);
-	  
-	  return currentTime;
+	  return sdf.format(now);
 	}
 	private String getLocationInfo(Context context)
 	{
