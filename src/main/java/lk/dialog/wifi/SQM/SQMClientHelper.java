@@ -9,6 +9,7 @@ import android.os.Build;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import lk.dialog.wifi.Data.ApplicationPrefs;
@@ -211,7 +212,7 @@ public class SQMClientHelper implements HttpCallBack
 	@Override
 	public void httpInterfaceCallback(UserRequest userReq)
 	{
-		if (mHttpMgr.getStatusCode() == 200) 
+		if (mHttpMgr.getStatusCode() == HttpURLConnection.HTTP_OK) 
 		{
 			SQMDataCollector dc = SQMDataCollector.getInstance(mContext);
 			dc.WriteSQMRecord(mSqmClientRecord, mSqmClientRecordStr);
