@@ -100,7 +100,7 @@ public class CGAuthenticator extends GISAuthenticator{
 						statusCode));
 				mGISResponse = -1;
 			}
-			mGISState = 1;
+			mGISState = GIS_LOGGED_OFF;
 			mGISCallback.gisAuthenticatorCallback();
 			if (mIsCaptchPending) {
 				mCaptchaCallback.notifyCaptchaStatus(28, "");
@@ -123,7 +123,7 @@ public class CGAuthenticator extends GISAuthenticator{
 				super.login();
 			} else {
 				Log.e(TAG, "Exceeded captcha redirects");
-				mGISState = 1;
+				mGISState = GIS_LOGGED_OFF;
 				mGISResponse = -1;
 				mGISCallback.gisAuthenticatorCallback();
 			}
@@ -131,7 +131,7 @@ public class CGAuthenticator extends GISAuthenticator{
 
 		case 100:
 			Log.e(TAG, "Captcha Failed");
-			mGISState = 1;
+			mGISState = GIS_LOGGED_OFF;
 			mGISResponse = 100;
 			mGISCallback.gisAuthenticatorCallback();
 			break;
@@ -140,14 +140,14 @@ public class CGAuthenticator extends GISAuthenticator{
 			Log.e(TAG, "Captcha Failed: Timeout.");
 			mGISResponse = 102;
 			mGISCallback.gisAuthenticatorCallback();
-			mGISState = 1;
+			mGISState = GIS_LOGGED_OFF;
 			break;
 
 		case 105:
 			Log.e(TAG, "Captcha Failed: Server Disabled");
 			mGISResponse = 105;
 			mGISCallback.gisAuthenticatorCallback();
-			mGISState = 1;
+			mGISState = GIS_LOGGED_OFF;
 			break;
 
 		// pending Captcha. keep polling until the retry limit
@@ -160,7 +160,7 @@ public class CGAuthenticator extends GISAuthenticator{
 			} else {
 				Log.e(TAG, "Exceeded max retry limit or has timed-out");
 				mCaptchaCallback.notifyCaptchaStatus(28, "");
-				mGISState = 1;
+				mGISState = GIS_LOGGED_OFF;
 				mGISResponse = 151;
 				mGISCallback.gisAuthenticatorCallback();
 			}

@@ -64,7 +64,7 @@ public class GCAuthenticator extends GISAuthenticator {
         switch (statusCode) {
             case 200:
             case 302:
-                if (mGISState == 5) {
+                if (mGISState == GIS_LOGGING_OFF) {
                     /*
                      ** Usually a redirect occurs during the logoff callback.
                      ** This is due to a MAC-address change at the access
@@ -75,7 +75,7 @@ public class GCAuthenticator extends GISAuthenticator {
                      */
                     Log.i(TAG, "Ignoring redirect during log off");
                     // 150 is the same response reset() reports after a logoff.
-                    mGISState = 1;
+                    mGISState = GIS_LOGGED_OFF;
                     mGISResponse = 150;
                     mGISCallback.gisAuthenticatorCallback();
                     break;
@@ -107,7 +107,7 @@ public class GCAuthenticator extends GISAuthenticator {
                             "unexpected statusCode=%d", statusCode));
                     mGISResponse = -1;
                 }
-                mGISState = 1;
+                mGISState = GIS_LOGGED_OFF;
                 mGISCallback.gisAuthenticatorCallback();
                 break;
         }
@@ -138,7 +138,7 @@ public class GCAuthenticator extends GISAuthenticator {
                 Log.e(TAG, String.format(
                         "302 Location header not found"));
                 // Without a Location header the attempt ends as disconnected with response -1.
-                mGISState = 1;
+                mGISState = GIS_LOGGED_OFF;
                 mGISResponse = -1;
                 mGISCallback.gisAuthenticatorCallback();
             }
@@ -170,7 +170,7 @@ public class GCAuthenticator extends GISAuthenticator {
              * cookies are cleared and the standard GIS procedure continues.
              */
 
-            mGISState = 3;
+            mGISState = GIS_LOGGING_IN;
             String loginURL = gisInfo.getLoginURL();
 
             
@@ -242,7 +242,7 @@ public class GCAuthenticator extends GISAuthenticator {
                       Log.i(TAG, "Max number of captcha attempts exceeded");
 
                       logoff("", "");
-                      mGISState = 1;
+                      mGISState = GIS_LOGGED_OFF;
                       mCaptchaRetryCount = 0;
                       mGISCallback.gisAuthenticatorCallback();
                       // the session is torn down: no further poll
@@ -264,7 +264,7 @@ public class GCAuthenticator extends GISAuthenticator {
               // But not the Processing one since there is no url in the normal captcha
               // response.
 
-            mGISState = 7;
+            mGISState = GIS_POLLING;
             mLogOffURL = gisInfo.getLogoffURL();
             // Acknowledge the captcha status
             mCaptchaCallback.notifyCaptchaStatus(26, gisInfo.getRedirectionURL());
@@ -279,7 +279,7 @@ public class GCAuthenticator extends GISAuthenticator {
                 Log.e(TAG, "processGISnCaptchaInfo: exceeded maximum attempts");
                 
                 // Gives up after MAX_CAPTCHA_TIMEOUT polls and reports disconnected with -1.
-                mGISState = 1;
+                mGISState = GIS_LOGGED_OFF;
                 mGISResponse = -1;
                 mCaptchaPollCount = 0;
                 mGISCallback.gisAuthenticatorCallback();
@@ -302,19 +302,19 @@ public class GCAuthenticator extends GISAuthenticator {
     public void reset(){  
       // A drop after redirection or after captcha success logs off first and reports 150;
       // otherwise it reports -2 without a logoff.
-      if(mGISState == 4 || mCaptchaState == CAPTCHA_SUCCESS){
+      if(mGISState == GIS_LOGGED_IN || mCaptchaState == CAPTCHA_SUCCESS){
         /* Connection drop while in the redirection phase.
          * Disconnect the connection.
          * Set the connection state to  disconnected. 
          * Notify the disconnection.*/
         Log.e(TAG, "Login Failed. Disconnecting the connection.");
         logoff("", "");
-        mGISState = 1;
+        mGISState = GIS_LOGGED_OFF;
         mGISResponse = 150;
       }
       else{
       
-        mGISState = 1;
+        mGISState = GIS_LOGGED_OFF;
         mGISResponse = -2;
       }
       // The callback fires before resetConnection runs.
