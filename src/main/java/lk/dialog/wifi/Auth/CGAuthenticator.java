@@ -2,6 +2,8 @@ package lk.dialog.wifi.Auth;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import lk.dialog.wifi.Http.UserRequest;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.StringUtil;
@@ -55,8 +57,8 @@ public class CGAuthenticator extends GISAuthenticator{
 
 		switch (statusCode) {
 
-		case 200:
-		case 302: {
+		case HttpURLConnection.HTTP_OK:
+		case HttpURLConnection.HTTP_MOVED_TEMP: {
 			CGMessageParser cgParser = new CGMessageParser();
 
 			if (cgParser.parse(response)) {

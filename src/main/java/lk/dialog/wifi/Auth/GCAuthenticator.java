@@ -4,6 +4,8 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import java.net.HttpURLConnection;
+
 import lk.dialog.wifi.Http.UserRequest;
 import lk.dialog.wifi.Util.Log;
 
@@ -62,8 +64,8 @@ public class GCAuthenticator extends GISAuthenticator {
         GISInfo gisInfo = null;
         
         switch (statusCode) {
-            case 200:
-            case 302:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
                 if (mGISState == GIS_LOGGING_OFF) {
                     /*
                      ** Usually a redirect occurs during the logoff callback.
@@ -122,9 +124,9 @@ public class GCAuthenticator extends GISAuthenticator {
     @Override
     protected void handleNoGisTags(int statusCode, String responseData) {
 
-        if (statusCode == 302) {
+        if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             // handle HTTP redirect without GIS message
-            String locRedirect = mHTTPManager.getResponseHeader("location");
+            String locRedirect = mHTTPManager.getResponseHeader(LOCATION);
 
             if (locRedirect != null) {
                 Log.d(TAG, "processing redirect URL: "
