@@ -95,12 +95,12 @@ public class CGAuthenticator extends GISAuthenticator{
 			if (statusCode < 0) {
 				Log.e(TAG, "socket exception: "
 						+ mHTTPManager.getExceptionMessage());
-				mGISResponse = -2;
+				mGISResponse = GisResponseCode.GIS_NETWORK_ERROR;
 			} else {
 				Log.e(TAG, String.format(
 						"unexpected statusCode=%d",
 						statusCode));
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 			}
 			mGISState = GIS_LOGGED_OFF;
 			mGISCallback.gisAuthenticatorCallback();
@@ -116,7 +116,7 @@ public class CGAuthenticator extends GISAuthenticator{
 		Log.d(TAG, "processCaptchaInfo: " + cgInfo.toString());
 		int unpwresponseCode = cgInfo.getReponseCode();
 		switch (unpwresponseCode) {
-		case 50:
+		case GisResponseCode.GIS_RESP_LOGIN_SUCCESS:
 			mCaptchaCallback.notifyCaptchaStatus(27, "");
 			// reset the pending flag
 			mIsCaptchPending = false;
@@ -126,35 +126,35 @@ public class CGAuthenticator extends GISAuthenticator{
 			} else {
 				Log.e(TAG, "Exceeded captcha redirects");
 				mGISState = GIS_LOGGED_OFF;
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 			break;
 
-		case 100:
+		case GisResponseCode.GIS_RESP_LOGIN_FAILED:
 			Log.e(TAG, "Captcha Failed");
 			mGISState = GIS_LOGGED_OFF;
-			mGISResponse = 100;
+			mGISResponse = GisResponseCode.GIS_RESP_LOGIN_FAILED;
 			mGISCallback.gisAuthenticatorCallback();
 			break;
 
-		case 102:
+		case GisResponseCode.GIS_RESP_SERVER_TIMEOUT:
 			Log.e(TAG, "Captcha Failed: Timeout.");
-			mGISResponse = 102;
+			mGISResponse = GisResponseCode.GIS_RESP_SERVER_TIMEOUT;
 			mGISCallback.gisAuthenticatorCallback();
 			mGISState = GIS_LOGGED_OFF;
 			break;
 
-		case 105:
+		case GisResponseCode.GIS_RESP_SERVER_DISABLED:
 			Log.e(TAG, "Captcha Failed: Server Disabled");
-			mGISResponse = 105;
+			mGISResponse = GisResponseCode.GIS_RESP_SERVER_DISABLED;
 			mGISCallback.gisAuthenticatorCallback();
 			mGISState = GIS_LOGGED_OFF;
 			break;
 
 		// pending Captcha. keep polling until the retry limit
 		// is reached or the poll times out
-		case 201:
+		case GisResponseCode.GIS_RESP_AUTH_PENDING:
 			Log.e(TAG, "Captcha Authentication: Pending");
 			if (cgInfo.getPreLoginRetryCount() < mRetryLimit
 					&& System.currentTimeMillis() - mCaptchaPollStartTime < mCaptchaTimeout) {
@@ -163,7 +163,7 @@ public class CGAuthenticator extends GISAuthenticator{
 				Log.e(TAG, "Exceeded max retry limit or has timed-out");
 				mCaptchaCallback.notifyCaptchaStatus(28, "");
 				mGISState = GIS_LOGGED_OFF;
-				mGISResponse = 151;
+				mGISResponse = GisResponseCode.GIS_RESP_LOGIN_ABORTED;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 			break;

@@ -78,7 +78,7 @@ public class GCAuthenticator extends GISAuthenticator {
                     Log.i(TAG, "Ignoring redirect during log off");
                     // 150 is the same response reset() reports after a logoff.
                     mGISState = GIS_LOGGED_OFF;
-                    mGISResponse = 150;
+                    mGISResponse = GisResponseCode.GIS_RESP_LOGOFF_SUCCESS;
                     mGISCallback.gisAuthenticatorCallback();
                     break;
                 }
@@ -103,11 +103,11 @@ public class GCAuthenticator extends GISAuthenticator {
 
                     Log.e(TAG, "socket exception: "
                             + mHTTPManager.getExceptionMessage());
-                    mGISResponse = -2;
+                    mGISResponse = GisResponseCode.GIS_NETWORK_ERROR;
                 } else {
                     Log.e(TAG, String.format(
                             "unexpected statusCode=%d", statusCode));
-                    mGISResponse = -1;
+                    mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
                 }
                 mGISState = GIS_LOGGED_OFF;
                 mGISCallback.gisAuthenticatorCallback();
@@ -141,7 +141,7 @@ public class GCAuthenticator extends GISAuthenticator {
                         "302 Location header not found"));
                 // Without a Location header the attempt ends as disconnected with response -1.
                 mGISState = GIS_LOGGED_OFF;
-                mGISResponse = -1;
+                mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
                 mGISCallback.gisAuthenticatorCallback();
             }
         } else {
@@ -165,7 +165,7 @@ public class GCAuthenticator extends GISAuthenticator {
         // handling.
         switch (responseCode) {
         
-        case 0:
+        case GisResponseCode.GIS_RESP_NO_ERROR:
             /*
              * Start the Captcha procedure. This is a non-standard response
              * which is used for kickstarting the captcha procedure. Old
@@ -195,7 +195,7 @@ public class GCAuthenticator extends GISAuthenticator {
         
             break;
         
-        case 100:
+        case GisResponseCode.GIS_RESP_LOGIN_FAILED:
             /*
              * Login failure. Trigger a disconnection connection state and
              * restart the GIS procedure.
@@ -207,7 +207,7 @@ public class GCAuthenticator extends GISAuthenticator {
             // Treat all other labels as Error states
             break;
 
-        case 201:
+        case GisResponseCode.GIS_RESP_AUTH_PENDING:
 
             try {
               // Blocks the calling thread for getDelay() seconds before every poll, e.g. a delay
@@ -282,7 +282,7 @@ public class GCAuthenticator extends GISAuthenticator {
                 
                 // Gives up after MAX_CAPTCHA_TIMEOUT polls and reports disconnected with -1.
                 mGISState = GIS_LOGGED_OFF;
-                mGISResponse = -1;
+                mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
                 mCaptchaPollCount = 0;
                 mGISCallback.gisAuthenticatorCallback();
 
@@ -312,12 +312,12 @@ public class GCAuthenticator extends GISAuthenticator {
         Log.e(TAG, "Login Failed. Disconnecting the connection.");
         logoff("", "");
         mGISState = GIS_LOGGED_OFF;
-        mGISResponse = 150;
+        mGISResponse = GisResponseCode.GIS_RESP_LOGOFF_SUCCESS;
       }
       else{
       
         mGISState = GIS_LOGGED_OFF;
-        mGISResponse = -2;
+        mGISResponse = GisResponseCode.GIS_NETWORK_ERROR;
       }
       // The callback fires before resetConnection runs.
       mGISCallback.gisAuthenticatorCallback();

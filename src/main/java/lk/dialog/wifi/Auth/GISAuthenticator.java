@@ -98,7 +98,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			{
 				Log.e(TAG, "No sniff URL configured");
 				mGISState = GIS_LOGGED_OFF;
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 			else
@@ -141,7 +141,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 		} else {
 			Log.d(TAG, "WARNING: logoff URL not available");
 			mGISState = GIS_LOGGED_OFF;
-			mGISResponse = 150;
+			mGISResponse = GisResponseCode.GIS_RESP_LOGOFF_SUCCESS;
 			mGISCallback.gisAuthenticatorCallback();
 		}
 
@@ -157,7 +157,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 		if (!mHTTPManager.abort()) {
 			mGISState = GIS_LOGGED_OFF;
 			Log.d(TAG, "GISAuthenticator::abort : Sucess ");
-			mGISResponse = 0; // return some non error value
+			mGISResponse = GisResponseCode.GIS_RESP_NO_ERROR; // return some non error value
 			mGISCallback.gisAuthenticatorCallback();
 			bresult = false;
 		}
@@ -222,11 +222,11 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			if (statusCode < 0) {
 				Log.e(TAG, "socket exception: "
 						+ mHTTPManager.getExceptionMessage());
-				mGISResponse = -2;
+				mGISResponse = GisResponseCode.GIS_NETWORK_ERROR;
 			} else {
 				Log.e(TAG,
 						String.format("unexpected statusCode=%d", statusCode));
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 			}
 			mGISState = GIS_LOGGED_OFF;
 			mGISCallback.gisAuthenticatorCallback();
@@ -245,7 +245,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 					Log.e(TAG, String.format("Exceeded %d redirects",
 							GISAuthenticator.MAX_REDIRECT));
 					mGISState = GIS_LOGGED_OFF;
-					mGISResponse = -1;
+					mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 					mGISCallback.gisAuthenticatorCallback();
 				} else {
 					Log.d(TAG, "processing redirect URL: "
@@ -260,7 +260,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 				Log.e(TAG,
 						String.format("302 Location header not found"));
 				mGISState = GIS_LOGGED_OFF;
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 		} else if (statusCode == HttpURLConnection.HTTP_OK) {
@@ -275,12 +275,12 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			} else if (resp.contains(mAmIOnResp)) {
 				Log.d(TAG, "already logged in");
 				mGISState = GIS_LOGGED_IN;
-				mGISResponse = 14407;
+				mGISResponse = GisResponseCode.GIS_ALREADY_LOGGED_IN;
 				mGISCallback.gisAuthenticatorCallback();
 			} else {
 				Log.e(TAG, "no GIS tags/meta refresh/302 found");
 				mGISState = GIS_LOGGED_OFF;
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 		} else {
@@ -299,7 +299,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 
 		switch (responseCode) {
 		// Login Success
-		case 50:
+		case GisResponseCode.GIS_RESP_LOGIN_SUCCESS:
 			Log.d(TAG, "processGISInfo Login Success.");
 			mGISState = GIS_LOGGED_IN;
 			mGISResponse = responseCode;
@@ -307,14 +307,14 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			mGISCallback.gisAuthenticatorCallback();
 			break;
 		// LogOff Success
-		case 150:
+		case GisResponseCode.GIS_RESP_LOGOFF_SUCCESS:
 			Log.d(TAG, "processGISInfo LogOff Success");
 			mGISState = GIS_LOGGED_OFF;
 			mGISResponse = responseCode;
 			mGISCallback.gisAuthenticatorCallback();
 			break;
 		// Redirection and Login
-		case 0:
+		case GisResponseCode.GIS_RESP_NO_ERROR:
 			mGISState = GIS_LOGGING_IN;
 			String url = gisInfo.getLoginURL();
 
@@ -328,20 +328,20 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 				mLastUrl = url;
 			} else {
 				// login URL is not https
-				mGISResponse = 14421;
+				mGISResponse = GisResponseCode.GIS_INSECURE_LOGIN_URL;
 				mGISState = GIS_LOGGED_OFF;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 			break;
 		// For codes 105, 100, 255 and 102 the callback runs before mGISState becomes logged off,
 		// so it still sees the previous state.
-		case 105:
+		case GisResponseCode.GIS_RESP_SERVER_DISABLED:
 			mGISResponse = responseCode;
 			mGISCallback.gisAuthenticatorCallback();
 			mGISState = GIS_LOGGED_OFF;
 			break;
 		// Invalid credentials
-		case 100:
+		case GisResponseCode.GIS_RESP_LOGIN_FAILED:
 			Log.e(TAG,
 					"Login Failed. Error Desc: Invalid credentials.");
 			mGISResponse = responseCode;
@@ -349,7 +349,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			mGISState = GIS_LOGGED_OFF;
 			break;
 		// Access gateway internal error
-		case 255:
+		case GisResponseCode.GIS_RESP_GATEWAY_ERROR:
 			Log.e(TAG,
 					"GIS Failed. Error Code: 255. Error Desc: Access gateway internal error.");
 			mGISResponse = responseCode;
@@ -357,7 +357,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			mGISState = GIS_LOGGED_OFF;
 			break;
 		// Authentication server error/timeout
-		case 102:
+		case GisResponseCode.GIS_RESP_SERVER_TIMEOUT:
 			Log.e(
 					TAG,
 					"GIS Failed. Error Code: 102. Error Desc: Authentication server error/timeout.");
@@ -366,7 +366,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			mGISState = GIS_LOGGED_OFF;
 			break;
 		// Authentication pending
-		case 201:
+		case GisResponseCode.GIS_RESP_AUTH_PENDING:
 			// getDelay() is in seconds and this sleep blocks the calling thread, e.g. a delay of 5
 			// waits 5000 ms. An interrupt only cuts the wait short. The seventh pending reply
 			// since login fails with -1.
@@ -383,7 +383,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 				Log.e(TAG,
 						"processGISInfo exceeded max number of Authentication Pending messages");
 				mGISState = GIS_LOGGED_OFF;
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 				mGISCallback.gisAuthenticatorCallback();
 				break;
 			}
@@ -397,12 +397,12 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 				Log.e(TAG,
 						"processGISInfo: LoginResultsURL not found");
 				mGISState = GIS_LOGGED_OFF;
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 			break;
 		// Proxy detected
-		case 200:
+		case GisResponseCode.GIS_RESP_PROXY_DETECTED:
 			// Same sleep as for code 200 pending, with its own counter; the seventh proxy reply
 			// since login fails with -1.
 			try {
@@ -418,7 +418,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 				Log.e(TAG,
 						"processGISInfo exceeded max number of <Proxy> messages");
 				mGISState = GIS_LOGGED_OFF;
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 				mGISCallback.gisAuthenticatorCallback();
 				break;
 			}
@@ -439,7 +439,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			break;
 		default:
 			// Any code not listed above is reported to the caller as 105.
-			mGISResponse = 105;
+			mGISResponse = GisResponseCode.GIS_RESP_SERVER_DISABLED;
 			mGISCallback.gisAuthenticatorCallback();
 			mGISState = GIS_LOGGED_OFF;
 			Log.e(TAG,
