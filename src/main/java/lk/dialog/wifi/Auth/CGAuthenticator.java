@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import lk.dialog.wifi.Http.UserRequest;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.StringUtil;
+import lk.dialog.wifi.Wlan.ConnMgrStatusNotification;
 
 public class CGAuthenticator extends GISAuthenticator{
 
@@ -72,7 +73,7 @@ public class CGAuthenticator extends GISAuthenticator{
 
 			// Captcha is available
 			if (!StringUtil.isNullOrEmpty(cgInfo.getPreLoginUrl())) {
-				mCaptchaCallback.notifyCaptchaStatus(26,
+				mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_URL_LAUNCH,
 						cgInfo.getPreLoginUrl());
 				// save the results url and retrylimit
 				mLoginResultsUrl = cgInfo.getPreLoginResultsURL();
@@ -105,7 +106,7 @@ public class CGAuthenticator extends GISAuthenticator{
 			mGISState = GIS_LOGGED_OFF;
 			mGISCallback.gisAuthenticatorCallback();
 			if (mIsCaptchPending) {
-				mCaptchaCallback.notifyCaptchaStatus(28, "");
+				mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_FAILED, "");
 			}
 			break;
 		}
@@ -117,7 +118,7 @@ public class CGAuthenticator extends GISAuthenticator{
 		int unpwresponseCode = cgInfo.getReponseCode();
 		switch (unpwresponseCode) {
 		case GisResponseCode.GIS_RESP_LOGIN_SUCCESS:
-			mCaptchaCallback.notifyCaptchaStatus(27, "");
+			mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_SUCCESS, "");
 			// reset the pending flag
 			mIsCaptchPending = false;
 			// retry the login, at most 3 times
@@ -161,7 +162,7 @@ public class CGAuthenticator extends GISAuthenticator{
 				mHTTPManager.sendHttpRequest(mLoginResultsUrl, 0, null);
 			} else {
 				Log.e(TAG, "Exceeded max retry limit or has timed-out");
-				mCaptchaCallback.notifyCaptchaStatus(28, "");
+				mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_FAILED, "");
 				mGISState = GIS_LOGGED_OFF;
 				mGISResponse = GisResponseCode.GIS_RESP_LOGIN_ABORTED;
 				mGISCallback.gisAuthenticatorCallback();

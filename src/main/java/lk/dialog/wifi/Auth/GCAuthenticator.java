@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 
 import lk.dialog.wifi.Http.UserRequest;
 import lk.dialog.wifi.Util.Log;
+import lk.dialog.wifi.Wlan.ConnMgrStatusNotification;
 
 /**
  * Authenticator class for Guest Login. Inheris the GISAuthenticator
@@ -227,7 +228,7 @@ public class GCAuthenticator extends GISAuthenticator {
                   
                   case CAPTCHA_SUCCESS:
                     // Notify the captcha about the success
-                    mCaptchaCallback.notifyCaptchaStatus(27, "");
+                    mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_SUCCESS, "");
                     Log.i(TAG, "Captcha Success");
                     break;
                     
@@ -269,7 +270,7 @@ public class GCAuthenticator extends GISAuthenticator {
             mGISState = GIS_POLLING;
             mLogOffURL = gisInfo.getLogoffURL();
             // Acknowledge the captcha status
-            mCaptchaCallback.notifyCaptchaStatus(26, gisInfo.getRedirectionURL());
+            mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_URL_LAUNCH, gisInfo.getRedirectionURL());
 
             mHTTPManager.sendHttpRequest(nextUrl, 0, null);
             mLastUrl = gisInfo.getLoginResultsURL();
