@@ -29,7 +29,7 @@ public class DSAuthenticator implements ServiceConnection {
 		mContext = context;
 		mDsCallback = dsCallback;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.iPass.intent.DSLoginComplete");
+		filter.addAction(DSService.ACTION_LOGIN_COMPLETE);
 		mContext.registerReceiver(_receiver, filter);
 	}
 
@@ -40,9 +40,9 @@ public class DSAuthenticator implements ServiceConnection {
 		mPassword = normalize(dialerId);
 
 		Intent intent = new Intent(mContext, DSService.class);
-		intent.setAction("com.iPass.intent.DSRegister");
-		intent.putExtra("email", mEmail);
-		intent.putExtra("password", mPassword);
+		intent.setAction(DSService.ACTION_REGISTER);
+		intent.putExtra(DSService.EXTRA_EMAIL, mEmail);
+		intent.putExtra(DSService.EXTRA_PASSWORD, mPassword);
 		mContext.startService(intent);
 
 		Log.d(TAG, "initialize exit");
@@ -72,7 +72,7 @@ public class DSAuthenticator implements ServiceConnection {
 		Log.d(TAG, "login entry");
 
 		Intent intent = new Intent(mContext, DSService.class);
-		intent.setAction("com.iPass.intent.DSLogin");
+		intent.setAction(DSService.ACTION_LOGIN);
 		mContext.startService(intent);
 
 		Log.d(TAG, "login exit");
@@ -104,8 +104,8 @@ public class DSAuthenticator implements ServiceConnection {
 			
 	    	Log.d(TAG, this.hashCode()+ "onReceive: " + intent.getAction());
 
-			if (action.equals("com.iPass.intent.DSLoginComplete")) {
-				int res = intent.getIntExtra("results", 0);
+			if (action.equals(DSService.ACTION_LOGIN_COMPLETE)) {
+				int res = intent.getIntExtra(DSService.EXTRA_LOGIN_RESULT, 0);
 				Log.d(TAG, "EXTRA_LOGIN_RESULT: " + res);
 				mDsCallback.dsAuthenticatorCallback(res);
 

@@ -320,7 +320,7 @@ public class Log {
             Intent intent = new Intent(mContext, DSService.class);
 
             // DSService is asked to flush its log before the files are zipped.
-            intent.setAction("com.iPass.intent.DSFlushLog");
+            intent.setAction(DSService.ACTION_FLUSHLOG);
             context.startService(intent);
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

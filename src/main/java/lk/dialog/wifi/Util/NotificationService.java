@@ -139,8 +139,8 @@ public class NotificationService extends Service {
 		return  PendingIntent.getActivity(this, 0, new Intent(this, NetworksActivity.class)
 		.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 		.putExtra("OM", destinationUi)
-		.putExtra("lk.dialog.wifi.EXTRA_SUPPRESS_SPLASH", true)
-		.putExtra("lk.dialog.wifi.NOTIFICATION_LAUNCH", true), PendingIntent.FLAG_UPDATE_CURRENT);
+		.putExtra(Constants.EXTRA_SUPPRESS_SPLASH, true)
+		.putExtra(Constants.EXTRA_NOTIFICATION_LAUNCH, true), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private void notifyNetworkAvailable(String ssid)
