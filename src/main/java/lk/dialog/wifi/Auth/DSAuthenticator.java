@@ -80,9 +80,9 @@ public class DSAuthenticator implements ServiceConnection {
 	}
 
 	public int logout() {
-		mDsCallback.dsAuthenticatorCallback(20);
+		mDsCallback.dsAuthenticatorCallback(Hotspot.DS_LOGOUT_OK);
 
-		return 50;
+		return Hotspot.DS_CONNECT_OK;
 	}
 
 	@Override

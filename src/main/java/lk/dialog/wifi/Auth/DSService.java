@@ -163,7 +163,7 @@ public class DSService extends Service implements InternetStatusCallback {
       // to add the device.
       int res = mDsHotspot.hotspotAccountExists(mEmail, mPassword);
       Log.d(TAG, String.format("hotspotAccountExists returned %d", res));
-      if (res == 419) {
+      if (res == Hotspot.DS_ACCOUNT_DOES_NOT_EXIST) {
         Log.e(TAG, "No account exists, and create failed");
       }
       else if (mDsHotspot.hotspotAccountAddDevice()) {
