@@ -14,6 +14,6 @@ public class ServiceChecker {
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
 		// Repeats about every 30*60*1000 ms = 30 minutes, starting now; ELAPSED_REALTIME does not
 		// wake the device. The extra marks the start as alarm-driven in onStartCommand.
-		alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 30*60*1000, pendingIntent);
+		alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 	}
 }

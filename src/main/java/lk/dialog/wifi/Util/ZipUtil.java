@@ -199,13 +199,13 @@ public class ZipUtil {
 		boolean result = false;
 
 		try {
-	    	// getDir with mode 0 gives an app-private directory and creates it if absent.
-	    	File zipFile = new File(context.getDir(dirName, 0), profileZip);    
+	    	// getDir with MODE_PRIVATE gives an app-private directory and creates it if absent.
+	    	File zipFile = new File(context.getDir(dirName, Context.MODE_PRIVATE), profileZip);    
 
 	    	if (!zipFile.exists()) {
 	    		Log.e(TAG, String.format("%s not found", profileZip));
 	    	} else {
-	    		File destDir = context.getDir(workDir, 0);
+	    		File destDir = context.getDir(workDir, Context.MODE_PRIVATE);
 
 	    		if (destDir.exists() || destDir.mkdirs()) {
 	    			if (!ZipUtil.unzip(zipFile.toString(), destDir.toString())) {
