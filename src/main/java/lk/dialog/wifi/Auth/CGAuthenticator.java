@@ -115,7 +115,7 @@ public class CGAuthenticator extends GISAuthenticator{
 	// Handle specific captcha response codes
 	private void processCaptchaInfo(CGInfo cgInfo) {
 		Log.d(TAG, "processCaptchaInfo: " + cgInfo.toString());
-		int unpwresponseCode = cgInfo.getReponseCode();
+		int unpwresponseCode = cgInfo.getResponseCode();
 		switch (unpwresponseCode) {
 		case GisResponseCode.GIS_RESP_LOGIN_SUCCESS:
 			mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_SUCCESS, "");

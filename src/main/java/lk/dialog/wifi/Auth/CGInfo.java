@@ -64,7 +64,7 @@ public class CGInfo extends GISInfo {
 		buf.append("\n PreLoginResultsURL  \t =").append(mPreLoginResultsUrl);
 		buf.append("\n RetryLimit\t\t\t =").append(mPreLoginRetryLimit);
 		buf.append("\n MessageType\t\t\t =").append(getMessageType());
-		buf.append("\n ResponseCode          =").append(getReponseCode());
+		buf.append("\n ResponseCode          =").append(getResponseCode());
 		buf.append("\n RetryCount\t\t\t =").append(mPreLoginRetryCount);
 		return buf.toString();
 		

@@ -131,7 +131,7 @@ public class CGMessageParser extends CaptchaMessageParser{
 			cgInfo.setMessageType(Integer.parseInt(tagvalue));
 		} else if (tagname.equalsIgnoreCase(RESPONSECODE)) {
 			tagvalue = tagvalue.trim();
-			cgInfo.setReponseCode(Integer.parseInt(tagvalue));
+			cgInfo.setResponseCode(Integer.parseInt(tagvalue));
 		}
 
 	}

@@ -158,7 +158,7 @@ public class GCAuthenticator extends GISAuthenticator {
          * getResponseCode isn't part of the SDP spec and is specific
          * to the site.
          */
-        int responseCode = gisInfo.getReponseCode();
+        int responseCode = gisInfo.getResponseCode();
         
         Log.d(TAG, "processGISnCaptchaInfo started with GIS Message: " + gisInfo.toString());
         
@@ -223,7 +223,7 @@ public class GCAuthenticator extends GISAuthenticator {
             if(captchsMessageParser.isCaptchaAvailable(response)){
               if (captchsMessageParser.parse(response) == true) {
                 // Kept in a field because reset() checks it to decide whether a logoff is needed.
-                mCaptchaState = captchsMessageParser.GetGISInfo().getReponseCode();
+                mCaptchaState = captchsMessageParser.GetGISInfo().getResponseCode();
                 switch (mCaptchaState){
                   
                   case CAPTCHA_SUCCESS:

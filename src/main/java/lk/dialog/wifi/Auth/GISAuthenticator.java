@@ -292,7 +292,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 
 	protected void processGISInfo(GISInfo gisInfo) {
 
-		int responseCode = gisInfo.getReponseCode();
+		int responseCode = gisInfo.getResponseCode();
 
 		Log.d(TAG, "processGISInfo started with GIS Message: "
 				+ gisInfo.toString());

@@ -1,7 +1,7 @@
 package lk.dialog.wifi.Auth;
 
 /**
- * Holds one parsed GIS reply. GISAuthenticator switches on getReponseCode(), reads getDelay() as
+ * Holds one parsed GIS reply. GISAuthenticator switches on getResponseCode(), reads getDelay() as
  * seconds and stores getLogoffURL() only on code 50. Unset strings stay null and ints stay 0.
  */
 public class GISInfo
@@ -73,12 +73,12 @@ public class GISInfo
 		this.mMessageType = messageType;
 	}
 
-	public int getReponseCode() {
+	public int getResponseCode() {
 		return mResponseCode;
 	}
 
-	public void setReponseCode(int reponseCode) {
-		this.mResponseCode = reponseCode;
+	public void setResponseCode(int responseCode) {
+		this.mResponseCode = responseCode;
 	}
 
 	/**

@@ -532,7 +532,7 @@ public class GISMessageParser
 	    if(tagname.equalsIgnoreCase("ResponseCode")) 
 		    {
 		    tagvalue=tagvalue.trim();
-	        gisInfo.setReponseCode(Integer.parseInt(tagvalue));
+	        gisInfo.setResponseCode(Integer.parseInt(tagvalue));
 		    }
         else
         if(tagname.equalsIgnoreCase("RedirectionURL")) 

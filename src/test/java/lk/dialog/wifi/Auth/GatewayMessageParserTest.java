@@ -43,7 +43,7 @@ public class GatewayMessageParserTest {
 		GISInfo reply = parseGis("<AuthenticationReply>\n<MessageType>120</MessageType>\n"
 				+ "<ResponseCode><!-- accepted -->50</ResponseCode>\n"
 				+ "<LogoffURL>https://gw.example/logoff</LogoffURL>\n</AuthenticationReply>");
-		assertEquals(50, reply.getReponseCode());
+		assertEquals(50, reply.getResponseCode());
 		assertEquals("https://gw.example/logoff", reply.getLogoffURL());
 
 		GISInfo redirect = parseGis("<Redirect>\n<AccessProcedure>1.0</AccessProcedure>\n"
