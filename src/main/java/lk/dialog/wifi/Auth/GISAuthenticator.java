@@ -125,7 +125,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 	}
 
 	@Override
-	public boolean logoff(String from_ssid, String url) {
+	public boolean logoff(String ssid, String url) {
 
 		Log.d(TAG, "******** LOGOUT ********");
 		// The URL kept for the SSID (LogoutStore) is used; the captcha authenticators pass none
@@ -135,7 +135,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 		if (logOffURL != null && logOffURL.length() > 0) {
 			mGISState = GIS_LOGGING_OFF;
 			Log.d(TAG, "logoff LogOff URL: " + logOffURL
-					+ "for SSID" + from_ssid);
+					+ "for SSID" + ssid);
 			mHTTPManager.sendHttpRequest(logOffURL,
 					0, null);
 		} else {
