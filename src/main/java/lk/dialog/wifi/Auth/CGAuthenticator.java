@@ -27,7 +27,7 @@ public class CGAuthenticator extends GISAuthenticator{
 	private long mCaptchaPollStartTime = 0L;
 	private int mCaptchaTimeout = 240000; // 240000milliseconds(4min) default
 											// value
-	private boolean mIsCaptchPending = false;
+	private boolean mIsCaptchaPending = false;
 
 	private int mRetryCount = 0;
 
@@ -84,7 +84,7 @@ public class CGAuthenticator extends GISAuthenticator{
 							+ ex.getMessage());
 				}
 				mCaptchaPollStartTime = System.currentTimeMillis();
-				mIsCaptchPending = true;
+				mIsCaptchaPending = true;
 				mHTTPManager.sendHttpRequest(mLoginResultsUrl, 0, null);
 			} else {
 				processCaptchaInfo(cgInfo);
@@ -105,7 +105,7 @@ public class CGAuthenticator extends GISAuthenticator{
 			}
 			mGISState = GIS_LOGGED_OFF;
 			mGISCallback.gisAuthenticatorCallback();
-			if (mIsCaptchPending) {
+			if (mIsCaptchaPending) {
 				mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_FAILED, "");
 			}
 			break;
@@ -115,12 +115,12 @@ public class CGAuthenticator extends GISAuthenticator{
 	// Handle specific captcha response codes
 	private void processCaptchaInfo(CGInfo cgInfo) {
 		Log.d(TAG, "processCaptchaInfo: " + cgInfo.toString());
-		int unpwresponseCode = cgInfo.getResponseCode();
-		switch (unpwresponseCode) {
+		int responseCode = cgInfo.getResponseCode();
+		switch (responseCode) {
 		case GisResponseCode.GIS_RESP_LOGIN_SUCCESS:
 			mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_SUCCESS, "");
 			// reset the pending flag
-			mIsCaptchPending = false;
+			mIsCaptchaPending = false;
 			// retry the login, at most 3 times
 			if (++mRetryCount <= 3) {
 				super.login();

@@ -2,6 +2,6 @@ package lk.dialog.wifi.Auth;
 
 public interface CaptchaCallback {
 	
-	public void notifyCaptchaStatus(int notficaitonType, String dialogUrl);
+	public void notifyCaptchaStatus(int notificationType, String dialogUrl);
 
 }

@@ -218,12 +218,12 @@ public class GCAuthenticator extends GISAuthenticator {
               Log.e(TAG, "processGISnCaptchaInfo Proxy Detect Sleep Interrupted");
             }
           
-            CaptchaMessageParser captchsMessageParser = new CaptchaMessageParser();
+            CaptchaMessageParser captchaMessageParser = new CaptchaMessageParser();
             String response = mHTTPManager.getResponseData();
-            if(captchsMessageParser.isCaptchaAvailable(response)){
-              if (captchsMessageParser.parse(response) == true) {
+            if(captchaMessageParser.isCaptchaAvailable(response)){
+              if (captchaMessageParser.parse(response) == true) {
                 // Kept in a field because reset() checks it to decide whether a logoff is needed.
-                mCaptchaState = captchsMessageParser.GetGISInfo().getResponseCode();
+                mCaptchaState = captchaMessageParser.GetGISInfo().getResponseCode();
                 switch (mCaptchaState){
                   
                   case CAPTCHA_SUCCESS:

@@ -8,7 +8,7 @@ public class GISInfo
 {
 	// fields
     private String mAccessProcedure;
-    private String mAcessLocation;
+    private String mAccessLocation;
     private String mLocationName;
     private String mLoginURL;
     private String mAbortLoginURL;
@@ -34,11 +34,11 @@ public class GISInfo
 	}
 
 	public String getAccessLocation() {
-		return mAcessLocation;
+		return mAccessLocation;
 	}
 
 	public void setAccessLocation(String accessLocation) {
-		this.mAcessLocation = accessLocation;
+		this.mAccessLocation = accessLocation;
 	}
 
 	public String getLocationName() {
