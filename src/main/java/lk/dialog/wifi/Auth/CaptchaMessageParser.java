@@ -36,99 +36,99 @@ public class CaptchaMessageParser extends GISMessageParser
 	private final String[] CPR_MESSAGETYPE_PATH = { CAPTCHAPOLLREPLY, MESSAGETYPE };
 	private final String[] CPR_RESPONSECODE_PATH = { CAPTCHAPOLLREPLY, RESPONSECODE };
 
-	private ArrayList<String> melementPath;
-	private String mtext;
+	private ArrayList<String> mElementPath;
+	private String mText;
 	
 	public CaptchaMessageParser()
 	{
-		melementPath = new ArrayList<String>();
+		mElementPath = new ArrayList<String>();
 	}
 
 	public boolean isCaptchaAvailable(String buffer) 
 	{
-		boolean	CaptchaAvailable = false;
+		boolean	captchaAvailable = false;
 		if(StringUtil.isNullOrEmpty(buffer))
 		{
 			Log.e(TAG, "Not a valid captcha");
 		}
 		else
 		{
-			int mCaptchaStart = buffer.indexOf(GC_MESSAGE_CAPTCHA_REPLY_TAG);
-			if(mCaptchaStart < 0)
+			int captchaStart = buffer.indexOf(GC_MESSAGE_CAPTCHA_REPLY_TAG);
+			if(captchaStart < 0)
 			{
-				mCaptchaStart = buffer.indexOf(GC_MESSAGE_CAPTCHA_POLL_REPLY_TAG);
-				if(mCaptchaStart >= 0)
+				captchaStart = buffer.indexOf(GC_MESSAGE_CAPTCHA_POLL_REPLY_TAG);
+				if(captchaStart >= 0)
 				{
-					CaptchaAvailable = true;
+					captchaAvailable = true;
 				}
 			}
 			else
 			{
-				CaptchaAvailable = true;
+				captchaAvailable = true;
 			}
 		}
-		return CaptchaAvailable;
+		return captchaAvailable;
 	}
 	
 	private String ExtractCaptchaBody(String buffer)
 	{
-		String ReturnVal = "";
+		String returnVal = "";
 
 		do
 		{
 			if(StringUtil.isNullOrEmpty(buffer))
 			{
-				ReturnVal = "";
+				returnVal = "";
 				break;
 			}
 
-			boolean CaptchaQuery = true;
+			boolean captchaQuery = true;
 
-			int mCaptchaStart = buffer.indexOf(GC_MESSAGE_CAPTCHA_REPLY_TAG);
-			if(mCaptchaStart < 0)
+			int captchaStart = buffer.indexOf(GC_MESSAGE_CAPTCHA_REPLY_TAG);
+			if(captchaStart < 0)
 			{
-				mCaptchaStart = buffer.indexOf(GC_MESSAGE_CAPTCHA_POLL_REPLY_TAG);
-				CaptchaQuery = false;
+				captchaStart = buffer.indexOf(GC_MESSAGE_CAPTCHA_POLL_REPLY_TAG);
+				captchaQuery = false;
 			}
-			if(mCaptchaStart < 0)
+			if(captchaStart < 0)
 			{
-				ReturnVal = "";
+				returnVal = "";
 				break;
 			}
 
-			int mXmlBodyStartIndex = buffer.indexOf('<', mCaptchaStart);
-			if(mXmlBodyStartIndex < 0)
+			int xmlBodyStartIndex = buffer.indexOf('<', captchaStart);
+			if(xmlBodyStartIndex < 0)
 			{
-				ReturnVal = "";
+				returnVal = "";
 				break;
 			}
 
-			int mXmlBodyEndIndex;
-			if(CaptchaQuery)
+			int xmlBodyEndIndex;
+			if(captchaQuery)
 			{
-				mXmlBodyEndIndex =
-				buffer.indexOf(GC_MESSAGE_CAPTCHA_REPLY_END_TAG, mXmlBodyStartIndex+1);
-				if(mXmlBodyEndIndex >= 0)
-					mXmlBodyEndIndex += GC_MESSAGE_CAPTCHA_REPLY_END_TAG.length();
+				xmlBodyEndIndex =
+				buffer.indexOf(GC_MESSAGE_CAPTCHA_REPLY_END_TAG, xmlBodyStartIndex+1);
+				if(xmlBodyEndIndex >= 0)
+					xmlBodyEndIndex += GC_MESSAGE_CAPTCHA_REPLY_END_TAG.length();
 			}
 			else
 			{
-				mXmlBodyEndIndex =
-				buffer.indexOf(GC_MESSAGE_CAPTCHA_POLL_REPLY_END_TAG, mXmlBodyStartIndex+1);
-				if(mXmlBodyEndIndex >= 0)
-					mXmlBodyEndIndex += GC_MESSAGE_CAPTCHA_POLL_REPLY_END_TAG.length();
+				xmlBodyEndIndex =
+				buffer.indexOf(GC_MESSAGE_CAPTCHA_POLL_REPLY_END_TAG, xmlBodyStartIndex+1);
+				if(xmlBodyEndIndex >= 0)
+					xmlBodyEndIndex += GC_MESSAGE_CAPTCHA_POLL_REPLY_END_TAG.length();
 			}
-			if(mXmlBodyEndIndex < 0)
+			if(xmlBodyEndIndex < 0)
 			{
-				ReturnVal = "";
+				returnVal = "";
 				break;
 			}
 
-			ReturnVal = buffer.substring(mXmlBodyStartIndex, mXmlBodyEndIndex);
+			returnVal = buffer.substring(xmlBodyStartIndex, xmlBodyEndIndex);
 		}
 		while(false);
 
-		return ReturnVal;
+		return returnVal;
 	}
 
 	public void processXmlResponse(String response)
@@ -150,14 +150,14 @@ public class CaptchaMessageParser extends GISMessageParser
 				// check if new tag is found, if yes add to list
 				if (xmlParser.getEventType() == XmlPullParser.START_TAG)
 				{
-					melementPath.add(xmlParser.getName());
+					mElementPath.add(xmlParser.getName());
 				}
 				else if (xmlParser.getEventType() == XmlPullParser.TEXT)
 				{
-					mtext = xmlParser.getText();
-					if(true == mtext.equals("\n"))
+					mText = xmlParser.getText();
+					if(true == mText.equals("\n"))
 					{
-						mtext = "";
+						mText = "";
 					}
 				}
 				retval = processXml(xmlParser);
@@ -169,7 +169,7 @@ public class CaptchaMessageParser extends GISMessageParser
 				// end tag remove data from
 				if (xmlParser.getEventType() == XmlPullParser.END_TAG)
 				{
-					melementPath.remove(melementPath.size() - 1);
+					mElementPath.remove(mElementPath.size() - 1);
 				}
 				xmlParser.nextToken();
 			}
@@ -223,14 +223,14 @@ public class CaptchaMessageParser extends GISMessageParser
 		boolean retVal = false;
 
 		// does path depth match the depth of the current path list
-		if (path.length == melementPath.size())
+		if (path.length == mElementPath.size())
 		{
 			retVal = true;
 
 			for (int i = 0; i < path.length; i++)
 			{
 				// check if each element matches
-				if (!melementPath.get(i).equals(path[i]))
+				if (!mElementPath.get(i).equals(path[i]))
 				{
 					retVal = false;
 					break;
@@ -247,14 +247,14 @@ public class CaptchaMessageParser extends GISMessageParser
 
 	protected String getText()
 	{
-		return mtext;
+		return mText;
 	}
 
 	@Override
 	public boolean parse(String buffer) 
 	{
 		Log.i(TAG, "Start CaptchaMessageParser.Parse");
-		boolean	mRetVal = false;
+		boolean	retVal = false;
 
 		do
 		{
@@ -271,9 +271,9 @@ public class CaptchaMessageParser extends GISMessageParser
 			}
 
 			processXmlResponse(captchaBody);
-			mRetVal = true;
+			retVal = true;
 		} while(false);
 
-		return mRetVal;
+		return retVal;
 	}
 }
