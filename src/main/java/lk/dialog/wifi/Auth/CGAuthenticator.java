@@ -63,7 +63,7 @@ public class CGAuthenticator extends GISAuthenticator{
 			CGMessageParser cgParser = new CGMessageParser();
 
 			if (cgParser.parse(response)) {
-				cgInfo = cgParser.GetCGInfo();
+				cgInfo = cgParser.getCGInfo();
 			}
 
 			if (cgInfo == null) {

@@ -39,7 +39,7 @@ public class CGMessageParser extends CaptchaMessageParser{
 	}
 	
 
-	public CGInfo GetCGInfo() {
+	public CGInfo getCGInfo() {
 		return cgInfo;
 	}
 	

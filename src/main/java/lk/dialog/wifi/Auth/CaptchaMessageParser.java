@@ -70,7 +70,7 @@ public class CaptchaMessageParser extends GISMessageParser
 		return captchaAvailable;
 	}
 	
-	private String ExtractCaptchaBody(String buffer)
+	private String extractCaptchaBody(String buffer)
 	{
 		String returnVal = "";
 
@@ -263,7 +263,7 @@ public class CaptchaMessageParser extends GISMessageParser
 				break;
 			}
 
-			String captchaBody = ExtractCaptchaBody(buffer);
+			String captchaBody = extractCaptchaBody(buffer);
 			if(StringUtil.isNullOrEmpty(captchaBody))
 			{
 				Log.e(TAG, "Captcha body not found");

@@ -86,7 +86,7 @@ public class GCAuthenticator extends GISAuthenticator {
 
                 GISMessageParser gisMessageParser = new GISMessageParser();
                 if (gisMessageParser.parse(mHTTPManager.getResponseData()) == true) {
-                    gisInfo = gisMessageParser.GetGISInfo();
+                    gisInfo = gisMessageParser.getGISInfo();
                 }
 
                 // If we couldn't get a new GIS message
@@ -223,7 +223,7 @@ public class GCAuthenticator extends GISAuthenticator {
             if(captchaMessageParser.isCaptchaAvailable(response)){
               if (captchaMessageParser.parse(response) == true) {
                 // Kept in a field because reset() checks it to decide whether a logoff is needed.
-                mCaptchaState = captchaMessageParser.GetGISInfo().getResponseCode();
+                mCaptchaState = captchaMessageParser.getGISInfo().getResponseCode();
                 switch (mCaptchaState){
                   
                   case CAPTCHA_SUCCESS:

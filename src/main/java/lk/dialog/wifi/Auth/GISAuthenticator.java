@@ -208,7 +208,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			GISInfo gisInfo = null;
 
 			if (parser.parse(mHTTPManager.getResponseData())) {
-				gisInfo = parser.GetGISInfo();
+				gisInfo = parser.getGISInfo();
 			}
 
 			if (gisInfo == null) {

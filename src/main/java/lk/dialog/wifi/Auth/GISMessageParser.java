@@ -26,11 +26,11 @@ public class GISMessageParser
     protected  String mMessageName="";
 
     /**
-     * GetGISMessageName method returns the mMessageName.
+     * getGISMessageName method returns the mMessageName.
      * 
      * @return mMessageName as String
      */
-    public String GetGISMessageName() {
+    public String getGISMessageName() {
 
         return mMessageName;
     }
@@ -47,11 +47,11 @@ public class GISMessageParser
     }
 
     /**
-     * GetGISInfo method returns the GISInfo object
+     * getGISInfo method returns the GISInfo object
      * 
      * @return gisInfo 
      */
-    public GISInfo GetGISInfo() 
+    public GISInfo getGISInfo() 
     {
         return gisInfo;
     }
@@ -152,7 +152,7 @@ public class GISMessageParser
 	                                    if(compareBuffer("/>")) 
 	                                        {
 		                                        // Strip out the & sequences for < > etc
-	                                        tag = StripEscapeChars(tag);
+	                                        tag = stripEscapeChars(tag);
 	                                        // Reached for a form like "<Delay />" or "<Delay/>", stored
 	                                        // with an empty value. For Delay, MessageType or
 	                                        // ResponseCode, Integer.parseInt then throws and parse
@@ -173,7 +173,7 @@ public class GISMessageParser
 		                                       String tval= stringToChar('<');
 		                                       if(tval.length() > 0)
 		                                           { // parsed value
-		                                           tval = StripEscapeChars(tval);
+		                                           tval = stripEscapeChars(tval);
 		                                           value += tval;
 		                                        }
 		                                        // If we find CData, just dump it into the string
@@ -189,7 +189,7 @@ public class GISMessageParser
 		                                        // Decoding runs again over the whole value,
 		                                        // including any text collected before the CDATA
 		                                        // section.
-		                                        value = StripEscapeChars(value);
+		                                        value = stripEscapeChars(value);
 		                                        
 		                                        // Now skip past the END CDATA Tag
 		                                        skipPastChar('>');
@@ -269,7 +269,7 @@ public class GISMessageParser
      * @param ioString
      * @return
      */
-    String StripEscapeChars(String ioString) 
+    String stripEscapeChars(String ioString) 
     {
 
         // Order matters. "&amp;" becomes "&#38", and only the last replacement turns that into

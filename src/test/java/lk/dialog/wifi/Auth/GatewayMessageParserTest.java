@@ -32,7 +32,7 @@ public class GatewayMessageParserTest {
 		try {
 			Future<Boolean> parsed = worker.submit(() -> parser.parse(PAGE_START + message + PAGE_END));
 			assertTrue(message, parsed.get(10, TimeUnit.SECONDS));
-			return parser.GetGISInfo();
+			return parser.getGISInfo();
 		} finally {
 			worker.shutdownNow();
 		}
