@@ -26,7 +26,7 @@ public class DSService extends Service implements InternetStatusCallback {
    * 1000*60*30 = 1,800,000 ms between checks that restart NotificationService.
    */
   private static final long INTERVAL = 1000*60*30; // 30 minutes
-  private Handler mhandler; 
+  private Handler mHandler; 
   
   /** email being used for registration */
   private String mEmail;
@@ -60,10 +60,10 @@ public class DSService extends Service implements InternetStatusCallback {
     mContext = getApplicationContext();
     mDsHotspot = new Hotspot(mContext, "YOUR_IXVIRIO_APP_ID");
     // Bound to the main looper, so the periodic check runs on the main thread.
-    mhandler = new Handler(this.getMainLooper());
+    mHandler = new Handler(this.getMainLooper());
     // Starts a chain that reposts itself, so the first check comes one INTERVAL after creation,
     // not immediately.
-    mhandler.postDelayed(new CheckNotificationService(), INTERVAL);
+    mHandler.postDelayed(new CheckNotificationService(), INTERVAL);
     
   }
 
@@ -260,7 +260,7 @@ public class DSService extends Service implements InternetStatusCallback {
           startService(intent);                 //Start Notification Service
           // Posts a new instance each time, so the check repeats every INTERVAL while the
           // handler's looper runs.
-          mhandler.postDelayed(new CheckNotificationService(), INTERVAL);
+          mHandler.postDelayed(new CheckNotificationService(), INTERVAL);
       }
   }
 }
