@@ -417,23 +417,23 @@ public class Hotspot {
 	 * Login to Hotspot
 	 *	 if the connection info or ssid isn't available, return error code
 	 *	 else do the login call natively, holding mSyncObj
-	 * @param mWifiManager
+	 * @param wifiManager
 	 * @return login completion code or an error contstant if there's an error here
 	 */
-	public int hotspotLogin(WifiManager mWifiManager)
+	public int hotspotLogin(WifiManager wifiManager)
 	{
 		// Returns DS_CONNECT_ERROR without touching mLoginComplete or mLoginInProgress when there
 		// is no connection info or no SSID. A null BSSID does not stop the login; it is stripped
 		// to "" and passed on.
 		int ret = Hotspot.DS_CONNECT_ERROR;
 		// get bssid and ssid
-		WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-		if (mWifiInfo == null) {
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		if (wifiInfo == null) {
 			hotspotLog("HotspotAPI", "hotspotLogin: getConnectionInfo returned null");
 			return ret;
 		}
-		String bssid = mWifiInfo.getBSSID();
-		String ssid = mWifiInfo.getSSID();
+		String bssid = wifiInfo.getBSSID();
+		String ssid = wifiInfo.getSSID();
 		// Hotspot MAC addresses are stored without colons
 		String stripped_bssid = stripBssid(bssid);				
 
@@ -458,23 +458,23 @@ public class Hotspot {
 	}
 	/**
 	 * Overload hotspotLogin to accept ssid as parameter
-	 * @param mWifiManager
+	 * @param wifiManager
 	 * @param ssid
 	 * @return login completion code
 	 */
-	public int hotspotLogin(WifiManager mWifiManager, String ssid)
+	public int hotspotLogin(WifiManager wifiManager, String ssid)
 	{
 		int ret = 0;
 
 		/* get bssid */
-		WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-		if (mWifiInfo == null) {
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		if (wifiInfo == null) {
 			hotspotLog("HotspotAPI", "hotspotLogin: getConnectionInfo returned null");
 			return Hotspot.DS_CONNECT_ERROR;
 		}
 		// Only the BSSID comes from the current connection; the SSID is whatever the caller passed
 		// in.
-		String bssid = mWifiInfo.getBSSID();		
+		String bssid = wifiInfo.getBSSID();		
 		// Hotspot MAC addresses are stored without colons
 		String stripped_bssid = stripBssid(bssid);		
 
