@@ -52,7 +52,7 @@ public class ObjectStreamUtil {
 		Object result = null;
 		try {
 			mObjectInputStream = new ObjectInputStream(mCtxt.openFileInput(mFileName));
-			result = (Object) mObjectInputStream.readObject(); 
+			result = mObjectInputStream.readObject(); 
 			mObjectInputStream.close();
 		} catch(IOException e) {
 			result = null;
