@@ -501,13 +501,11 @@ public class Hotspot {
 	 */
 	public int hotspotLogout()
 	{
-		int ret = 0;
 		// Logout clears mLoginComplete but leaves mLoginInProgress alone. The native code is
 		// returned unchanged; DS_LOGOUT_OK is the logout code defined above.
 		synchronized (mSyncObj) {
 			mLoginComplete = false;
-			ret = nativeHotspotLogout();
-			return ret;
+			return nativeHotspotLogout();
 		}
 	}
 
@@ -517,16 +515,12 @@ public class Hotspot {
 	 */
 	public boolean hotspotCanLogout()
 	{
-		boolean ret;
-		ret = nativeHotspotCanLogout();
-		return ret;
+		return nativeHotspotCanLogout();
 	}
 
 	public String hotspotUuid() {
-		String ret;
 		synchronized (mSyncObj) {
-			ret = nativeHotspotUuid();
-			return ret;
+			return nativeHotspotUuid();
 		}
 	}
 
