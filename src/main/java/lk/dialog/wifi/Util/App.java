@@ -34,18 +34,18 @@ public class App extends Application {
 
     private static final String TAG = "OM.App";
     private NotificationManager mNm;
-    private boolean mBGuiDisplayed = false;
+    private boolean mGuiDisplayed = false;
     private boolean mSplashDisplayed = false;
     private final int WIFI_NOTIFICATION_ID = 0;    // use the same id for all notifications from WiFi
 
     private String mTestLoginURL;
     private String mTestUpdateURL;
-    private String mTestProfileUpdateURL;
+    private String mTestProfileFinderURL;
     private final String TEST_XML_PATH = Constants.SDCARD_DIR + "TestProfile.xml";
     private final String[] LOGIN_URL_PATH = {"ServiceInterface", "LoginURL"};
     private final String[] UPDATE_URL_PATH = {"ServiceInterface", "UpdateURL"};
     private final String[] PROFILEFINDER_URL_PATH = {"ServiceInterface", "ProfileFinderURL"};
-    private ArrayList<String> melementPath = new ArrayList<String>();
+    private ArrayList<String> mElementPath = new ArrayList<String>();
 
     public App() {
     }
@@ -168,7 +168,7 @@ public class App extends Application {
         try (InputStream inputStream = new FileInputStream(TEST_XML_PATH))
         {
             parseTestURLs(inputStream);
-            Constants.setTestEnvironment(mTestLoginURL, mTestUpdateURL, mTestProfileUpdateURL);
+            Constants.setTestEnvironment(mTestLoginURL, mTestUpdateURL, mTestProfileFinderURL);
         }
         catch (Exception ex)
         {
@@ -200,16 +200,16 @@ public class App extends Application {
 
 
     public void onShowGui() {
-        mBGuiDisplayed = true;
+        mGuiDisplayed = true;
         closeNotification();
     }
 
     public void onCloseGui() {
-        mBGuiDisplayed = false;
+        mGuiDisplayed = false;
     }
 
     public boolean isGuiDisplayed() {
-        return mBGuiDisplayed;
+        return mGuiDisplayed;
     }
 
     public boolean splashDisplayed() {
@@ -255,7 +255,7 @@ public class App extends Application {
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
 
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    melementPath.add(parser.getName());
+                    mElementPath.add(parser.getName());
                 }
                 else if (parser.getEventType() == XmlPullParser.TEXT) {
                     if (isCurrentPath(LOGIN_URL_PATH))
@@ -263,10 +263,10 @@ public class App extends Application {
                     else if (isCurrentPath(UPDATE_URL_PATH))
                         mTestUpdateURL = parser.getText();
                     else if (isCurrentPath(PROFILEFINDER_URL_PATH))
-                        mTestProfileUpdateURL = parser.getText();
+                        mTestProfileFinderURL = parser.getText();
                 }
                 else if (parser.getEventType() == XmlPullParser.END_TAG) {
-                    melementPath.remove(melementPath.size() - 1);
+                    mElementPath.remove(mElementPath.size() - 1);
                 }
 
                 parser.nextToken();
@@ -278,11 +278,11 @@ public class App extends Application {
     }
 
     private boolean isCurrentPath(String[] path) {
-        if (path.length != melementPath.size())
+        if (path.length != mElementPath.size())
             return false;
 
         for (int i = 0; i < path.length; ++i) {
-            if (!melementPath.get(i).equals(path[i]))
+            if (!mElementPath.get(i).equals(path[i]))
                 return false;
         }
         return true;
