@@ -27,7 +27,7 @@ public class SearchUtil {
 	 */
 	public static String findFileOnSdCard(String fileName, String fileExt)
 	{
-		String fileLocaton = null;
+		String fileLocation = null;
 		// Check state of SDCard
 		String state = Environment.getExternalStorageState();
 		
@@ -35,12 +35,12 @@ public class SearchUtil {
 			// Get SDCard Dir.
 			File sdDir = Environment.getExternalStorageDirectory();
 			iCount = 1; 
-			fileLocaton = findFile(sdDir.getAbsolutePath(), fileName, fileExt);
+			fileLocation = findFile(sdDir.getAbsolutePath(), fileName, fileExt);
 		} else {
 			Log.e(TAG, String.format("unexpected sdcard state: %s", state));
 		}
 		
-		return fileLocaton;
+		return fileLocation;
 	}
 	
 	// look for the named file on the sdcard and return the fully qualified file name if found
@@ -48,15 +48,15 @@ public class SearchUtil {
 	{
 		File path = new File(dir);
 		File[] files = path.listFiles();
-		String randomString = "";
+		String altName = "";
 		if(iCount == 1 ) {
 			// A space at index 0 is not counted, so a leading space swaps underscores instead.
 			// Example: "my file" also tries "my_file"; "my_file" also tries "my file".
-			int randomSpace = name.indexOf(" ");
-			if (randomSpace > 0)
-				randomString = name.replace(" ", "_"); 
+			int spaceIndex = name.indexOf(" ");
+			if (spaceIndex > 0)
+				altName = name.replace(" ", "_"); 
 			else
-				randomString = name.replace("_", " "); 
+				altName = name.replace("_", " "); 
 		}
 		
 		// listFiles returns null for unreadable paths; those are skipped.
@@ -67,7 +67,7 @@ public class SearchUtil {
 					// lowercase to match. The search is depth-first and the first match in listing
 					// order wins.
 					if (((file.getName().toLowerCase().startsWith(name)) ||
-						(file.getName().toLowerCase().startsWith(randomString))) && 
+						(file.getName().toLowerCase().startsWith(altName))) && 
 						(file.getName().toLowerCase().endsWith(ext))) {
 						return file.getAbsolutePath();
 					}
