@@ -45,7 +45,7 @@ public class Log {
     private static TextToSpeech mTts;
 
     private static iPassFile mOldLog;
-    private static iPassFile mCcurrentLog;
+    private static iPassFile mCurrentLog;
 
     /** Date formater */
     private static SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
@@ -79,16 +79,16 @@ public class Log {
             // The more recently modified file becomes current, so logging resumes in the file
             // written last. On equal times log1 wins.
             if (log1.lastModified() >= log2.lastModified()) {
-                mCcurrentLog = log1;
+                mCurrentLog = log1;
                 mOldLog = log2;
             } else {
-                mCcurrentLog = log2;
+                mCurrentLog = log2;
                 mOldLog = log1;
             }
 
             // Opened in append mode, so earlier lines survive a restart. The device header is
             // added on every open.
-            mFw = new PrintWriter(new FileWriter(mCcurrentLog, true));
+            mFw = new PrintWriter(new FileWriter(mCurrentLog, true));
 
             String deviceInfo = String.format(
                     "******DEVICE INFO******\nOS version: %s\nManufacturer: %s\nModel: %s\n"
@@ -281,15 +281,15 @@ public class Log {
 
         // Rotation swaps the two files and truncates the older one, so disk use stays near two
         // files of about 2000000 bytes each.
-        if (mCcurrentLog.length() > 2000000) {
+        if (mCurrentLog.length() > 2000000) {
             mFw.close();
 
-            iPassFile temp = mCcurrentLog;
-            mCcurrentLog = mOldLog;
+            iPassFile temp = mCurrentLog;
+            mCurrentLog = mOldLog;
             mOldLog = temp;
 
             // re-open the file overwriting existing data
-            mFw = new PrintWriter(new FileWriter(mCcurrentLog, false));
+            mFw = new PrintWriter(new FileWriter(mCurrentLog, false));
         }
 
         // back up and delete easywifi.txt if it is more than 500000 bytes

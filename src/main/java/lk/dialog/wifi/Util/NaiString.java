@@ -84,7 +84,7 @@ public class NaiString {
 	/**
 	 * @return true, if all the mandatory parameters for generating the NAI string are set
 	 */
-	public boolean isMandatoryPramsSet()
+	public boolean isMandatoryParamsSet()
 	{
 		return (mUserName.length() > 0 && mDomain.length() > 0);
 	}
