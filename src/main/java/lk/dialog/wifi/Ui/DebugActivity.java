@@ -255,14 +255,14 @@ public class DebugActivity extends Activity
 		String[] am_i_on_modes = new String[] {"As is", "Force connected", "Force disconnected", "Force walled garden"};
 		// The selected index is the override's ordinal, so am_i_on_modes must list the
 		// INTERNET_STATUS constants in declaration order.
-		int which = TestAmIOn.getIntance().getOverride().ordinal();
+		int which = TestAmIOn.getInstance().getOverride().ordinal();
 		new AlertDialog.Builder(DebugActivity.this)
 		.setTitle("Am I On")
 		.setSingleChoiceItems(am_i_on_modes, which, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton) 
 			{
-				TestAmIOn.getIntance().setOverride(TestAmIOn.INTERNET_STATUS.values()[whichButton]);
+				TestAmIOn.getInstance().setOverride(TestAmIOn.INTERNET_STATUS.values()[whichButton]);
 				dialog.dismiss();
 			}
 		})

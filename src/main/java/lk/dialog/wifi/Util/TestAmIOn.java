@@ -21,7 +21,7 @@ public class TestAmIOn implements HttpCallBack{
 	private INTERNET_STATUS mOverrideStatus = INTERNET_STATUS.UNKNOWN;
 	private AmIOnEntry mAmIOnEntry;
 	/**
-	 * Only getIntance is synchronized; the other state is shared without locking.
+	 * Only getInstance is synchronized; the other state is shared without locking.
 	 */
 	private static TestAmIOn mInstance=null;
 	private InternetStatusCallback mInternetStatusCallback;
@@ -31,7 +31,7 @@ public class TestAmIOn implements HttpCallBack{
 	 */
 	private int mIndex = 0;		// index into the list of test URLs
 
-	public static synchronized TestAmIOn getIntance()
+	public static synchronized TestAmIOn getInstance()
 	{
 		if (mInstance == null) mInstance = new TestAmIOn();
 		return mInstance;

@@ -500,7 +500,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		
 		mContext = context;
 		mWiFiManager = new WiFiManager(mContext, this);
-		mInternetTest = TestAmIOn.getIntance();
+		mInternetTest = TestAmIOn.getInstance();
 		setWifiMdsState();
 		
 		mCounter = new DataUsage();

@@ -49,7 +49,7 @@ public class DebugActivityTest {
 
 	@After
 	public void tearDown() {
-		TestAmIOn.getIntance().setOverride(TestAmIOn.INTERNET_STATUS.UNKNOWN);
+		TestAmIOn.getInstance().setOverride(TestAmIOn.INTERNET_STATUS.UNKNOWN);
 		Log.setLogLevel(android.util.Log.DEBUG);
 		ApplicationPrefs.getInstance(mApp).simulate(false, false);
 	}
@@ -77,7 +77,7 @@ public class DebugActivityTest {
 		assertEquals(android.util.Log.WARN, UserPref.getInstance(mApp).getLogLevel());
 
 		choose(R.id.am_i_on, 3);
-		assertEquals(TestAmIOn.INTERNET_STATUS.WALLED_GARDEN, TestAmIOn.getIntance().getOverride());
+		assertEquals(TestAmIOn.INTERNET_STATUS.WALLED_GARDEN, TestAmIOn.getInstance().getOverride());
 	}
 
 	@Test
