@@ -22,7 +22,7 @@ public class HistoryList {
 
     public HistoryList(Context ctxt, String fileName) {
         mObjStreamFile = new ObjectStreamUtil(ctxt);
-        mObjStreamFile.SetFileName(fileName);
+        mObjStreamFile.setFileName(fileName);
         Object obj = mObjStreamFile.fileToObject();
         // Keeps the empty list unless the saved file yields a List. The element type is not
         // checked by the cast.

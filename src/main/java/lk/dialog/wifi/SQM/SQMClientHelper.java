@@ -121,8 +121,8 @@ public class SQMClientHelper implements HttpCallBack
 	private String getHostDeviceType()
 	{
 		String hostDevice = String.format("<manufacturer>%s</manufacturer><model>%s</model>"
-									, StringUtil.XmlEscape(Build.MANUFACTURER)
-									, StringUtil.XmlEscape(Build.MODEL));
+									, StringUtil.xmlEscape(Build.MANUFACTURER)
+									, StringUtil.xmlEscape(Build.MODEL));
 		
 		return hostDevice;
 	}

@@ -32,7 +32,7 @@ public class SQMHashtable extends Hashtable<String, String>
 	 */
 	public String getAttribute(String attribute)
 	{
-		return StringUtil.XmlEscape(getRawAttribute(attribute));
+		return StringUtil.xmlEscape(getRawAttribute(attribute));
 	}
 
 	public String getRawAttribute(String attribute)

@@ -20,7 +20,7 @@ public class ObjectStreamUtil {
 	/**
 	 * Must be set before saveToFile or fileToObject is called.
 	 */
-	public void SetFileName(String fileName) 
+	public void setFileName(String fileName) 
 	{
 		mFileName = fileName; 
 	}

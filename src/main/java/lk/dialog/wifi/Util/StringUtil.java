@@ -64,7 +64,7 @@ public class StringUtil {
 		return string == null || string.length() == 0;
 	}
 
-	public static String XmlEscape(String s)
+	public static String xmlEscape(String s)
 	{
 		// "&" is replaced first so the ampersands in entities added by later replacements are not
 		// escaped again.
