@@ -403,7 +403,7 @@ public class GISAuthenticator implements HttpCallBack, BaseAuthenticator {
 			break;
 		// Proxy detected
 		case GisResponseCode.GIS_RESP_PROXY_DETECTED:
-			// Same sleep as for code 200 pending, with its own counter; the seventh proxy reply
+			// Same sleep as for code 201 (pending), with its own counter; the seventh proxy reply
 			// since login fails with -1.
 			try {
 				Thread.sleep(gisInfo.getDelay() * 1000); // Poll after some sec
