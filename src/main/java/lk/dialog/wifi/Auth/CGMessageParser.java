@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class CGMessageParser extends CaptchaMessageParser{
 
-	private static final String TAG = "OM.CaptchaMessageParser";
+	private static final String TAG = "OM.CGMessageParser";
 	
 	private CGInfo cgInfo;
 	
