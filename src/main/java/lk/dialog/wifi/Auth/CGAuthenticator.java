@@ -2,9 +2,12 @@ package lk.dialog.wifi.Auth;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import lk.dialog.wifi.Http.UserRequest;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.StringUtil;
+import lk.dialog.wifi.Wlan.ConnMgrStatusNotification;
 
 public class CGAuthenticator extends GISAuthenticator{
 
@@ -24,7 +27,7 @@ public class CGAuthenticator extends GISAuthenticator{
 	private long mCaptchaPollStartTime = 0L;
 	private int mCaptchaTimeout = 240000; // 240000milliseconds(4min) default
 											// value
-	private boolean mIsCaptchPending = false;
+	private boolean mIsCaptchaPending = false;
 
 	private int mRetryCount = 0;
 
@@ -55,12 +58,12 @@ public class CGAuthenticator extends GISAuthenticator{
 
 		switch (statusCode) {
 
-		case 200:
-		case 302: {
+		case HttpURLConnection.HTTP_OK:
+		case HttpURLConnection.HTTP_MOVED_TEMP: {
 			CGMessageParser cgParser = new CGMessageParser();
 
 			if (cgParser.parse(response)) {
-				cgInfo = cgParser.GetCGInfo();
+				cgInfo = cgParser.getCGInfo();
 			}
 
 			if (cgInfo == null) {
@@ -70,7 +73,7 @@ public class CGAuthenticator extends GISAuthenticator{
 
 			// Captcha is available
 			if (!StringUtil.isNullOrEmpty(cgInfo.getPreLoginUrl())) {
-				mCaptchaCallback.notifyCaptchaStatus(26,
+				mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_URL_LAUNCH,
 						cgInfo.getPreLoginUrl());
 				// save the results url and retrylimit
 				mLoginResultsUrl = cgInfo.getPreLoginResultsURL();
@@ -81,7 +84,7 @@ public class CGAuthenticator extends GISAuthenticator{
 							+ ex.getMessage());
 				}
 				mCaptchaPollStartTime = System.currentTimeMillis();
-				mIsCaptchPending = true;
+				mIsCaptchaPending = true;
 				mHTTPManager.sendHttpRequest(mLoginResultsUrl, 0, null);
 			} else {
 				processCaptchaInfo(cgInfo);
@@ -93,17 +96,17 @@ public class CGAuthenticator extends GISAuthenticator{
 			if (statusCode < 0) {
 				Log.e(TAG, "socket exception: "
 						+ mHTTPManager.getExceptionMessage());
-				mGISResponse = -2;
+				mGISResponse = GisResponseCode.GIS_NETWORK_ERROR;
 			} else {
 				Log.e(TAG, String.format(
 						"unexpected statusCode=%d",
 						statusCode));
-				mGISResponse = -1;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 			}
-			mGISState = 1;
+			mGISState = GIS_LOGGED_OFF;
 			mGISCallback.gisAuthenticatorCallback();
-			if (mIsCaptchPending) {
-				mCaptchaCallback.notifyCaptchaStatus(28, "");
+			if (mIsCaptchaPending) {
+				mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_FAILED, "");
 			}
 			break;
 		}
@@ -112,56 +115,56 @@ public class CGAuthenticator extends GISAuthenticator{
 	// Handle specific captcha response codes
 	private void processCaptchaInfo(CGInfo cgInfo) {
 		Log.d(TAG, "processCaptchaInfo: " + cgInfo.toString());
-		int unpwresponseCode = cgInfo.getReponseCode();
-		switch (unpwresponseCode) {
-		case 50:
-			mCaptchaCallback.notifyCaptchaStatus(27, "");
+		int responseCode = cgInfo.getResponseCode();
+		switch (responseCode) {
+		case GisResponseCode.GIS_RESP_LOGIN_SUCCESS:
+			mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_SUCCESS, "");
 			// reset the pending flag
-			mIsCaptchPending = false;
+			mIsCaptchaPending = false;
 			// retry the login, at most 3 times
 			if (++mRetryCount <= 3) {
 				super.login();
 			} else {
 				Log.e(TAG, "Exceeded captcha redirects");
-				mGISState = 1;
-				mGISResponse = -1;
+				mGISState = GIS_LOGGED_OFF;
+				mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 			break;
 
-		case 100:
+		case GisResponseCode.GIS_RESP_LOGIN_FAILED:
 			Log.e(TAG, "Captcha Failed");
-			mGISState = 1;
-			mGISResponse = 100;
+			mGISState = GIS_LOGGED_OFF;
+			mGISResponse = GisResponseCode.GIS_RESP_LOGIN_FAILED;
 			mGISCallback.gisAuthenticatorCallback();
 			break;
 
-		case 102:
+		case GisResponseCode.GIS_RESP_SERVER_TIMEOUT:
 			Log.e(TAG, "Captcha Failed: Timeout.");
-			mGISResponse = 102;
+			mGISResponse = GisResponseCode.GIS_RESP_SERVER_TIMEOUT;
 			mGISCallback.gisAuthenticatorCallback();
-			mGISState = 1;
+			mGISState = GIS_LOGGED_OFF;
 			break;
 
-		case 105:
+		case GisResponseCode.GIS_RESP_SERVER_DISABLED:
 			Log.e(TAG, "Captcha Failed: Server Disabled");
-			mGISResponse = 105;
+			mGISResponse = GisResponseCode.GIS_RESP_SERVER_DISABLED;
 			mGISCallback.gisAuthenticatorCallback();
-			mGISState = 1;
+			mGISState = GIS_LOGGED_OFF;
 			break;
 
 		// pending Captcha. keep polling until the retry limit
 		// is reached or the poll times out
-		case 201:
+		case GisResponseCode.GIS_RESP_AUTH_PENDING:
 			Log.e(TAG, "Captcha Authentication: Pending");
 			if (cgInfo.getPreLoginRetryCount() < mRetryLimit
 					&& System.currentTimeMillis() - mCaptchaPollStartTime < mCaptchaTimeout) {
 				mHTTPManager.sendHttpRequest(mLoginResultsUrl, 0, null);
 			} else {
 				Log.e(TAG, "Exceeded max retry limit or has timed-out");
-				mCaptchaCallback.notifyCaptchaStatus(28, "");
-				mGISState = 1;
-				mGISResponse = 151;
+				mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_FAILED, "");
+				mGISState = GIS_LOGGED_OFF;
+				mGISResponse = GisResponseCode.GIS_RESP_LOGIN_ABORTED;
 				mGISCallback.gisAuthenticatorCallback();
 			}
 			break;

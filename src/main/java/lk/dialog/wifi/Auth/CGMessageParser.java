@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class CGMessageParser extends CaptchaMessageParser{
 
-	private static final String TAG = "OM.CaptchaMessageParser";
+	private static final String TAG = "OM.CGMessageParser";
 	
 	private CGInfo cgInfo;
 	
@@ -39,7 +39,7 @@ public class CGMessageParser extends CaptchaMessageParser{
 	}
 	
 
-	public CGInfo GetCGInfo() {
+	public CGInfo getCGInfo() {
 		return cgInfo;
 	}
 	
@@ -131,7 +131,7 @@ public class CGMessageParser extends CaptchaMessageParser{
 			cgInfo.setMessageType(Integer.parseInt(tagvalue));
 		} else if (tagname.equalsIgnoreCase(RESPONSECODE)) {
 			tagvalue = tagvalue.trim();
-			cgInfo.setReponseCode(Integer.parseInt(tagvalue));
+			cgInfo.setResponseCode(Integer.parseInt(tagvalue));
 		}
 
 	}

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import java.net.HttpURLConnection;
+
 import lk.dialog.wifi.Http.UserRequest;
 import lk.dialog.wifi.Util.Log;
+import lk.dialog.wifi.Wlan.ConnMgrStatusNotification;
 
 /**
  * Authenticator class for Guest Login. Inheris the GISAuthenticator
@@ -62,9 +65,9 @@ public class GCAuthenticator extends GISAuthenticator {
         GISInfo gisInfo = null;
         
         switch (statusCode) {
-            case 200:
-            case 302:
-                if (mGISState == 5) {
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+                if (mGISState == GIS_LOGGING_OFF) {
                     /*
                      ** Usually a redirect occurs during the logoff callback.
                      ** This is due to a MAC-address change at the access
@@ -75,15 +78,15 @@ public class GCAuthenticator extends GISAuthenticator {
                      */
                     Log.i(TAG, "Ignoring redirect during log off");
                     // 150 is the same response reset() reports after a logoff.
-                    mGISState = 1;
-                    mGISResponse = 150;
+                    mGISState = GIS_LOGGED_OFF;
+                    mGISResponse = GisResponseCode.GIS_RESP_LOGOFF_SUCCESS;
                     mGISCallback.gisAuthenticatorCallback();
                     break;
                 }
 
                 GISMessageParser gisMessageParser = new GISMessageParser();
                 if (gisMessageParser.parse(mHTTPManager.getResponseData()) == true) {
-                    gisInfo = gisMessageParser.GetGISInfo();
+                    gisInfo = gisMessageParser.getGISInfo();
                 }
 
                 // If we couldn't get a new GIS message
@@ -101,13 +104,13 @@ public class GCAuthenticator extends GISAuthenticator {
 
                     Log.e(TAG, "socket exception: "
                             + mHTTPManager.getExceptionMessage());
-                    mGISResponse = -2;
+                    mGISResponse = GisResponseCode.GIS_NETWORK_ERROR;
                 } else {
                     Log.e(TAG, String.format(
                             "unexpected statusCode=%d", statusCode));
-                    mGISResponse = -1;
+                    mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
                 }
-                mGISState = 1;
+                mGISState = GIS_LOGGED_OFF;
                 mGISCallback.gisAuthenticatorCallback();
                 break;
         }
@@ -122,9 +125,9 @@ public class GCAuthenticator extends GISAuthenticator {
     @Override
     protected void handleNoGisTags(int statusCode, String responseData) {
 
-        if (statusCode == 302) {
+        if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             // handle HTTP redirect without GIS message
-            String locRedirect = mHTTPManager.getResponseHeader("location");
+            String locRedirect = mHTTPManager.getResponseHeader(LOCATION);
 
             if (locRedirect != null) {
                 Log.d(TAG, "processing redirect URL: "
@@ -138,8 +141,8 @@ public class GCAuthenticator extends GISAuthenticator {
                 Log.e(TAG, String.format(
                         "302 Location header not found"));
                 // Without a Location header the attempt ends as disconnected with response -1.
-                mGISState = 1;
-                mGISResponse = -1;
+                mGISState = GIS_LOGGED_OFF;
+                mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
                 mGISCallback.gisAuthenticatorCallback();
             }
         } else {
@@ -155,7 +158,7 @@ public class GCAuthenticator extends GISAuthenticator {
          * getResponseCode isn't part of the SDP spec and is specific
          * to the site.
          */
-        int responseCode = gisInfo.getReponseCode();
+        int responseCode = gisInfo.getResponseCode();
         
         Log.d(TAG, "processGISnCaptchaInfo started with GIS Message: " + gisInfo.toString());
         
@@ -163,14 +166,14 @@ public class GCAuthenticator extends GISAuthenticator {
         // handling.
         switch (responseCode) {
         
-        case 0:
+        case GisResponseCode.GIS_RESP_NO_ERROR:
             /*
              * Start the Captcha procedure. This is a non-standard response
              * which is used for kickstarting the captcha procedure. Old
              * cookies are cleared and the standard GIS procedure continues.
              */
 
-            mGISState = 3;
+            mGISState = GIS_LOGGING_IN;
             String loginURL = gisInfo.getLoginURL();
 
             
@@ -193,7 +196,7 @@ public class GCAuthenticator extends GISAuthenticator {
         
             break;
         
-        case 100:
+        case GisResponseCode.GIS_RESP_LOGIN_FAILED:
             /*
              * Login failure. Trigger a disconnection connection state and
              * restart the GIS procedure.
@@ -205,7 +208,7 @@ public class GCAuthenticator extends GISAuthenticator {
             // Treat all other labels as Error states
             break;
 
-        case 201:
+        case GisResponseCode.GIS_RESP_AUTH_PENDING:
 
             try {
               // Blocks the calling thread for getDelay() seconds before every poll, e.g. a delay
@@ -215,17 +218,17 @@ public class GCAuthenticator extends GISAuthenticator {
               Log.e(TAG, "processGISnCaptchaInfo Proxy Detect Sleep Interrupted");
             }
           
-            CaptchaMessageParser captchsMessageParser = new CaptchaMessageParser();
+            CaptchaMessageParser captchaMessageParser = new CaptchaMessageParser();
             String response = mHTTPManager.getResponseData();
-            if(captchsMessageParser.isCaptchaAvailable(response)){
-              if (captchsMessageParser.parse(response) == true) {
+            if(captchaMessageParser.isCaptchaAvailable(response)){
+              if (captchaMessageParser.parse(response) == true) {
                 // Kept in a field because reset() checks it to decide whether a logoff is needed.
-                mCaptchaState = captchsMessageParser.GetGISInfo().getReponseCode();
+                mCaptchaState = captchaMessageParser.getGISInfo().getResponseCode();
                 switch (mCaptchaState){
                   
                   case CAPTCHA_SUCCESS:
                     // Notify the captcha about the success
-                    mCaptchaCallback.notifyCaptchaStatus(27, "");
+                    mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_SUCCESS, "");
                     Log.i(TAG, "Captcha Success");
                     break;
                     
@@ -242,7 +245,7 @@ public class GCAuthenticator extends GISAuthenticator {
                       Log.i(TAG, "Max number of captcha attempts exceeded");
 
                       logoff("", "");
-                      mGISState = 1;
+                      mGISState = GIS_LOGGED_OFF;
                       mCaptchaRetryCount = 0;
                       mGISCallback.gisAuthenticatorCallback();
                       // the session is torn down: no further poll
@@ -264,10 +267,10 @@ public class GCAuthenticator extends GISAuthenticator {
               // But not the Processing one since there is no url in the normal captcha
               // response.
 
-            mGISState = 7;
+            mGISState = GIS_POLLING;
             mLogOffURL = gisInfo.getLogoffURL();
             // Acknowledge the captcha status
-            mCaptchaCallback.notifyCaptchaStatus(26, gisInfo.getRedirectionURL());
+            mCaptchaCallback.notifyCaptchaStatus(ConnMgrStatusNotification.CAPTCHA_URL_LAUNCH, gisInfo.getRedirectionURL());
 
             mHTTPManager.sendHttpRequest(nextUrl, 0, null);
             mLastUrl = gisInfo.getLoginResultsURL();
@@ -279,8 +282,8 @@ public class GCAuthenticator extends GISAuthenticator {
                 Log.e(TAG, "processGISnCaptchaInfo: exceeded maximum attempts");
                 
                 // Gives up after MAX_CAPTCHA_TIMEOUT polls and reports disconnected with -1.
-                mGISState = 1;
-                mGISResponse = -1;
+                mGISState = GIS_LOGGED_OFF;
+                mGISResponse = GisResponseCode.GIS_PROTOCOL_ERROR;
                 mCaptchaPollCount = 0;
                 mGISCallback.gisAuthenticatorCallback();
 
@@ -302,20 +305,20 @@ public class GCAuthenticator extends GISAuthenticator {
     public void reset(){  
       // A drop after redirection or after captcha success logs off first and reports 150;
       // otherwise it reports -2 without a logoff.
-      if(mGISState == 4 || mCaptchaState == CAPTCHA_SUCCESS){
+      if(mGISState == GIS_LOGGED_IN || mCaptchaState == CAPTCHA_SUCCESS){
         /* Connection drop while in the redirection phase.
          * Disconnect the connection.
          * Set the connection state to  disconnected. 
          * Notify the disconnection.*/
         Log.e(TAG, "Login Failed. Disconnecting the connection.");
         logoff("", "");
-        mGISState = 1;
-        mGISResponse = 150;
+        mGISState = GIS_LOGGED_OFF;
+        mGISResponse = GisResponseCode.GIS_RESP_LOGOFF_SUCCESS;
       }
       else{
       
-        mGISState = 1;
-        mGISResponse = -2;
+        mGISState = GIS_LOGGED_OFF;
+        mGISResponse = GisResponseCode.GIS_NETWORK_ERROR;
       }
       // The callback fires before resetConnection runs.
       mGISCallback.gisAuthenticatorCallback();

@@ -1,14 +1,14 @@
 package lk.dialog.wifi.Auth;
 
 /**
- * Holds one parsed GIS reply. GISAuthenticator switches on getReponseCode(), reads getDelay() as
+ * Holds one parsed GIS reply. GISAuthenticator switches on getResponseCode(), reads getDelay() as
  * seconds and stores getLogoffURL() only on code 50. Unset strings stay null and ints stay 0.
  */
 public class GISInfo
 {
 	// fields
     private String mAccessProcedure;
-    private String mAcessLocation;
+    private String mAccessLocation;
     private String mLocationName;
     private String mLoginURL;
     private String mAbortLoginURL;
@@ -34,11 +34,11 @@ public class GISInfo
 	}
 
 	public String getAccessLocation() {
-		return mAcessLocation;
+		return mAccessLocation;
 	}
 
 	public void setAccessLocation(String accessLocation) {
-		this.mAcessLocation = accessLocation;
+		this.mAccessLocation = accessLocation;
 	}
 
 	public String getLocationName() {
@@ -73,12 +73,12 @@ public class GISInfo
 		this.mMessageType = messageType;
 	}
 
-	public int getReponseCode() {
+	public int getResponseCode() {
 		return mResponseCode;
 	}
 
-	public void setReponseCode(int reponseCode) {
-		this.mResponseCode = reponseCode;
+	public void setResponseCode(int responseCode) {
+		this.mResponseCode = responseCode;
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class ObjectStreamUtil {
 	/**
 	 * Must be set before saveToFile or fileToObject is called.
 	 */
-	public void SetFileName(String fileName) 
+	public void setFileName(String fileName) 
 	{
 		mFileName = fileName; 
 	}
@@ -52,7 +52,7 @@ public class ObjectStreamUtil {
 		Object result = null;
 		try {
 			mObjectInputStream = new ObjectInputStream(mCtxt.openFileInput(mFileName));
-			result = (Object) mObjectInputStream.readObject(); 
+			result = mObjectInputStream.readObject(); 
 			mObjectInputStream.close();
 		} catch(IOException e) {
 			result = null;
