@@ -33,6 +33,7 @@ import lk.dialog.wifi.Util.App;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.StringUtil;
 import lk.dialog.wifi.Util.UsageData;
+import lk.dialog.wifi.Wlan.ConnMgrStatusNotification;
 import lk.dialog.wifi.Wlan.ConnectionMgr;
 
 /**
@@ -417,10 +418,10 @@ public class MainDashboardActivity extends OmActivity implements ConnectionMgr.C
 			
 			switch(mesg.mEvent)
 			{
-				// Only events 0, 8 and 9 refresh the status; all others are ignored.
-				case 0:
-				case 8:
-				case 9:
+				// Only these three events refresh the status; all others are ignored.
+				case ConnMgrStatusNotification.SCANNING_NETWORKS_END:
+				case ConnMgrStatusNotification.WIFI_STATE_CHANGE:
+				case ConnMgrStatusNotification.MDS_STATE_CHANGE:
 					refreshStatus();
 					break;
 			}

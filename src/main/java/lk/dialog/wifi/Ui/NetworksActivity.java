@@ -50,6 +50,7 @@ import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.NotificationService;
 import lk.dialog.wifi.Util.StringUtil;
 import lk.dialog.wifi.Wlan.AutoConnectMgr;
+import lk.dialog.wifi.Wlan.ConnMgrStatusNotification;
 import lk.dialog.wifi.Wlan.ConnectionMgr;
 import lk.dialog.wifi.Wlan.ConnectionStatus;
 import lk.dialog.wifi.Wlan.WiFiManager;
@@ -433,7 +434,7 @@ public class NetworksActivity extends OmActivity
 			public void onClick(DialogInterface dialog,
 					int whichButton) {
 				Log.ui(TAG, "user OK'ed connection prompt");
-				// USER_CONN mode gates the WiFi key prompts (events 13 and 29) and the invalid
+				// USER_CONN mode gates the WiFi key prompts (WIFI_KEY_NEEDED and WIFI_KEY_INVALID) and the invalid
 				// credential dialog (GIS code 100). In other modes those are only logged.
 				mConnMgr.setConnectMode(ConnectionMgr.ConnMode.USER_CONN);
 				mconnectionHandler.post(new AttemptConnection(0));
@@ -636,35 +637,35 @@ public class NetworksActivity extends OmActivity
 		mToastMsg = null;
 
 		switch (event){
-		case -1:
+		case ConnMgrStatusNotification.FATAL_ERROR:
 			mToastMsg = getString(R.string.device_error);
 			refreshUI();
 			break;
-		case 0:
+		case ConnMgrStatusNotification.SCANNING_NETWORKS_END:
 			mScanState.setText("");
 			refreshSSIDList(mConnMgr.getScanList());
 			refreshUI();
 			break;
-		// The scanning text appears only in debug mode; event 0 clears it when results arrive.
-		case 1:
+		// The scanning text appears only in debug mode; SCANNING_NETWORKS_END clears it when results arrive.
+		case ConnMgrStatusNotification.SCANNING_NETWORKS_START:
 			if (UserPref.getInstance(getApplicationContext()).isDebugging()) {
 				mScanState.setText(R.string.nl_scanning);
 			}
 			break;
-		case 2:
+		case ConnMgrStatusNotification.OM_CONNECTING:
 			mToastMsg = String.format(getString(R.string.nl_connecting_to_network), mConnMgr.getConnectingSsid());
 			refreshUI();
 			break;
-		case 3:
-			// Event 3 carries the network being connected to. It replaces the selection, so later
+		case ConnMgrStatusNotification.CONNECTING:
+			// CONNECTING carries the network being connected to. It replaces the selection, so later
 			// prompts and messages name that network.
 			mSelectedConnInfo = (WiFiNetwork) object;
 			Log.d(TAG, "mSelectedConnInfo: " + mSelectedConnInfo.toString());
 			break;
 
-		case 4:
-		case 5:
-		case 7:
+		case ConnMgrStatusNotification.LOGIN_COMPLETE:
+		case ConnMgrStatusNotification.LOGOUT_COMPLETE:
+		case ConnMgrStatusNotification.GIS_PROGRESS:
 			// The payload type decides the handler: a GisResponseCode goes to the GIS handler and
 			// an Integer to the DS handler. A null payload is ignored, and any other type is
 			// logged.
@@ -682,25 +683,25 @@ public class NetworksActivity extends OmActivity
 			}
 			break;
 
-		case 8: {
+		case ConnMgrStatusNotification.WIFI_STATE_CHANGE: {
 			ConnectionStatus status = (ConnectionStatus) object;
 			onWiFiStateChange(status.getWifiStatus());
 			break;
 		}
 
-		case 10:
+		case ConnMgrStatusNotification.OBTAINING_IP_ADDRESS:
 			mStatusMsg = getString(R.string.nl_connecting_to);
 			refreshUI();
 			break;
 
-		case 12:
+		case ConnMgrStatusNotification.RECEIVED_IP_ADDRESS:
 			mStatusMsg = getString(R.string.nl_connecting_to);
 			refreshUI();
 			break;
 
-		// WiFi key needed (13) or the supplied key did not match (29)
-        case 13: 
-        case 29:
+		// WiFi key needed or the supplied key did not match
+        case ConnMgrStatusNotification.WIFI_KEY_NEEDED: 
+        case ConnMgrStatusNotification.WIFI_KEY_INVALID:
                 // Prompt only for user-started connections, and not while the key dialog is
                 // already showing or the activity is finishing.
                 ConnectionMgr.ConnMode connMode = mConnMgr.getConnectMode();
@@ -709,30 +710,30 @@ public class NetworksActivity extends OmActivity
                                 Log.d(TAG, "activity not active, ignoring WIFI_KEY... message");
                         } else {
                                 Log.ui(TAG, "prompt WiFi key for connecting to " + mSelectedConnInfo.mSsid);
-                                showDialog((event == 13)
+                                showDialog((event == ConnMgrStatusNotification.WIFI_KEY_NEEDED)
                                                 ? DIALOG_WIFI_KEY_CONNECT
                                                 : DIALOG_WIFI_KEY_INVALID);
                         }
                 }
                 break;
 
-		case 16:
+		case ConnMgrStatusNotification.ASSOCIATION_FAILED:
 			mToastMsg = String.format(getString(R.string.nl_failed_to_associate_to), mConnMgr.getConnectingSsid());
 			// After an association failure, the saved position is reset to the first row.
 			mSSIDpos=0;
 			refreshUI();
 			break;
 
-		case 17:
+		case ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS:
 			mToastMsg = String.format(getString(R.string.nl_failed_to_obtain_ip_from), mConnMgr.getConnectingSsid());
 			refreshUI();
 			break;
 
-		case 20:
+		case ConnMgrStatusNotification.CONNECTED_TO_INTERNET:
 			refreshUI();
 			break;
 
-		case 21:
+		case ConnMgrStatusNotification.CONNECTED_TO_WALLED_GARDEN:
 			// Walled garden
 			if (!isFinishing()) {
 				promptBrowserLogon();
@@ -741,13 +742,13 @@ public class NetworksActivity extends OmActivity
 			}
 			break;
 
-		case 22:
+		case ConnMgrStatusNotification.NO_NETWORK_ACCESS:
 			mToastMsg = getString(R.string.NoInternetConnection);
 			refreshUI();
 			break;
 
-		case 24:
-            // Event 24 starts any pending connection before refreshing.
+		case ConnMgrStatusNotification.DISCONNECTED:
+            // DISCONNECTED starts any pending connection before refreshing.
             if (mPendingConnInfo != null) {
                    runOnUiThread(new Runnable() {
                            public void run() {
@@ -758,12 +759,12 @@ public class NetworksActivity extends OmActivity
             refreshUI();            
             break;
 
-		case 25: 
+		case ConnMgrStatusNotification.EAP_8021X_NOT_SUPPORTED: 
 			mToastMsg = getString(R.string.eap8021x_not_supported);
 			refreshUI();
 			break;
 
-		case 26:
+		case ConnMgrStatusNotification.CAPTCHA_URL_LAUNCH:
 			// The payload is a URL string passed to BrowserActivity under CAPTCHA_URL.
 			String url = (String) object;
 			Intent browserActivityIntent = new Intent(this, BrowserActivity.class);
