@@ -46,6 +46,7 @@ import lk.dialog.wifi.Ui.View.ActionBarView;
 import lk.dialog.wifi.Ui.View.ConnectedNetworkView;
 import lk.dialog.wifi.Ui.View.SlideSwitch;
 import lk.dialog.wifi.Util.App;
+import lk.dialog.wifi.Util.Constants;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.NotificationService;
 import lk.dialog.wifi.Util.StringUtil;
@@ -123,16 +124,17 @@ public class NetworksActivity extends OmActivity
 	public static final String EXTRA_SHOW_UI = "com.iPass.SendLogActivity.intent.extra.SHOW_UI";
 	public static final String ACTION_SEND_LOG = "com.iPass.SendLogActivity.SEND_LOG";
 
-	// Message 3 prompts for browser logon, message 4 carries a ConnectionMgr status event
+	// HMSG_BROWSER_LOGON prompts for browser logon, HSMG_CONNECTION_STATUS carries a ConnectionMgr
+	// status event
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 3:
+			case Constants.HMSG_BROWSER_LOGON:
 				handleMessage_browserLogon(msg);
 				break;
-			case 4:
+			case Constants.HSMG_CONNECTION_STATUS:
 				handleMessage_connectionStatus(msg);
 				break;
 			default:
@@ -141,14 +143,14 @@ public class NetworksActivity extends OmActivity
 		}
 
 		private void handleMessage_connectionStatus(Message msg) {
-			// For what 4, msg.obj is the AuthMessage built in onConnectionMgrStatusNotify.
+			// For HSMG_CONNECTION_STATUS, msg.obj is the AuthMessage built in onConnectionMgrStatusNotify.
 			AuthMessage mesg = (AuthMessage) msg.obj;
 			onConnectionMgrStatusNotifyHandler(mesg.mEvent, mesg.mObject);
 		}
 
 		// The dialog is built once and reused; later prompts only refresh its title with the
-		// connected SSID. It is shown only for arg1 0, which is what promptBrowserLogon sends. It
-		// is never shown twice at once or while the activity is finishing.
+		// connected SSID. It is shown only for arg1 HMSG_ARG1_SHOW, which is what promptBrowserLogon
+		// sends. It is never shown twice at once or while the activity is finishing.
 		private void handleMessage_browserLogon(Message msg) {
 			if (mBrowserLogonDialog == null) {
 				mBrowserLogonDialog = new AlertDialog.Builder(NetworksActivity.this)
@@ -168,7 +170,7 @@ public class NetworksActivity extends OmActivity
 			} else {
 				mBrowserLogonDialog.setTitle(mConnMgr.getConnectedSsid());
 			}
-			if (msg.arg1 == 0) {
+			if (msg.arg1 == Constants.HMSG_ARG1_SHOW) {
 				if (!mBrowserLogonDialog.isShowing() && !isFinishing()) {
 					Log.ui(TAG, "prompting browser logon");
 					mBrowserLogonDialog.show();
@@ -625,7 +627,7 @@ public class NetworksActivity extends OmActivity
 	public void onConnectionMgrStatusNotify(int event, Object object) {
 		// The event has come in on the connectionMgr thread ... it should be
         // executed on the main thread. Hence, send a message to do so.
-        Message msg = Message.obtain(mHandler, 4,
+        Message msg = Message.obtain(mHandler, Constants.HSMG_CONNECTION_STATUS,
         		new AuthMessage(event, object));
         msg.sendToTarget();
 	}
@@ -826,10 +828,10 @@ public class NetworksActivity extends OmActivity
 	}
 
 	/**
-	 * Routed through mHandler so the prompt is shown on the main thread with arg1 0.
+	 * Routed through mHandler so the prompt is shown on the main thread with arg1 HMSG_ARG1_SHOW.
 	 */
 	private void promptBrowserLogon() {
-		mHandler.sendMessage(Message.obtain(mHandler, 3, 0, 0));
+		mHandler.sendMessage(Message.obtain(mHandler, Constants.HMSG_BROWSER_LOGON, Constants.HMSG_ARG1_SHOW, 0));
 	}
 
 	private void onWiFiStateChange(int status) {
