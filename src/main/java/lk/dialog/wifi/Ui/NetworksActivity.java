@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import lk.dialog.wifi.Auth.DSWrapper;
 import lk.dialog.wifi.Auth.GisResponseCode;
 import lk.dialog.wifi.Data.ApplicationPrefs;
 import lk.dialog.wifi.Data.BitmapCache;
@@ -379,11 +380,11 @@ public class NetworksActivity extends OmActivity
 				if (!StringUtil.isNullOrEmpty(username) && !StringUtil.isNullOrEmpty(password)
 						&& (!StringUtil.isNullOrEmpty(domain) ||  !StringUtil.isNullOrEmpty(usrprefix))) {
 					bShowLoginDialog = false;
-				} else if (mSelectedConnInfo.mAccessType != 2
-						&& mSelectedConnInfo.mAccessType != 4
-						&& mSelectedConnInfo.mAccessType != 5
+				} else if (mSelectedConnInfo.mAccessType != ConnectionMgr.ACCESS_TYPE_GIS
+						&& mSelectedConnInfo.mAccessType != ConnectionMgr.ACCESS_TYPE_GC_CAPTCHA
+						&& mSelectedConnInfo.mAccessType != ConnectionMgr.ACCESS_TYPE_CG_CAPTCHA
 						&& !StringUtil.isNullOrEmpty(username)) {
-					// Access types other than 2, 4 and 5 only need a saved user name.
+					// Access types other than GIS and the captcha ones only need a saved user name.
 					bShowLoginDialog = false;
 				}
 
@@ -437,7 +438,7 @@ public class NetworksActivity extends OmActivity
 					int whichButton) {
 				Log.ui(TAG, "user OK'ed connection prompt");
 				// USER_CONN mode gates the WiFi key prompts (WIFI_KEY_NEEDED and WIFI_KEY_INVALID) and the invalid
-				// credential dialog (GIS code 100). In other modes those are only logged.
+				// credential dialog (GIS_RESP_LOGIN_FAILED). In other modes those are only logged.
 				mConnMgr.setConnectMode(ConnectionMgr.ConnMode.USER_CONN);
 				mconnectionHandler.post(new AttemptConnection(0));
 			}
@@ -968,15 +969,15 @@ public class NetworksActivity extends OmActivity
 
 	private void onDSAuthenticationResponse (int statuscode) {
 		
-		// DS status codes 20 and 50 to 54 produce no toast. Every other code shows a failure toast
-		// naming the selected SSID.
+		// DS status codes 20 and DS_CONNECT_OK to DS_CONNECT_NOTICE produce no toast. Every other
+		// code shows a failure toast naming the selected SSID.
 		switch (statuscode) { 
         case 20: 
-        case 50:
-        case 51: 
-        case 52:
-        case 53:
-        case 54:
+        case DSWrapper.DS_CONNECT_OK:
+        case DSWrapper.DS_CONNECT_OK_NOTICE: 
+        case DSWrapper.DS_CONNECT_OK_NO_LOGIN:
+        case DSWrapper.DS_CONNECT_OK_NO_LOGIN_NOTICE:
+        case DSWrapper.DS_CONNECT_NOTICE:
         	break; 
         default:
         	mToastMsg = String.format(getString(R.string.nl_failed_to_connect_to),
@@ -992,16 +993,16 @@ public class NetworksActivity extends OmActivity
 		Log.d(TAG, "handleAuthenticationResponse:GIS response code => " +
 				String.valueOf(gisresponsecode));
 
-		// Codes 50, 150 and 14407 are silent. Code 100 shows the invalid credential dialog only
-		// for user-started connections. Any other failure code gives a toast unless the auth state
-		// is LOGGING_OUT.
+		// Login success, logoff success and already logged in are silent. A login failure shows
+		// the invalid credential dialog only for user-started connections. Any other failure code
+		// gives a toast unless the auth state is LOGGING_OUT.
 		switch (gisresponsecode) {
-		case 50:
-		case 150:
-		case 14407:
+		case GisResponseCode.GIS_RESP_LOGIN_SUCCESS:
+		case GisResponseCode.GIS_RESP_LOGOFF_SUCCESS:
+		case GisResponseCode.GIS_ALREADY_LOGGED_IN:
 			// Don't show anything for these cases.
 			break;
-		case 100:
+		case GisResponseCode.GIS_RESP_LOGIN_FAILED:
 			ConnectionMgr.ConnMode connMode = mConnMgr.getConnectMode();
 			if (connMode == ConnectionMgr.ConnMode.USER_CONN) {
 				showInvalidCredentialsDialog();
@@ -1019,8 +1020,8 @@ public class NetworksActivity extends OmActivity
 		}
 		refreshUI();
 
-		// After code 150 or any failure code, a queued pending network is connected next.
-		if (gisresponsecode == 150
+		// After a logoff or any failure code, a queued pending network is connected next.
+		if (gisresponsecode == GisResponseCode.GIS_RESP_LOGOFF_SUCCESS
 				|| GisResponseCode.isFailure(gisresponsecode)) {
 			// Check for the pending connection
 			if (mPendingConnInfo != null) {
