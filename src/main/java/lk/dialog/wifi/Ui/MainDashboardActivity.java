@@ -30,6 +30,7 @@ import lk.dialog.wifi.Update.ProvisionUtil;
 import lk.dialog.wifi.Usage.DateHelper;
 import lk.dialog.wifi.Usage.UsageHelper;
 import lk.dialog.wifi.Util.App;
+import lk.dialog.wifi.Util.Constants;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.StringUtil;
 import lk.dialog.wifi.Util.UsageData;
@@ -53,8 +54,8 @@ public class MainDashboardActivity extends OmActivity implements ConnectionMgr.C
 	
 	private static final int EVENT_MESSAGE_CONNECTION_STATUS= 4;
 	/**
-	 * 1 = MDS only, 2 = WiFi only, 3 = both. Chosen once in onCreate; it decides what refreshUsage
-	 * feeds to the usage view.
+	 * USAGE_MODE_HISTORY = MDS only, USAGE_MODE_WIFI_ONLY = WiFi only, USAGE_MODE_FULL = both.
+	 * Chosen once in onCreate; it decides what refreshUsage feeds to the usage view.
 	 */
 	private int mUsageViewMode;
 	
@@ -97,21 +98,21 @@ public class MainDashboardActivity extends OmActivity implements ConnectionMgr.C
 		mConnMgr.instantCookieSync(mApp);
 			
 		ApplicationPrefs ap = ApplicationPrefs.getInstance(MainDashboardActivity.this);
-		// Pre-Froyo wins over WiFi-only, so with both flags set the mode is 1.
+		// Pre-Froyo wins over WiFi-only, so with both flags set the mode is USAGE_MODE_HISTORY.
 		if(ap.isPreFroyo())
 		{
 			// mds only
-			mUsageViewMode = 1;
+			mUsageViewMode = DataUsageView.USAGE_MODE_HISTORY;
 		}
 		else if(ap.isWiFiOnly())
 		{
 			// wlan mode
-			mUsageViewMode = 2;
+			mUsageViewMode = DataUsageView.USAGE_MODE_WIFI_ONLY;
 		}
 		else
 		{
 			// wlan and mds modes
-			mUsageViewMode = 3;
+			mUsageViewMode = DataUsageView.USAGE_MODE_FULL;
 		}
 		mDataUsage.initView(mUsageViewMode);
 		
@@ -151,8 +152,8 @@ public class MainDashboardActivity extends OmActivity implements ConnectionMgr.C
 			{
 				mApp.setSplashDisplayed(true);
 				Intent intent = new Intent(MainDashboardActivity.this, SplashActivity.class);
-			    // Request code 15 is the one onActivityResult recognises.
-			    startActivityForResult(intent, 15);
+			    // REQUEST_CODE_SPLASH_SHOWN is the request code onActivityResult recognises.
+			    startActivityForResult(intent, Constants.REQUEST_CODE_SPLASH_SHOWN);
 			}
 		}
 		else if(ap.getAppActivatedState() != 0 && mConnMgr.isActivated())
@@ -176,7 +177,7 @@ public class MainDashboardActivity extends OmActivity implements ConnectionMgr.C
 			{
 				mApp.setSplashDisplayed(true);
 				Intent intent = new Intent(MainDashboardActivity.this, SplashActivity.class);
-			    startActivityForResult(intent, 15);
+			    startActivityForResult(intent, Constants.REQUEST_CODE_SPLASH_SHOWN);
 			}
 		}
     }
@@ -199,8 +200,8 @@ public class MainDashboardActivity extends OmActivity implements ConnectionMgr.C
     	UsageData data = UsageHelper.getInstance(this).getData();
     	
 
-    	// Mode 1 shows the recent connections list instead of byte totals.
-    	if(mUsageViewMode == 1)
+    	// USAGE_MODE_HISTORY shows the recent connections list instead of byte totals.
+    	if(mUsageViewMode == DataUsageView.USAGE_MODE_HISTORY)
     	{
     		// mds only
     		Vector<RecentConnectionRecord> recentConnList = 
@@ -208,12 +209,12 @@ public class MainDashboardActivity extends OmActivity implements ConnectionMgr.C
     		
     		mDataUsage.setRecentConnections(recentConnList);
     	}
-    	else if(mUsageViewMode == 2)
+    	else if(mUsageViewMode == DataUsageView.USAGE_MODE_WIFI_ONLY)
     	{
     		// wlan mode 
     		mDataUsage.setWifiUsageData(DateHelper.getCurrentMonth(), data.wifiLastMonth, data.wifiThisMonth);
     	}
-    	else if(mUsageViewMode == 3)
+    	else if(mUsageViewMode == DataUsageView.USAGE_MODE_FULL)
     	{
     		// wlan and mds modes
     		mDataUsage.setUsageData(DateHelper.getCurrentMonth(), data.wifiUsage.getTotalBytes(), data.mdsUsage.getTotalBytes());
@@ -458,7 +459,7 @@ public class MainDashboardActivity extends OmActivity implements ConnectionMgr.C
 		{
 			Log.ui(TAG, "network list");
 			Intent i = new Intent(this, NetworksActivity.class);
-			i.putExtra("EnableWifi", true);
+			i.putExtra(NetworksActivity.ENABLE_WIFI, true);
 			startActivity(i);
 		}
 		

@@ -99,13 +99,14 @@ public class UsageDashboard extends OmActivity {
         }
         final ApplicationPrefs prefs = ApplicationPrefs.getInstance(this);
         int usageGraphMode;
-        // Wi-Fi only: graph mode 1 and no usage meter. Otherwise mode 2 with the meter.
+        // Wi-Fi only: GRAPH_MODE_WIFI_ONLY and no usage meter. Otherwise GRAPH_MODE_WIFI_VS_CELL
+        // with the meter.
         if (prefs.isWiFiOnly()) {
-            usageGraphMode = 1;
+            usageGraphMode = UsageGraphView.GRAPH_MODE_WIFI_ONLY;
             mShowUsageMeter = false;
         }
         else {
-            usageGraphMode = 2;
+            usageGraphMode = UsageGraphView.GRAPH_MODE_WIFI_VS_CELL;
             mShowUsageMeter = true;
         }
 
