@@ -292,14 +292,14 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 			Log.d(TAG, "Received intent: " + action);
 
 			ProvisionMessageParceable parceableMessage = (ProvisionMessageParceable) intent
-					.getParcelableExtra("lk.dialog.wifi.EXTRA_PROVISION_RESULT");
+					.getParcelableExtra(ProvisionManager.EXTRA_PROVISION_RESULT);
 
 			ProvisionManager.ProvisionOperationState operationState = parceableMessage.getOperationState();
 			ProvisionManager.ProvisionResult result = parceableMessage.getResult();
 
 			// Only completed operations on the provision action change the UI. Other states are
 			// logged and ignored.
-			if (action.equals("lk.dialog.wifi.intent.Provision")) {
+			if (action.equals(ProvisionManager.ACTION_PROVISION_MESSAGE)) {
 
 				if (operationState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED) {
 					// Shown here, so onResume does not show it again.
@@ -335,7 +335,7 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 	private void registerUpdateBroadcastReceiver() {
 		Log.d(TAG, "register update BCR");
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("lk.dialog.wifi.intent.Provision");
+		filter.addAction(ProvisionManager.ACTION_PROVISION_MESSAGE);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mUpdateBroadcastReceiver, filter);
 	}
 

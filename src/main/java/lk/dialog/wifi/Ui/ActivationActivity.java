@@ -149,7 +149,7 @@ public class ActivationActivity extends OmActivity implements
 	private void registerProvisionReceiver() {
 		Log.d(TAG, "register provision BCR");
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("lk.dialog.wifi.intent.Provision");
+		intentFilter.addAction(ProvisionManager.ACTION_PROVISION_MESSAGE);
 
 		LocalBroadcastManager.getInstance(getApplicationContext())
 				.registerReceiver(mProvisionReceiver, intentFilter);
@@ -186,14 +186,14 @@ public class ActivationActivity extends OmActivity implements
 				Log.d(TAG, "Received intent: " + action);
 
 				ProvisionMessageParceable provisionMessageParceable = (ProvisionMessageParceable) intent
-						.getParcelableExtra("lk.dialog.wifi.EXTRA_PROVISION_RESULT");
+						.getParcelableExtra(ProvisionManager.EXTRA_PROVISION_RESULT);
 
 				ProvisionOperationState provisionOpState = provisionMessageParceable
 						.getOperationState();
 
 				mProvisionResult = provisionMessageParceable.getResult();
 
-				if (action.equals("lk.dialog.wifi.intent.Provision")) {
+				if (action.equals(ProvisionManager.ACTION_PROVISION_MESSAGE)) {
 					if (provisionOpState == ProvisionOperationState.PROVISION_COMPLETED) {
 						switch (mProvisionResult) {
 						case SUCCESS:

@@ -229,8 +229,8 @@ public class NetworksActivity extends OmActivity
 		super.onResume();
 
 		// Removed after reading, so a later onResume with the same intent does not log this again.
-		if (getIntent().getBooleanExtra("lk.dialog.wifi.NOTIFICATION_LAUNCH", false)) {
-            getIntent().removeExtra("lk.dialog.wifi.NOTIFICATION_LAUNCH");
+		if (getIntent().getBooleanExtra(Constants.EXTRA_NOTIFICATION_LAUNCH, false)) {
+            getIntent().removeExtra(Constants.EXTRA_NOTIFICATION_LAUNCH);
 			Log.ui(TAG, "launching from notification bar");
 		} 
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import lk.dialog.wifi.R;
+import lk.dialog.wifi.Usage.UsageCap;
+import lk.dialog.wifi.Util.Constants;
 import lk.dialog.wifi.Util.Log;
 
 /**
@@ -28,11 +30,11 @@ public class NotificationReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         Log.i(TAG, "intent=" + intent);
         // Any other action is logged and ignored.
-        if (intent.getAction().equals("lk.dialog.wifi.Usage.Alert")) {
+        if (intent.getAction().equals(UsageCap.ACTION_USAGE_ALERT)) {
         	Log.ui(TAG, "displaying usage notification");
             // The threshold defaults to 0 when the extra is absent.
             String ticker = String.format(context.getString(R.string.exceeded_threshold),
-            		intent.getIntExtra("threshold", 0));
+            		intent.getIntExtra(UsageCap.EXTRA_THRESHOLD, 0));
         	
             showNotification(context, ticker, UsageDashboard.class);
         }
@@ -61,7 +63,7 @@ public class NotificationReceiver extends BroadcastReceiver
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                       Intent.FLAG_ACTIVITY_NO_HISTORY)
                             .putExtra("OM", section)
-                            .putExtra("lk.dialog.wifi.EXTRA_SUPPRESS_SPLASH", true),
+                            .putExtra(Constants.EXTRA_SUPPRESS_SPLASH, true),
                     PendingIntent.FLAG_UPDATE_CURRENT /* flags */);
         return contentIntent;
     }
