@@ -109,7 +109,7 @@ public class UsageHelper {
     
     public void setMdsCapParams(boolean warn, long cap, int startDate, boolean resetWarnings) {
         Log.d(TAG, "setMdsCapParams");
-        ByNetworkType mds = getNetworkUsage(DateHelper.getStartBillingDateString(startDate), DateHelper.getCurrentDateString(), "MDS");
+        ByNetworkType mds = getNetworkUsage(DateHelper.getStartBillingDateString(startDate), DateHelper.getCurrentDateString(), ByNetworkType.MDS);
         mUsageCap.setParameters(warn, cap, mds.getTotalBytes(), startDate);
         if (resetWarnings)
             mUsageCap.resetWarnings();
@@ -124,8 +124,8 @@ public class UsageHelper {
     public ArrayList<ByApp> getAppUsage(String startDate, String endDate) {
         ArrayList<ByApp> appUsage = mUsageByApp.getAppUsage(startDate, endDate);
         
-        ByNetworkType mds = getNetworkUsage(startDate, endDate, "MDS");
-        ByNetworkType wifi = getNetworkUsage(startDate, endDate, "WiFi");
+        ByNetworkType mds = getNetworkUsage(startDate, endDate, ByNetworkType.MDS);
+        ByNetworkType wifi = getNetworkUsage(startDate, endDate, ByNetworkType.WIFI);
         long totalByType = mds.getTotalBytes() + wifi.getTotalBytes();
         long totalByApp = 0;
         for (ByApp app : appUsage) {
@@ -444,14 +444,14 @@ public class UsageHelper {
      */
     public void refreshData() {
         writeCounters();
-        long wifiLastMonth = getLastMonthUsage("WiFi");
-        long wifiThisMonth = getCurrentMonthUsage("WiFi");
-        double[] monthValuesWiFi = getMonthUsage("WiFi");
-        double[] monthValuesCell = getMonthUsage("MDS");
-        double[] dayValuesWiFi = getLastWeekUsage("WiFi");
-        double[] dayValuesCell = getLastWeekUsage("MDS");
-        double[] weekValuesWiFi = getWeeKUsage("WiFi");
-        double[] weekValuesCell = getWeeKUsage("MDS");
+        long wifiLastMonth = getLastMonthUsage(ByNetworkType.WIFI);
+        long wifiThisMonth = getCurrentMonthUsage(ByNetworkType.WIFI);
+        double[] monthValuesWiFi = getMonthUsage(ByNetworkType.WIFI);
+        double[] monthValuesCell = getMonthUsage(ByNetworkType.MDS);
+        double[] dayValuesWiFi = getLastWeekUsage(ByNetworkType.WIFI);
+        double[] dayValuesCell = getLastWeekUsage(ByNetworkType.MDS);
+        double[] weekValuesWiFi = getWeeKUsage(ByNetworkType.WIFI);
+        double[] weekValuesCell = getWeeKUsage(ByNetworkType.MDS);
         double[][] dayValues = {dayValuesWiFi, dayValuesCell};
         double[][] weekValues = {weekValuesWiFi, weekValuesCell};
         double[][] monthValues = {monthValuesWiFi, monthValuesCell};
@@ -471,8 +471,8 @@ public class UsageHelper {
 
         String startBillingDate = DateHelper.getStartBillingDateString(UserPref.getInstance(mContext).getMdsUsageStartDate());
         String today = DateHelper.getCurrentDateString();
-        ByNetworkType mdsUsage = getNetworkUsage(startBillingDate, today, "MDS");
-        ByNetworkType wifiUsage = getNetworkUsage(startBillingDate, today, "WiFi");
+        ByNetworkType mdsUsage = getNetworkUsage(startBillingDate, today, ByNetworkType.MDS);
+        ByNetworkType wifiUsage = getNetworkUsage(startBillingDate, today, ByNetworkType.WIFI);
         long totalUsage = mdsUsage.getTotalBytes() + wifiUsage.getTotalBytes();
         ArrayList<ByApp> apps = getModifiedAppUsage(startBillingDate, today, totalUsage, mContext.getString(R.string.app_usage_other));
         
