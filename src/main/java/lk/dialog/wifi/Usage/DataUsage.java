@@ -40,7 +40,7 @@ public class DataUsage implements Serializable {
      * releases keep the previous values.
      */
     public void updateFromOs() {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mBytesTx = TrafficStats.getTotalTxBytes();
             mBytesRx = TrafficStats.getTotalRxBytes();
 

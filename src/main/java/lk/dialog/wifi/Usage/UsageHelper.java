@@ -370,7 +370,7 @@ public class UsageHelper {
         List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
         ArrayList<ByApp> usageList = new ArrayList<ByApp>();
 
-        if(Build.VERSION.SDK_INT >= 8) { // Froyo (2.2)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { // Froyo (2.2)
             for (ActivityManager.RunningAppProcessInfo info : list) {
                 long tx = TrafficStats.getUidTxBytes(info.uid);
                 long rx = TrafficStats.getUidRxBytes(info.uid);
