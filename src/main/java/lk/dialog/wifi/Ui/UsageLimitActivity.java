@@ -173,7 +173,7 @@ public class UsageLimitActivity extends OmActivity implements
 		case R.id.btnLimitSave:
 			saveDetails();			
 			finish();
-			UsageHelper.getInstance(this).cleaDataCache();
+			UsageHelper.getInstance(this).clearDataCache();
 			break;
 
 		case R.id.btnLimitCancel:

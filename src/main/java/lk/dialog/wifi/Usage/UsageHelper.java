@@ -425,16 +425,16 @@ public class UsageHelper {
     public long getCurrentMonthUsage(String networkType){
         String endDate = DateHelper.getCurrentDateString();        
         String startDate = DateHelper.getFirstDayOfMonth();
-        ByNetworkType Usage = getNetworkUsage(startDate, endDate, networkType);
-        return Usage.getTotalBytes();        
+        ByNetworkType usage = getNetworkUsage(startDate, endDate, networkType);
+        return usage.getTotalBytes();        
     }    
     
     public long getLastMonthUsage(String networkType){
         String startDate = DateHelper.getPreviousMonthFirstDay();
         String endDate = DateHelper.getPreviousMonthLastDay();
         
-        ByNetworkType Usage = getNetworkUsage(startDate, endDate, networkType);
-        return Usage.getTotalBytes();        
+        ByNetworkType usage = getNetworkUsage(startDate, endDate, networkType);
+        return usage.getTotalBytes();        
     }
     
 
@@ -450,8 +450,8 @@ public class UsageHelper {
         double[] monthValuesCell = getMonthUsage(ByNetworkType.MDS);
         double[] dayValuesWiFi = getLastWeekUsage(ByNetworkType.WIFI);
         double[] dayValuesCell = getLastWeekUsage(ByNetworkType.MDS);
-        double[] weekValuesWiFi = getWeeKUsage(ByNetworkType.WIFI);
-        double[] weekValuesCell = getWeeKUsage(ByNetworkType.MDS);
+        double[] weekValuesWiFi = getWeekUsage(ByNetworkType.WIFI);
+        double[] weekValuesCell = getWeekUsage(ByNetworkType.MDS);
         double[][] dayValues = {dayValuesWiFi, dayValuesCell};
         double[][] weekValues = {weekValuesWiFi, weekValuesCell};
         double[][] monthValues = {monthValuesWiFi, monthValuesCell};
@@ -499,7 +499,7 @@ public class UsageHelper {
         mContext.sendBroadcast(intent);
     }
 
-    public void cleaDataCache(){
+    public void clearDataCache(){
     	// A zero timestamp makes the next getData call start a refresh.
     	mRefreshDataTs = 0;
     }
@@ -531,8 +531,8 @@ public class UsageHelper {
      * Adjacent windows share a boundary date, and each window's earlier date is passed as
      * startDate.
      */
-    private double[] getWeeKUsage(String NetworkType) {
-        Log.d(TAG, "last 4 weeks of " + NetworkType);
+    private double[] getWeekUsage(String networkType) {
+        Log.d(TAG, "last 4 weeks of " + networkType);
         Calendar cal;
         cal = Calendar.getInstance();
         int numWeeks = 4;
@@ -543,7 +543,7 @@ public class UsageHelper {
             String start = DateHelper.getFormattedString(cal);
             cal.add(Calendar.DATE, -7);
             String end = DateHelper.getFormattedString(cal);
-            ByNetworkType usage = getNetworkUsageIncludeEndOnly(end, start, NetworkType);
+            ByNetworkType usage = getNetworkUsageIncludeEndOnly(end, start, networkType);
             weekValues[lastWeek] = usage.getTotalBytes();
         }
         return weekValues;
@@ -553,13 +553,13 @@ public class UsageHelper {
      * Six billing periods. Index 5 runs from the current billing start to today. Each earlier
      * index starts one month before on startDay and ends where the next one begins.
      */
-    private double[] getMonthUsage(String NetworkType) {
-        Log.d(TAG, "last 6 billing periods of " + NetworkType);
+    private double[] getMonthUsage(String networkType) {
+        Log.d(TAG, "last 6 billing periods of " + networkType);
         double[] monthValues = new double[6];
         int startDay = UserPref.getInstance(mContext).getMdsUsageStartDate();
         String lastBillingDate = DateHelper.getStartBillingDateString(startDay);
         String now  = DateHelper.getCurrentDateString();
-        ByNetworkType usage = getNetworkUsage(lastBillingDate, now, NetworkType);
+        ByNetworkType usage = getNetworkUsage(lastBillingDate, now, networkType);
         int idx = monthValues.length-1;
         boolean onBillDate = false;
         if(lastBillingDate.equals(now))
@@ -596,21 +596,21 @@ public class UsageHelper {
 	            }
 	            lastBillingDate = DateHelper.getFormattedString(calen);
             }
-            usage = getNetworkUsageIncludeStartOnly(prevMonthStart, lastBillingDate, NetworkType);
+            usage = getNetworkUsageIncludeStartOnly(prevMonthStart, lastBillingDate, networkType);
             monthValues[idx] = usage.getTotalBytes();
             lastBillingDate = prevMonthStart;
         }
 		return monthValues;
     }
   
-    private double[] getLastWeekUsage(String NetworkType) {
-        Log.d(TAG, "last 7 days of " + NetworkType);
+    private double[] getLastWeekUsage(String networkType) {
+        Log.d(TAG, "last 7 days of " + networkType);
         // Day offset 0 goes into index 6 and offset 6 into index 0, so the array reads oldest to
         // newest.
         double[] dayValues = new double[7];
         int start = 6;
         for (int day = 0; day < 7; day++) {
-            ByNetworkType usage = getNetworkUsage(DateHelper.getDateString(day), DateHelper.getDateString(day), NetworkType);
+            ByNetworkType usage = getNetworkUsage(DateHelper.getDateString(day), DateHelper.getDateString(day), networkType);
             dayValues[start] = usage.getTotalBytes();
             --start;
         }
