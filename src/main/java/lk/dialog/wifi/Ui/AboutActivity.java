@@ -182,8 +182,8 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 		// the other.
 		mDialog = new Dialog(this);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Button mButtonOK = new Button(this);
-		mButtonOK.setText(getString(R.string.Ok));
+		Button okButton = new Button(this);
+		okButton.setText(getString(R.string.Ok));
 
 		switch (id) {
 		case DIALOG_UPDATE_PROGRESS_ID:
@@ -201,8 +201,8 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 			mProgressBar = (ProgressBar) mDialog.findViewById(R.id.progressbar);
 			mProgressBar.setVisibility(View.INVISIBLE);
 
-			mViewHolder.addView(mButtonOK);
-			mButtonOK.setOnClickListener(new View.OnClickListener() {
+			mViewHolder.addView(okButton);
+			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Dismissing through OK also clears the flag, so onResume will not show the

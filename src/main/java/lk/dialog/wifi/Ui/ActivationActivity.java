@@ -574,7 +574,7 @@ public class ActivationActivity extends OmActivity implements
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public boolean onTouch(View arg0, MotionEvent evt) {
+	public boolean onTouch(View v, MotionEvent evt) {
 
 		if (mIsTestEnabled) {
 			return true;

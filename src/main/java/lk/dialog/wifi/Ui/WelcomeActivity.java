@@ -57,12 +57,12 @@ AsyncTaskCompleteListener<Boolean>{
 				viewParent.removeView(mActivateLaterButton);
 				
 				ImageView imgView = (ImageView)findViewById(R.id.divider_line);
-				ViewGroup viewParent1 = (ViewGroup)imgView.getParent();
-				viewParent1.removeView(imgView);
+				ViewGroup dividerParent = (ViewGroup)imgView.getParent();
+				dividerParent.removeView(imgView);
 				
 				TextView activateLaterText = (TextView)findViewById(R.id.activateLaterText);
-				ViewGroup viewParent2 = (ViewGroup)activateLaterText.getParent();
-				viewParent2.removeView(activateLaterText);
+				ViewGroup textParent = (ViewGroup)activateLaterText.getParent();
+				textParent.removeView(activateLaterText);
 			} else {
 				mActivateLaterButton.setOnClickListener(this);
 			}

@@ -173,7 +173,7 @@ public class ActionBarView extends FrameLayout
 
 			// Copied to a final so the listener can tell which array is shown, since item
 			// positions mean different things per array.
-			final int i = menuArray;
+			final int shownMenu = menuArray;
 			AlertDialog.Builder bdr = new AlertDialog.Builder(mContext);
 			bdr.setItems(menuArray, new DialogInterface.OnClickListener()
 			{
@@ -183,7 +183,7 @@ public class ActionBarView extends FrameLayout
 					switch (which)
 					{
 						case 0:
-							if (i == R.array.option_send_logs)
+							if (shownMenu == R.array.option_send_logs)
 							{
 								Log.send(mContext);
 								break;
@@ -194,7 +194,7 @@ public class ActionBarView extends FrameLayout
 						// Position 1 opens the account screen for the full menus and the
 						// activation screen for the default-mode menus.
 						case 1:
-							if (i == R.array.option_menu || i == R.array.option_no_usage_menu)
+							if (shownMenu == R.array.option_menu || shownMenu == R.array.option_no_usage_menu)
 							{
 								Intent accIntent = new Intent(mContext, AccountActivity.class);
 								mContext.startActivity(accIntent);

@@ -107,15 +107,15 @@ public class ApplicationUseAdapter implements ListAdapter
 		AppUsage au = mappList.get(position);
 		tv.setText(au.getName());
 
-		TextView usage_amount = (TextView) v.findViewById(R.id.app_usage_amount);
-		int v2 = 0;
+		TextView usageAmount = (TextView) v.findViewById(R.id.app_usage_amount);
+		int percent = 0;
 
 		// Share of the total, truncated. For example, 250 of 1000 gives 25%. A total of 0 shows
 		// 0%.
 		if (mtotalUsage > 0)
-			v2 = (int) ((au.getUsage() * 100)/ mtotalUsage);
+			percent = (int) ((au.getUsage() * 100)/ mtotalUsage);
 
-		usage_amount.setText(String.format("%d%%", v2));
+		usageAmount.setText(String.format("%d%%", percent));
 
 		UsageMeterView mv = (UsageMeterView) v.findViewById(R.id.app_usage);
 		mv.setShowAlert(false);
@@ -123,8 +123,8 @@ public class ApplicationUseAdapter implements ListAdapter
 		{
 			// The first row is the full-length reference for the bar. For example, a first row of
 			// 800 and this row of 200 gives 0.25.
-			AppUsage first_row = mappList.get(0);
-			mv.setPercentage(((double) au.getUsage() / (double) first_row.getUsage()), false);
+			AppUsage firstRow = mappList.get(0);
+			mv.setPercentage(((double) au.getUsage() / (double) firstRow.getUsage()), false);
 		} 
 		else 
 		{

@@ -131,19 +131,19 @@ public class UsageBarView extends RelativeLayout {
 
 		bottomLabel = (TextView) View.inflate(mContext,
 				R.layout.usage_bar_text_view, null);
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
 				(ViewGroup.MarginLayoutParams) (mattrs == null ? generateDefaultLayoutParams() : this.generateLayoutParams(this.mattrs)));
-		params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		this.addView(bottomLabel, params1);
+		bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		bottomParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		this.addView(bottomLabel, bottomParams);
 				
 		swirlyBlock = (ImageView) View.inflate(mContext,
 				R.layout.swirly_block, null);
-		RelativeLayout.LayoutParams params2 = mattrs == null ? (RelativeLayout.LayoutParams) generateDefaultLayoutParams()
+		RelativeLayout.LayoutParams swirlyParams = mattrs == null ? (RelativeLayout.LayoutParams) generateDefaultLayoutParams()
 				: new RelativeLayout.LayoutParams(mContext, mattrs);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		this.addView(swirlyBlock, params2);
+		swirlyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		swirlyParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		this.addView(swirlyBlock, swirlyParams);
 	}
 
 	@Override
