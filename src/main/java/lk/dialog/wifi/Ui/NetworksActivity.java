@@ -114,8 +114,8 @@ public class NetworksActivity extends OmActivity
 	private ConnectionMgr mConnMgr = null;
 	private TextView mStatusTxtView = null;
 	private ListView mSSIDListView = null;
-	private  Handler mconnectionHandler;
-	private  Handler mtoastHandler;
+	private  Handler mConnectionHandler;
+	private  Handler mToastHandler;
 	public static final String EXTRA_SEND_INTENT_ACTION = "com.iPass.SendLogActivity.extra.SEND_INTENT_ACTION";
 	public static final String EXTRA_DATA = "com.iPass.SendLogActivity.intent.extra.DATA";
 	public static final String EXTRA_ADDITIONAL_INFO = "com.iPass.SendLogActivity.intent.extra.ADDITIONAL_INFO";
@@ -220,8 +220,8 @@ public class NetworksActivity extends OmActivity
 		startService(intent);
 		// Both handlers use the main looper. Posting to them defers work until the current UI
 		// callback has finished; it does not move the work off the main thread.
-		mconnectionHandler = new Handler(getMainLooper());
-		mtoastHandler = new Handler(getMainLooper());
+		mConnectionHandler = new Handler(getMainLooper());
+		mToastHandler = new Handler(getMainLooper());
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class NetworksActivity extends OmActivity
 							&& !StringUtil.isNullOrEmpty(up.getPassword())
 							&& (!StringUtil.isNullOrEmpty(up.getDomain())||!StringUtil.isNullOrEmpty(up.getPrefix()))) {
 						Log.i(TAG, "Credentails obtained.Proceed with the connection");
-						mconnectionHandler.post(new DoConnection());
+						mConnectionHandler.post(new DoConnection());
 					}
 				}
 				break;
@@ -440,7 +440,7 @@ public class NetworksActivity extends OmActivity
 				// USER_CONN mode gates the WiFi key prompts (WIFI_KEY_NEEDED and WIFI_KEY_INVALID) and the invalid
 				// credential dialog (GIS_RESP_LOGIN_FAILED). In other modes those are only logged.
 				mConnMgr.setConnectMode(ConnectionMgr.ConnMode.USER_CONN);
-				mconnectionHandler.post(new AttemptConnection(0));
+				mConnectionHandler.post(new AttemptConnection(0));
 			}
 		})
 		.setNegativeButton(R.string.Cancel,
@@ -498,7 +498,7 @@ public class NetworksActivity extends OmActivity
 					int whichButton) {
 				Log.ui(TAG, "user OK'ed disconnect prompt");
 				// A confirmed disconnect passes the DISABLE action.
-				mconnectionHandler.post(new DoDisconnect(AutoConnectMgr.Action.DISABLE));
+				mConnectionHandler.post(new DoDisconnect(AutoConnectMgr.Action.DISABLE));
 			}
 		})
 		.setNegativeButton(R.string.Cancel,
@@ -558,7 +558,7 @@ public class NetworksActivity extends OmActivity
 		} else {
 			if (connecting) {
 				Log.ui(TAG, "Key supplied, connecting");
-				mconnectionHandler.post(new DoConnection());
+				mConnectionHandler.post(new DoConnection());
 			} else {
 				Log.ui(TAG, "Key supplied, saving");
 			}
@@ -592,7 +592,7 @@ public class NetworksActivity extends OmActivity
 			Log.i(TAG, "User prompted for user credentials");
 		} else {
 
-			mconnectionHandler.post(new DoConnection());
+			mConnectionHandler.post(new DoConnection());
 		}
 
 	}
@@ -819,7 +819,7 @@ public class NetworksActivity extends OmActivity
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Log.ui(TAG, "WiFi key cleared");
 				mConnMgr.delete(mSelectedConnInfo);
-				mtoastHandler.post(new ShowToast(R.string.wifi_password_cleared, Toast.LENGTH_SHORT));
+				mToastHandler.post(new ShowToast(R.string.wifi_password_cleared, Toast.LENGTH_SHORT));
 			}
 		}).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -963,7 +963,7 @@ public class NetworksActivity extends OmActivity
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// The confirm step is posted rather than run directly, so it happens after the click
 			// callback returns.
-			mconnectionHandler.post(new ConfirmConnectDisconnect(position));
+			mConnectionHandler.post(new ConfirmConnectDisconnect(position));
 		}
 	};
 

@@ -17,28 +17,28 @@ import lk.dialog.wifi.Usage.AppUsage;
  */
 public class ApplicationUseAdapter implements ListAdapter
 {
-	ArrayList<AppUsage> mappList;
-	long mtotalUsage;
-	int   appItems;
+	ArrayList<AppUsage> mAppList;
+	long mTotalUsage;
+	int   mAppItems;
 	static final int MAX_APPS = 9;
-	Activity mact;
+	Activity mActivity;
 
 	public ApplicationUseAdapter(ArrayList <AppUsage> appList, Activity act, long totalUsage)
 	{
-		mappList = appList;
-		mact = act;
-		mtotalUsage = totalUsage;
+		mAppList = appList;
+		mActivity = act;
+		mTotalUsage = totalUsage;
 		// Later changes to the list size are not reflected in getCount.
-		appItems = appList.size();
+		mAppItems = appList.size();
 	}
 
 	private long getTotalAppUsage()
 	{
 		long total = 0;
 
-		for (int i=0; i<appItems; i++)
+		for (int i=0; i<mAppItems; i++)
 		{
-			total += mappList.get(i).getUsage();
+			total += mAppList.get(i).getUsage();
 		}
 		return total;
 	}
@@ -70,13 +70,13 @@ public class ApplicationUseAdapter implements ListAdapter
 	@Override
 	public int getCount()
 	{
-		return appItems;
+		return mAppItems;
 	}
 
 	@Override
 	public Object getItem(int idx)
 	{
-		return mappList.get(idx);
+		return mAppList.get(idx);
 	}
 
 	@Override
@@ -100,11 +100,11 @@ public class ApplicationUseAdapter implements ListAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View v = mact.getLayoutInflater().inflate(R.layout.usage_activity_item, null);
+		View v = mActivity.getLayoutInflater().inflate(R.layout.usage_activity_item, null);
 
 		TextView tv = (TextView) v.findViewById(R.id.app_name);
 
-		AppUsage au = mappList.get(position);
+		AppUsage au = mAppList.get(position);
 		tv.setText(au.getName());
 
 		TextView usageAmount = (TextView) v.findViewById(R.id.app_usage_amount);
@@ -112,18 +112,18 @@ public class ApplicationUseAdapter implements ListAdapter
 
 		// Share of the total, truncated. For example, 250 of 1000 gives 25%. A total of 0 shows
 		// 0%.
-		if (mtotalUsage > 0)
-			percent = (int) ((au.getUsage() * 100)/ mtotalUsage);
+		if (mTotalUsage > 0)
+			percent = (int) ((au.getUsage() * 100)/ mTotalUsage);
 
 		usageAmount.setText(String.format("%d%%", percent));
 
 		UsageMeterView mv = (UsageMeterView) v.findViewById(R.id.app_usage);
 		mv.setShowAlert(false);
-		if (mappList.size() > 0) 
+		if (mAppList.size() > 0) 
 		{
 			// The first row is the full-length reference for the bar. For example, a first row of
 			// 800 and this row of 200 gives 0.25.
-			AppUsage firstRow = mappList.get(0);
+			AppUsage firstRow = mAppList.get(0);
 			mv.setPercentage(((double) au.getUsage() / (double) firstRow.getUsage()), false);
 		} 
 		else 

@@ -17,27 +17,27 @@ import lk.dialog.wifi.R;
  */
 public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItemClickListener
 {
-	private GridView mgrid;
+	private GridView mGrid;
 	private int		 mSelectedIdx;
 	private Context  mContext;
-	private OnSelectedListener mselectListener;
+	private OnSelectedListener mSelectListener;
 	
 	private static final int textHighliteColor = R.color.hilite_blue;
 	/**
 	 * Shared across dialogs and read from an inflated item, so resetTextViews can restore the
 	 * normal color.
 	 */
-	private static int mdefaultTextColor = -1;
+	private static int mDefaultTextColor = -1;
 
 	public DayOfMonthPickerDialog(Context ctx)
 	{
 		super(ctx);
 		mContext = ctx;
-		mgrid = (GridView) getLayoutInflater().inflate(R.layout.day_of_month_grid_view, null);
-		setContentView(mgrid);
+		mGrid = (GridView) getLayoutInflater().inflate(R.layout.day_of_month_grid_view, null);
+		setContentView(mGrid);
 
-		mgrid.setAdapter(new DayOfMonthAdapter());
-		mgrid.setOnItemClickListener(this);
+		mGrid.setAdapter(new DayOfMonthAdapter());
+		mGrid.setOnItemClickListener(this);
 		setTitle(R.string.select_dom);
 	}
 
@@ -60,13 +60,13 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 	 */
 	public String getItemText(int idx)
 	{
-		TextView  view = (TextView) mgrid.getChildAt(idx);
+		TextView  view = (TextView) mGrid.getChildAt(idx);
 		return view != null ? view.getText().toString() : "";
 	}
 	
 	public void setOnSelectedListener(OnSelectedListener selectListener)
 	{
-		mselectListener = selectListener;
+		mSelectListener = selectListener;
 	}
 	
 	public void setSelectedDay(int day)
@@ -81,7 +81,7 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 		if (idx >= 0) 
 		{
 			resetTextViews();
-			TextView  view = (TextView) mgrid.getChildAt(idx);
+			TextView  view = (TextView) mGrid.getChildAt(idx);
 			if (view != null)
 				view.setTextColor(mContext.getResources().getColor(textHighliteColor));
 			mSelectedIdx = idx;
@@ -158,8 +158,8 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 		{
 			TextView tv = (TextView) getLayoutInflater().inflate(R.layout.day_of_month_item, null);
 			
-			if (mdefaultTextColor < 0) 
-				mdefaultTextColor = tv.getCurrentTextColor();
+			if (mDefaultTextColor < 0) 
+				mDefaultTextColor = tv.getCurrentTextColor();
 			
 			if (position == mSelectedIdx)
 				tv.setTextColor(mContext.getResources().getColor(textHighliteColor));
@@ -203,8 +203,8 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 			tv.setTextColor(mContext.getResources().getColor(textHighliteColor));
 			mSelectedIdx = position;
 
-			if (mselectListener != null)
-				mselectListener.onItemSelected(position);
+			if (mSelectListener != null)
+				mSelectListener.onItemSelected(position);
 			dismiss();
 		}
 	}
@@ -212,10 +212,10 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 	private void resetTextViews()
 	{
 		// Every grid child must be a TextView, or the cast fails.
-		for (int i=0; i<mgrid.getChildCount(); i++)
+		for (int i=0; i<mGrid.getChildCount(); i++)
 		{
-			TextView tv = (TextView) mgrid.getChildAt(i);
-			tv.setTextColor(mdefaultTextColor);
+			TextView tv = (TextView) mGrid.getChildAt(i);
+			tv.setTextColor(mDefaultTextColor);
 		}
 	}
 }

@@ -18,25 +18,25 @@ import lk.dialog.wifi.Data.RecentConnectionRecord;
  */
 public class RecentConnectionAdapter extends BaseAdapter
 {
-	ArrayList<RecentConnectionRecord> mconnList;
-	Activity mact;
+	ArrayList<RecentConnectionRecord> mConnList;
+	Activity mActivity;
 
 	public RecentConnectionAdapter(ArrayList<RecentConnectionRecord> connList, Activity act)
 	{
-		mconnList = connList;
-		mact = act;
+		mConnList = connList;
+		mActivity = act;
 	}
 
 	@Override
 	public int getCount()
 	{
-		return mconnList.size();
+		return mConnList.size();
 	}
 
 	@Override
 	public Object getItem(int idx)
 	{
-		return mconnList.get(idx);
+		return mConnList.get(idx);
 	}
 
 	@Override
@@ -48,11 +48,11 @@ public class RecentConnectionAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View v = mact.getLayoutInflater().inflate(R.layout.usage_connection_item, null);
-		RecentConnectionRecord rec = mconnList.get(position);
+		View v = mActivity.getLayoutInflater().inflate(R.layout.usage_connection_item, null);
+		RecentConnectionRecord rec = mConnList.get(position);
 
 		ImageView icon = (ImageView) v.findViewById(R.id.connection_icon);
-		icon.setImageBitmap(BitmapCache.getInstance().getBitmap(mact, rec.getDirId()));
+		icon.setImageBitmap(BitmapCache.getInstance().getBitmap(mActivity, rec.getDirId()));
 		((TextView) v.findViewById(R.id.connection_ssid)).setText(rec.getSsid());
 		((TextView) v.findViewById(R.id.connection_timestamp)).setText(rec.getTimeStamp());
 		return v;

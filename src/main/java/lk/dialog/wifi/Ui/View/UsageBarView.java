@@ -27,14 +27,14 @@ public class UsageBarView extends RelativeLayout {
 	/**
 	 * This bar's own size, from its last layout.
 	 */
-	private int mht;
-	private int mwdth;
+	private int mHeight;
+	private int mWidth;
 	private TextView topLabel;
 	private TextView bottomLabel;
 	private ImageView swirlyBlock;
-	private boolean mwifiMode = false;
+	private boolean mWifiMode = false;
 	private Context mContext;
-	private AttributeSet mattrs;
+	private AttributeSet mAttrs;
 
 	public UsageBarView(Context context) {
 		super(context);
@@ -45,14 +45,14 @@ public class UsageBarView extends RelativeLayout {
 	public UsageBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		mattrs = attrs;
+		mAttrs = attrs;
 		initView();
 	}
 
 	public void setWifiMode(boolean wifiOnly) {
-		mwifiMode = wifiOnly;
+		mWifiMode = wifiOnly;
 
-		if (mwifiMode)
+		if (mWifiMode)
 			this.setBackgroundColor(mContext.getResources().getColor(
 					R.color.ubv_background_wifi_mode));
 		else
@@ -61,7 +61,7 @@ public class UsageBarView extends RelativeLayout {
 	}
 
 	public boolean getMode() {
-		return mwifiMode;
+		return mWifiMode;
 	}
 
 	public void setTopLabel(String s) {
@@ -79,7 +79,7 @@ public class UsageBarView extends RelativeLayout {
 	public void setPercentage(double percent) {
 		mPercentage = percent;
 
-		if (!mwifiMode) {
+		if (!mWifiMode) {
 
 			if (mPercentage >= ALERT_PERCENTAGE) {
 				mFillColor = getResources().getColor(
@@ -107,11 +107,11 @@ public class UsageBarView extends RelativeLayout {
 	}
 
 	/**
-	 * mwifiMode is still false during construction, so the normal background is always applied
+	 * mWifiMode is still false during construction, so the normal background is always applied
 	 * here.
 	 */
 	private void initView() {
-		if (mwifiMode)
+		if (mWifiMode)
 			this.setBackgroundColor(mContext.getResources().getColor(
 					R.color.ubv_background_wifi_mode));
 		else
@@ -123,8 +123,8 @@ public class UsageBarView extends RelativeLayout {
 		topLabel = (TextView) View.inflate(mContext,
 				R.layout.usage_bar_text_view, null);
 		// A bar made in code has no attributes, and its labels wrap their content.
-		RelativeLayout.LayoutParams params = mattrs == null ? (RelativeLayout.LayoutParams) generateDefaultLayoutParams()
-				: new RelativeLayout.LayoutParams(mContext, mattrs);
+		RelativeLayout.LayoutParams params = mAttrs == null ? (RelativeLayout.LayoutParams) generateDefaultLayoutParams()
+				: new RelativeLayout.LayoutParams(mContext, mAttrs);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		this.addView(topLabel, params);
@@ -132,15 +132,15 @@ public class UsageBarView extends RelativeLayout {
 		bottomLabel = (TextView) View.inflate(mContext,
 				R.layout.usage_bar_text_view, null);
 		RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
-				(ViewGroup.MarginLayoutParams) (mattrs == null ? generateDefaultLayoutParams() : this.generateLayoutParams(this.mattrs)));
+				(ViewGroup.MarginLayoutParams) (mAttrs == null ? generateDefaultLayoutParams() : this.generateLayoutParams(this.mAttrs)));
 		bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottomParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		this.addView(bottomLabel, bottomParams);
 				
 		swirlyBlock = (ImageView) View.inflate(mContext,
 				R.layout.swirly_block, null);
-		RelativeLayout.LayoutParams swirlyParams = mattrs == null ? (RelativeLayout.LayoutParams) generateDefaultLayoutParams()
-				: new RelativeLayout.LayoutParams(mContext, mattrs);
+		RelativeLayout.LayoutParams swirlyParams = mAttrs == null ? (RelativeLayout.LayoutParams) generateDefaultLayoutParams()
+				: new RelativeLayout.LayoutParams(mContext, mAttrs);
 		swirlyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		swirlyParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		this.addView(swirlyBlock, swirlyParams);
@@ -152,7 +152,7 @@ public class UsageBarView extends RelativeLayout {
 
 		// For example, a height of 200 at 0.01 gives 2 px. A height of 50 truncates to 0, which is
 		// raised to 1 so some fill always shows.
-		int ht = (int) (mht * mPercentage);
+		int ht = (int) (mHeight * mPercentage);
 
 		if (ht == 0)
 			ht = 1;
@@ -160,8 +160,8 @@ public class UsageBarView extends RelativeLayout {
 		Paint paint = new Paint();
 		paint.setColor(mFillColor);
 
-		// Top edge is mht - ht, so the fill grows upward from the bottom.
-		c.drawRect(0, mht - ht, mwdth, mht, paint);
+		// Top edge is mHeight - ht, so the fill grows upward from the bottom.
+		c.drawRect(0, mHeight - ht, mWidth, mHeight, paint);
 	}
 
 	@Override
@@ -169,8 +169,8 @@ public class UsageBarView extends RelativeLayout {
 		super.onLayout(changed, l, t, r, b);
 
 		// onDraw uses the size captured here.
-		mht = b - t;
-		mwdth = r - l;
+		mHeight = b - t;
+		mWidth = r - l;
 		
 	}
 	

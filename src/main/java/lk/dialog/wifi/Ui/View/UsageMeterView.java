@@ -20,7 +20,7 @@ public class UsageMeterView extends RelativeLayout {
         private int mWarnColor;
         private static final double ALERT_PERCENTAGE = 0.90;
         private static final double WARN_PERCENTAGE = 0.75;
-        private int mwdth;
+        private int mWidth;
         private boolean mShowAlert = true;
 
         public UsageMeterView(Context context) {
@@ -76,8 +76,8 @@ public class UsageMeterView extends RelativeLayout {
         protected void onDraw(Canvas c) {
                 super.onDraw(c);
                 // For example, a 200 px wide meter at 0.8 fills 160 px. Before the first layout
-                // mwdth is 0, so nothing is filled.
-                int wdth = (int) (mwdth * mPercentage);
+                // mWidth is 0, so nothing is filled.
+                int wdth = (int) (mWidth * mPercentage);
                 // Height comes from the layout params, not the measured size. It is a pixel height
                 // only when the params give an exact value.
                 int ht = getLayoutParams().height;
@@ -89,6 +89,6 @@ public class UsageMeterView extends RelativeLayout {
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
                 super.onLayout(changed, l, t, r, b);
-                mwdth = r - l;
+                mWidth = r - l;
         }
 }
