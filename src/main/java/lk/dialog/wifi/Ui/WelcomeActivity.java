@@ -29,7 +29,7 @@ AsyncTaskCompleteListener<Boolean>{
 
 	private Button mActivateButton;
 	private Button mActivateLaterButton;
-    private TextView mWelcomMessage;
+    private TextView mWelcomeMessage;
 	private TextView mActivateLaterText;
 	OmCustomDialog mOmDialog;
 
@@ -41,7 +41,7 @@ AsyncTaskCompleteListener<Boolean>{
 		mActionBar = (ActionBarView) findViewById(R.id.action_bar);  
 		mActivateButton = (Button) findViewById(R.id.activateLabel);
 		mActivateLaterButton = (Button) findViewById(R.id.activateLaterLabel);		
-		mWelcomMessage = (TextView) findViewById(R.id.welcome_message);
+		mWelcomeMessage = (TextView) findViewById(R.id.welcome_message);
 		mActivateLaterText = (TextView) findViewById(R.id.activateLaterText);
 		Context context     = getApplicationContext();
 		Boolean isBundlePresent = ProvisionUtil.isNonEmptyProfilePresent(context);
@@ -76,7 +76,7 @@ AsyncTaskCompleteListener<Boolean>{
 		String msg = String.format( getResources().getString(R.string.welcome_title), getResources().getString(R.string.app_name));
 		welcomeMsg.setText(msg);
         msg = String.format( getResources().getString(R.string.welcome_message), getResources().getString(R.string.app_name));
-        mWelcomMessage.setText(msg);
+        mWelcomeMessage.setText(msg);
 		msg = String.format( getResources().getString(R.string.activate_later_message), getResources().getString(R.string.app_name));
         mActivateLaterText.setText(msg);
 

@@ -22,7 +22,7 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 	private Context  mContext;
 	private OnSelectedListener mSelectListener;
 	
-	private static final int textHighliteColor = R.color.hilite_blue;
+	private static final int TEXT_HIGHLIGHT_COLOR = R.color.hilite_blue;
 	/**
 	 * Shared across dialogs and read from an inflated item, so resetTextViews can restore the
 	 * normal color.
@@ -83,7 +83,7 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 			resetTextViews();
 			TextView  view = (TextView) mGrid.getChildAt(idx);
 			if (view != null)
-				view.setTextColor(mContext.getResources().getColor(textHighliteColor));
+				view.setTextColor(mContext.getResources().getColor(TEXT_HIGHLIGHT_COLOR));
 			mSelectedIdx = idx;
 		}
 	}
@@ -162,7 +162,7 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 				mDefaultTextColor = tv.getCurrentTextColor();
 			
 			if (position == mSelectedIdx)
-				tv.setTextColor(mContext.getResources().getColor(textHighliteColor));
+				tv.setTextColor(mContext.getResources().getColor(TEXT_HIGHLIGHT_COLOR));
 			
 			String s = "" + (position + 1);
 			tv.setText(s);
@@ -200,7 +200,7 @@ public class DayOfMonthPickerDialog extends Dialog implements AdapterView.OnItem
 			TextView tv = (TextView) view;
 			resetTextViews();
 			
-			tv.setTextColor(mContext.getResources().getColor(textHighliteColor));
+			tv.setTextColor(mContext.getResources().getColor(TEXT_HIGHLIGHT_COLOR));
 			mSelectedIdx = position;
 
 			if (mSelectListener != null)

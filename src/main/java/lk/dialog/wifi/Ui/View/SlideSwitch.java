@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import lk.dialog.wifi.R;
 
 /**
- * Image-based on/off switch that flips when a horizontal swipe travels more than THRESH_HOLD
+ * Image-based on/off switch that flips when a horizontal swipe travels more than THRESHOLD
  * pixels and then notifies the listener.
  */
 public class SlideSwitch extends ImageView implements View.OnTouchListener{
@@ -17,7 +17,7 @@ public class SlideSwitch extends ImageView implements View.OnTouchListener{
 	float mDeltaX;
 	float mDownX;
 	float mUpX;
-	static final float THRESH_HOLD = 50;
+	static final float THRESHOLD = 50;
 	boolean mState;
     private OnChangeListener listener;
     public void setOnChangeListener(OnChangeListener listener){
@@ -89,11 +89,11 @@ public class SlideSwitch extends ImageView implements View.OnTouchListener{
 				// For example, down at 10 and up at 70 gives 60, a right swipe that turns the
 				// switch off. Down at 100 and up at 40 gives -60, a left swipe that turns it on.
 				// Moves of 50 or less do nothing.
-				if( mDeltaX > THRESH_HOLD )
+				if( mDeltaX > THRESHOLD )
 				{
 					onRightSwipe();
 				}
-				else if( mDeltaX < 0 && Math.abs( mDeltaX ) > THRESH_HOLD )
+				else if( mDeltaX < 0 && Math.abs( mDeltaX ) > THRESHOLD )
 				{
 					onLeftSwipe();
 				}
