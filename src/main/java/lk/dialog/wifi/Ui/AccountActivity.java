@@ -60,7 +60,7 @@ public class AccountActivity extends OmActivity implements View.OnKeyListener, V
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			mDomainSpinnerText = (String) parent.getItemAtPosition(pos).toString();
+			mDomainSpinnerText = parent.getItemAtPosition(pos).toString();
 			mLastSelectedPos = pos;
 		}
 

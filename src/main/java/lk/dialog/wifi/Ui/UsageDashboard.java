@@ -198,7 +198,7 @@ public class UsageDashboard extends OmActivity {
         }
         else {
              View usageMeterRegion
-                         = (View) findViewById(R.id.usage_meter_region);
+                         = findViewById(R.id.usage_meter_region);
              usageMeterRegion.setVisibility(View.GONE);
         }
         

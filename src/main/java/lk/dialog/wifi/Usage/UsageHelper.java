@@ -479,9 +479,9 @@ public class UsageHelper {
         ArrayList<AppUsage> appUsageList = new ArrayList<AppUsage>();
        
         try{
-        	Iterator<ByApp> itr = ((ArrayList<ByApp>) apps).iterator();            
+        	Iterator<ByApp> itr = apps.iterator();            
             while (itr.hasNext()) {
-	            ByApp app = (ByApp) itr.next();
+	            ByApp app = itr.next();
 	            appUsageList.add(new AppUsage(app.getAppName(), app.getTotalBytes()));
 	        }            
         }catch(Exception ex){
