@@ -58,14 +58,13 @@ public class NotificationReceiver extends BroadcastReceiver
     private PendingIntent launchOMIntent(int section, Context context, Class c) {
         // Request code 0 is fixed and FLAG_UPDATE_CURRENT is set, so repeated alerts reuse one
         // PendingIntent with its extras replaced.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0 /* no requestCode */,
+        return PendingIntent.getActivity(context, 0 /* no requestCode */,
                     new Intent(context, UsageDashboard.class)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                       Intent.FLAG_ACTIVITY_NO_HISTORY)
                             .putExtra("OM", section)
                             .putExtra(Constants.EXTRA_SUPPRESS_SPLASH, true),
                     PendingIntent.FLAG_UPDATE_CURRENT /* flags */);
-        return contentIntent;
     }
 
 }
