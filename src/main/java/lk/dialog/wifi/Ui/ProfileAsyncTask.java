@@ -11,7 +11,7 @@ import lk.dialog.wifi.Util.Log;
  */
 public class ProfileAsyncTask extends AsyncTask<ProvisionManager, Integer, Boolean>
 {
-	private final String TAG = "OM.DatabaseTask";
+	private final String TAG = "OM.ProfileAsyncTask";
 	
 	private AsyncTaskCompleteListener<Boolean> mCallback;
 	

@@ -30,7 +30,7 @@ public class UsageLimitActivity extends OmActivity implements
 	private Spinner mMdsSpinner;
 	
 	private DayOfMonthPickerDialog dayPickDialog;
-	private String TAG = "Om.UsageLimitActivity";
+	private String TAG = "OM.UsageLimitActivity";
 	private static String[] mUnitName;
 	/**
 	 * Multipliers are decimal and match spinner positions by index, so 1 GB is 1000L * 1000 * 1000

@@ -44,7 +44,7 @@ public class UsageGraphView extends RelativeLayout {
 	 	 * Constants are grouped here; the graph mode is passed to initView and the graph view
 	 	 * indices select the dataset, axis title and x labels.
 	 	 */
-	 	private static final String TAG= "UsageGraphView";
+	 	private static final String TAG= "OM.UsageGraphView";
         public static final int GRAPH_MODE_WIFI_ONLY = 1;
         public static final int GRAPH_MODE_WIFI_VS_CELL = 2;
 
