@@ -80,7 +80,7 @@ public class ActivationActivity extends OmActivity implements
 
 	}
 
-	private void activatebyURL() {
+	private void activateByUrl() {
 		mbIsActivationbyURL = true;
 		try {
 			mPin = URLDecoder.decode(mPin, mEncoding);
@@ -122,7 +122,7 @@ public class ActivationActivity extends OmActivity implements
 				if (mPin == null)
 					mPin = "";
 
-				activatebyURL();
+				activateByUrl();
 				Intent dummyIntent = new Intent();
 				setIntent(dummyIntent);
 			}
@@ -130,7 +130,7 @@ public class ActivationActivity extends OmActivity implements
 		} else if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() == 2) {
 			mbIsActivationbyURL = false;
 			mIsActivationInProgress = false;
-			finishAndlaunchMainActivity();
+			finishAndLaunchMainActivity();
 
 		} else if (mIsActivationInProgress) {
 			handleProvisionStatus(ProvisionManager.getInstance(mContext)
@@ -203,7 +203,7 @@ public class ActivationActivity extends OmActivity implements
 								mAlertDialog.dismiss();
 							}
 							mbIsActivationbyURL = false;
-							finishAndlaunchMainActivity();
+							finishAndLaunchMainActivity();
 							break;
 
 						case SERVER_ERROR:
@@ -398,7 +398,7 @@ public class ActivationActivity extends OmActivity implements
 					.getInstance(getApplicationContext());
 			if (appPrefs.getAppActivatedState() == 2) {
 				mAlertDialog.dismiss();
-				finishAndlaunchMainActivity();
+				finishAndLaunchMainActivity();
 			} else {
 				mAlertDialog.dismiss();
 				if (mbActivateLater) {
@@ -635,7 +635,7 @@ public class ActivationActivity extends OmActivity implements
 	@Override
 	public void onTaskComplete(Boolean result) {
 		if (result) {
-			finishAndlaunchMainActivity();
+			finishAndLaunchMainActivity();
 		} else {
 			String strMessage = String.format(getResources().getString(
 					R.string.client_package_corrupt),
@@ -655,7 +655,7 @@ public class ActivationActivity extends OmActivity implements
 		}
 	}
 
-	private void finishAndlaunchMainActivity() {
+	private void finishAndLaunchMainActivity() {
 		finish();
 		Intent intent = new Intent(mContext, MainDashboardActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

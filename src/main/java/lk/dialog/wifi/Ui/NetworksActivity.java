@@ -266,7 +266,7 @@ public class NetworksActivity extends OmActivity
 		setTitle(Config.getInstance(getApplicationContext()).getAppName());
 	}
 
-	private void Initialize(){
+	private void initialize(){
 		boolean isWifiEnabled=mConnMgr.isWifiEnabled();
 		if (!isWifiEnabled && mSSIDList != null) {
 			// Clear any stale data if required.
@@ -306,7 +306,7 @@ public class NetworksActivity extends OmActivity
 		switch (requestCode) {
 			case REQUEST_CODE_SPLASH:
 				// After the splash screen, a list left from earlier is cleared when WiFi is off.
-				Initialize();
+				initialize();
 				break;
 
 			case REQUEST_CODE_ACCOUNT:
@@ -352,7 +352,7 @@ public class NetworksActivity extends OmActivity
 	 * resumes from onActivityResult once the account screen returns. Nothing is checked when the
 	 * activated state is 1.
 	 */
-	private boolean PromptForCredentialsifAbsent(){
+	private boolean promptForCredentialsIfAbsent(){
 
 		boolean bReturnvalue = false;
 		Context cxt = getApplicationContext();
@@ -588,7 +588,7 @@ public class NetworksActivity extends OmActivity
 				mSelectedConnInfo.mSsid + " at Position: " + pos );
 
 		//Prompt for user credentials
-		if (PromptForCredentialsifAbsent()){
+		if (promptForCredentialsIfAbsent()){
 			Log.i(TAG, "User prompted for user credentials");
 		} else {
 
@@ -755,7 +755,7 @@ public class NetworksActivity extends OmActivity
             if (mPendingConnInfo != null) {
                    runOnUiThread(new Runnable() {
                            public void run() {
-                                   doPendingconnection();
+                                   doPendingConnection();
                            }
                    });
             }
@@ -1027,14 +1027,14 @@ public class NetworksActivity extends OmActivity
 			if (mPendingConnInfo != null) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						doPendingconnection();
+						doPendingConnection();
 					}
 				});
 			}
 		}
 	}
 
-	void doPendingconnection() {
+	void doPendingConnection() {
 		// Connect to the pending network.
 		mSelectedConnInfo = mPendingConnInfo.clone();
 		mPendingConnInfo = null;

@@ -180,11 +180,11 @@ AsyncTaskCompleteListener<Boolean>{
 			.show();
 		} else {
 			//launch app
-			finishAndlaunchMainActivity();
+			finishAndLaunchMainActivity();
 		}
 	}
 	
-    private void finishAndlaunchMainActivity() {
+    private void finishAndLaunchMainActivity() {
             finish();
             Intent intent = new Intent(getApplicationContext(), MainDashboardActivity.class);
             // The intent is started from the application context rather than an activity, which
