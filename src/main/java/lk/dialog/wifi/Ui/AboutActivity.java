@@ -182,8 +182,8 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 		// the other.
 		mDialog = new Dialog(this);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Button mButtonOK = new Button(this);
-		mButtonOK.setText(getString(R.string.Ok));
+		Button okButton = new Button(this);
+		okButton.setText(getString(R.string.Ok));
 
 		switch (id) {
 		case DIALOG_UPDATE_PROGRESS_ID:
@@ -201,8 +201,8 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 			mProgressBar = (ProgressBar) mDialog.findViewById(R.id.progressbar);
 			mProgressBar.setVisibility(View.INVISIBLE);
 
-			mViewHolder.addView(mButtonOK);
-			mButtonOK.setOnClickListener(new View.OnClickListener() {
+			mViewHolder.addView(okButton);
+			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Dismissing through OK also clears the flag, so onResume will not show the
@@ -292,14 +292,14 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 			Log.d(TAG, "Received intent: " + action);
 
 			ProvisionMessageParceable parceableMessage = (ProvisionMessageParceable) intent
-					.getParcelableExtra("lk.dialog.wifi.EXTRA_PROVISION_RESULT");
+					.getParcelableExtra(ProvisionManager.EXTRA_PROVISION_RESULT);
 
 			ProvisionManager.ProvisionOperationState operationState = parceableMessage.getOperationState();
 			ProvisionManager.ProvisionResult result = parceableMessage.getResult();
 
 			// Only completed operations on the provision action change the UI. Other states are
 			// logged and ignored.
-			if (action.equals("lk.dialog.wifi.intent.Provision")) {
+			if (action.equals(ProvisionManager.ACTION_PROVISION_MESSAGE)) {
 
 				if (operationState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED) {
 					// Shown here, so onResume does not show it again.
@@ -335,7 +335,7 @@ public class AboutActivity extends OmActivity implements View.OnClickListener {
 	private void registerUpdateBroadcastReceiver() {
 		Log.d(TAG, "register update BCR");
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("lk.dialog.wifi.intent.Provision");
+		filter.addAction(ProvisionManager.ACTION_PROVISION_MESSAGE);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mUpdateBroadcastReceiver, filter);
 	}
 

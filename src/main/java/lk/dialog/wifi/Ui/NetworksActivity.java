@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import lk.dialog.wifi.Auth.DSWrapper;
 import lk.dialog.wifi.Auth.GisResponseCode;
 import lk.dialog.wifi.Data.ApplicationPrefs;
 import lk.dialog.wifi.Data.BitmapCache;
@@ -46,10 +47,12 @@ import lk.dialog.wifi.Ui.View.ActionBarView;
 import lk.dialog.wifi.Ui.View.ConnectedNetworkView;
 import lk.dialog.wifi.Ui.View.SlideSwitch;
 import lk.dialog.wifi.Util.App;
+import lk.dialog.wifi.Util.Constants;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.NotificationService;
 import lk.dialog.wifi.Util.StringUtil;
 import lk.dialog.wifi.Wlan.AutoConnectMgr;
+import lk.dialog.wifi.Wlan.ConnMgrStatusNotification;
 import lk.dialog.wifi.Wlan.ConnectionMgr;
 import lk.dialog.wifi.Wlan.ConnectionStatus;
 import lk.dialog.wifi.Wlan.WiFiManager;
@@ -111,8 +114,8 @@ public class NetworksActivity extends OmActivity
 	private ConnectionMgr mConnMgr = null;
 	private TextView mStatusTxtView = null;
 	private ListView mSSIDListView = null;
-	private  Handler mconnectionHandler;
-	private  Handler mtoastHandler;
+	private  Handler mConnectionHandler;
+	private  Handler mToastHandler;
 	public static final String EXTRA_SEND_INTENT_ACTION = "com.iPass.SendLogActivity.extra.SEND_INTENT_ACTION";
 	public static final String EXTRA_DATA = "com.iPass.SendLogActivity.intent.extra.DATA";
 	public static final String EXTRA_ADDITIONAL_INFO = "com.iPass.SendLogActivity.intent.extra.ADDITIONAL_INFO";
@@ -122,16 +125,17 @@ public class NetworksActivity extends OmActivity
 	public static final String EXTRA_SHOW_UI = "com.iPass.SendLogActivity.intent.extra.SHOW_UI";
 	public static final String ACTION_SEND_LOG = "com.iPass.SendLogActivity.SEND_LOG";
 
-	// Message 3 prompts for browser logon, message 4 carries a ConnectionMgr status event
+	// HMSG_BROWSER_LOGON prompts for browser logon, HSMG_CONNECTION_STATUS carries a ConnectionMgr
+	// status event
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 3:
+			case Constants.HMSG_BROWSER_LOGON:
 				handleMessage_browserLogon(msg);
 				break;
-			case 4:
+			case Constants.HSMG_CONNECTION_STATUS:
 				handleMessage_connectionStatus(msg);
 				break;
 			default:
@@ -140,14 +144,14 @@ public class NetworksActivity extends OmActivity
 		}
 
 		private void handleMessage_connectionStatus(Message msg) {
-			// For what 4, msg.obj is the AuthMessage built in onConnectionMgrStatusNotify.
+			// For HSMG_CONNECTION_STATUS, msg.obj is the AuthMessage built in onConnectionMgrStatusNotify.
 			AuthMessage mesg = (AuthMessage) msg.obj;
 			onConnectionMgrStatusNotifyHandler(mesg.mEvent, mesg.mObject);
 		}
 
 		// The dialog is built once and reused; later prompts only refresh its title with the
-		// connected SSID. It is shown only for arg1 0, which is what promptBrowserLogon sends. It
-		// is never shown twice at once or while the activity is finishing.
+		// connected SSID. It is shown only for arg1 HMSG_ARG1_SHOW, which is what promptBrowserLogon
+		// sends. It is never shown twice at once or while the activity is finishing.
 		private void handleMessage_browserLogon(Message msg) {
 			if (mBrowserLogonDialog == null) {
 				mBrowserLogonDialog = new AlertDialog.Builder(NetworksActivity.this)
@@ -167,7 +171,7 @@ public class NetworksActivity extends OmActivity
 			} else {
 				mBrowserLogonDialog.setTitle(mConnMgr.getConnectedSsid());
 			}
-			if (msg.arg1 == 0) {
+			if (msg.arg1 == Constants.HMSG_ARG1_SHOW) {
 				if (!mBrowserLogonDialog.isShowing() && !isFinishing()) {
 					Log.ui(TAG, "prompting browser logon");
 					mBrowserLogonDialog.show();
@@ -216,8 +220,8 @@ public class NetworksActivity extends OmActivity
 		startService(intent);
 		// Both handlers use the main looper. Posting to them defers work until the current UI
 		// callback has finished; it does not move the work off the main thread.
-		mconnectionHandler = new Handler(getMainLooper());
-		mtoastHandler = new Handler(getMainLooper());
+		mConnectionHandler = new Handler(getMainLooper());
+		mToastHandler = new Handler(getMainLooper());
 	}
 
 	@Override
@@ -225,8 +229,8 @@ public class NetworksActivity extends OmActivity
 		super.onResume();
 
 		// Removed after reading, so a later onResume with the same intent does not log this again.
-		if (getIntent().getBooleanExtra("lk.dialog.wifi.NOTIFICATION_LAUNCH", false)) {
-            getIntent().removeExtra("lk.dialog.wifi.NOTIFICATION_LAUNCH");
+		if (getIntent().getBooleanExtra(Constants.EXTRA_NOTIFICATION_LAUNCH, false)) {
+            getIntent().removeExtra(Constants.EXTRA_NOTIFICATION_LAUNCH);
 			Log.ui(TAG, "launching from notification bar");
 		} 
 
@@ -262,7 +266,7 @@ public class NetworksActivity extends OmActivity
 		setTitle(Config.getInstance(getApplicationContext()).getAppName());
 	}
 
-	private void Initialize(){
+	private void initialize(){
 		boolean isWifiEnabled=mConnMgr.isWifiEnabled();
 		if (!isWifiEnabled && mSSIDList != null) {
 			// Clear any stale data if required.
@@ -302,7 +306,7 @@ public class NetworksActivity extends OmActivity
 		switch (requestCode) {
 			case REQUEST_CODE_SPLASH:
 				// After the splash screen, a list left from earlier is cleared when WiFi is off.
-				Initialize();
+				initialize();
 				break;
 
 			case REQUEST_CODE_ACCOUNT:
@@ -320,7 +324,7 @@ public class NetworksActivity extends OmActivity
 							&& !StringUtil.isNullOrEmpty(up.getPassword())
 							&& (!StringUtil.isNullOrEmpty(up.getDomain())||!StringUtil.isNullOrEmpty(up.getPrefix()))) {
 						Log.i(TAG, "Credentails obtained.Proceed with the connection");
-						mconnectionHandler.post(new DoConnection());
+						mConnectionHandler.post(new DoConnection());
 					}
 				}
 				break;
@@ -348,7 +352,7 @@ public class NetworksActivity extends OmActivity
 	 * resumes from onActivityResult once the account screen returns. Nothing is checked when the
 	 * activated state is 1.
 	 */
-	private boolean PromptForCredentialsifAbsent(){
+	private boolean promptForCredentialsIfAbsent(){
 
 		boolean bReturnvalue = false;
 		Context cxt = getApplicationContext();
@@ -376,11 +380,11 @@ public class NetworksActivity extends OmActivity
 				if (!StringUtil.isNullOrEmpty(username) && !StringUtil.isNullOrEmpty(password)
 						&& (!StringUtil.isNullOrEmpty(domain) ||  !StringUtil.isNullOrEmpty(usrprefix))) {
 					bShowLoginDialog = false;
-				} else if (mSelectedConnInfo.mAccessType != 2
-						&& mSelectedConnInfo.mAccessType != 4
-						&& mSelectedConnInfo.mAccessType != 5
+				} else if (mSelectedConnInfo.mAccessType != ConnectionMgr.ACCESS_TYPE_GIS
+						&& mSelectedConnInfo.mAccessType != ConnectionMgr.ACCESS_TYPE_GC_CAPTCHA
+						&& mSelectedConnInfo.mAccessType != ConnectionMgr.ACCESS_TYPE_CG_CAPTCHA
 						&& !StringUtil.isNullOrEmpty(username)) {
-					// Access types other than 2, 4 and 5 only need a saved user name.
+					// Access types other than GIS and the captcha ones only need a saved user name.
 					bShowLoginDialog = false;
 				}
 
@@ -433,10 +437,10 @@ public class NetworksActivity extends OmActivity
 			public void onClick(DialogInterface dialog,
 					int whichButton) {
 				Log.ui(TAG, "user OK'ed connection prompt");
-				// USER_CONN mode gates the WiFi key prompts (events 13 and 29) and the invalid
-				// credential dialog (GIS code 100). In other modes those are only logged.
+				// USER_CONN mode gates the WiFi key prompts (WIFI_KEY_NEEDED and WIFI_KEY_INVALID) and the invalid
+				// credential dialog (GIS_RESP_LOGIN_FAILED). In other modes those are only logged.
 				mConnMgr.setConnectMode(ConnectionMgr.ConnMode.USER_CONN);
-				mconnectionHandler.post(new AttemptConnection(0));
+				mConnectionHandler.post(new AttemptConnection(0));
 			}
 		})
 		.setNegativeButton(R.string.Cancel,
@@ -494,7 +498,7 @@ public class NetworksActivity extends OmActivity
 					int whichButton) {
 				Log.ui(TAG, "user OK'ed disconnect prompt");
 				// A confirmed disconnect passes the DISABLE action.
-				mconnectionHandler.post(new DoDisconnect(AutoConnectMgr.Action.DISABLE));
+				mConnectionHandler.post(new DoDisconnect(AutoConnectMgr.Action.DISABLE));
 			}
 		})
 		.setNegativeButton(R.string.Cancel,
@@ -554,7 +558,7 @@ public class NetworksActivity extends OmActivity
 		} else {
 			if (connecting) {
 				Log.ui(TAG, "Key supplied, connecting");
-				mconnectionHandler.post(new DoConnection());
+				mConnectionHandler.post(new DoConnection());
 			} else {
 				Log.ui(TAG, "Key supplied, saving");
 			}
@@ -584,11 +588,11 @@ public class NetworksActivity extends OmActivity
 				mSelectedConnInfo.mSsid + " at Position: " + pos );
 
 		//Prompt for user credentials
-		if (PromptForCredentialsifAbsent()){
+		if (promptForCredentialsIfAbsent()){
 			Log.i(TAG, "User prompted for user credentials");
 		} else {
 
-			mconnectionHandler.post(new DoConnection());
+			mConnectionHandler.post(new DoConnection());
 		}
 
 	}
@@ -624,7 +628,7 @@ public class NetworksActivity extends OmActivity
 	public void onConnectionMgrStatusNotify(int event, Object object) {
 		// The event has come in on the connectionMgr thread ... it should be
         // executed on the main thread. Hence, send a message to do so.
-        Message msg = Message.obtain(mHandler, 4,
+        Message msg = Message.obtain(mHandler, Constants.HSMG_CONNECTION_STATUS,
         		new AuthMessage(event, object));
         msg.sendToTarget();
 	}
@@ -636,35 +640,35 @@ public class NetworksActivity extends OmActivity
 		mToastMsg = null;
 
 		switch (event){
-		case -1:
+		case ConnMgrStatusNotification.FATAL_ERROR:
 			mToastMsg = getString(R.string.device_error);
 			refreshUI();
 			break;
-		case 0:
+		case ConnMgrStatusNotification.SCANNING_NETWORKS_END:
 			mScanState.setText("");
 			refreshSSIDList(mConnMgr.getScanList());
 			refreshUI();
 			break;
-		// The scanning text appears only in debug mode; event 0 clears it when results arrive.
-		case 1:
+		// The scanning text appears only in debug mode; SCANNING_NETWORKS_END clears it when results arrive.
+		case ConnMgrStatusNotification.SCANNING_NETWORKS_START:
 			if (UserPref.getInstance(getApplicationContext()).isDebugging()) {
 				mScanState.setText(R.string.nl_scanning);
 			}
 			break;
-		case 2:
+		case ConnMgrStatusNotification.OM_CONNECTING:
 			mToastMsg = String.format(getString(R.string.nl_connecting_to_network), mConnMgr.getConnectingSsid());
 			refreshUI();
 			break;
-		case 3:
-			// Event 3 carries the network being connected to. It replaces the selection, so later
+		case ConnMgrStatusNotification.CONNECTING:
+			// CONNECTING carries the network being connected to. It replaces the selection, so later
 			// prompts and messages name that network.
 			mSelectedConnInfo = (WiFiNetwork) object;
 			Log.d(TAG, "mSelectedConnInfo: " + mSelectedConnInfo.toString());
 			break;
 
-		case 4:
-		case 5:
-		case 7:
+		case ConnMgrStatusNotification.LOGIN_COMPLETE:
+		case ConnMgrStatusNotification.LOGOUT_COMPLETE:
+		case ConnMgrStatusNotification.GIS_PROGRESS:
 			// The payload type decides the handler: a GisResponseCode goes to the GIS handler and
 			// an Integer to the DS handler. A null payload is ignored, and any other type is
 			// logged.
@@ -682,25 +686,25 @@ public class NetworksActivity extends OmActivity
 			}
 			break;
 
-		case 8: {
+		case ConnMgrStatusNotification.WIFI_STATE_CHANGE: {
 			ConnectionStatus status = (ConnectionStatus) object;
 			onWiFiStateChange(status.getWifiStatus());
 			break;
 		}
 
-		case 10:
+		case ConnMgrStatusNotification.OBTAINING_IP_ADDRESS:
 			mStatusMsg = getString(R.string.nl_connecting_to);
 			refreshUI();
 			break;
 
-		case 12:
+		case ConnMgrStatusNotification.RECEIVED_IP_ADDRESS:
 			mStatusMsg = getString(R.string.nl_connecting_to);
 			refreshUI();
 			break;
 
-		// WiFi key needed (13) or the supplied key did not match (29)
-        case 13: 
-        case 29:
+		// WiFi key needed or the supplied key did not match
+        case ConnMgrStatusNotification.WIFI_KEY_NEEDED: 
+        case ConnMgrStatusNotification.WIFI_KEY_INVALID:
                 // Prompt only for user-started connections, and not while the key dialog is
                 // already showing or the activity is finishing.
                 ConnectionMgr.ConnMode connMode = mConnMgr.getConnectMode();
@@ -709,30 +713,30 @@ public class NetworksActivity extends OmActivity
                                 Log.d(TAG, "activity not active, ignoring WIFI_KEY... message");
                         } else {
                                 Log.ui(TAG, "prompt WiFi key for connecting to " + mSelectedConnInfo.mSsid);
-                                showDialog((event == 13)
+                                showDialog((event == ConnMgrStatusNotification.WIFI_KEY_NEEDED)
                                                 ? DIALOG_WIFI_KEY_CONNECT
                                                 : DIALOG_WIFI_KEY_INVALID);
                         }
                 }
                 break;
 
-		case 16:
+		case ConnMgrStatusNotification.ASSOCIATION_FAILED:
 			mToastMsg = String.format(getString(R.string.nl_failed_to_associate_to), mConnMgr.getConnectingSsid());
 			// After an association failure, the saved position is reset to the first row.
 			mSSIDpos=0;
 			refreshUI();
 			break;
 
-		case 17:
+		case ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS:
 			mToastMsg = String.format(getString(R.string.nl_failed_to_obtain_ip_from), mConnMgr.getConnectingSsid());
 			refreshUI();
 			break;
 
-		case 20:
+		case ConnMgrStatusNotification.CONNECTED_TO_INTERNET:
 			refreshUI();
 			break;
 
-		case 21:
+		case ConnMgrStatusNotification.CONNECTED_TO_WALLED_GARDEN:
 			// Walled garden
 			if (!isFinishing()) {
 				promptBrowserLogon();
@@ -741,29 +745,29 @@ public class NetworksActivity extends OmActivity
 			}
 			break;
 
-		case 22:
+		case ConnMgrStatusNotification.NO_NETWORK_ACCESS:
 			mToastMsg = getString(R.string.NoInternetConnection);
 			refreshUI();
 			break;
 
-		case 24:
-            // Event 24 starts any pending connection before refreshing.
+		case ConnMgrStatusNotification.DISCONNECTED:
+            // DISCONNECTED starts any pending connection before refreshing.
             if (mPendingConnInfo != null) {
                    runOnUiThread(new Runnable() {
                            public void run() {
-                                   doPendingconnection();
+                                   doPendingConnection();
                            }
                    });
             }
             refreshUI();            
             break;
 
-		case 25: 
+		case ConnMgrStatusNotification.EAP_8021X_NOT_SUPPORTED: 
 			mToastMsg = getString(R.string.eap8021x_not_supported);
 			refreshUI();
 			break;
 
-		case 26:
+		case ConnMgrStatusNotification.CAPTCHA_URL_LAUNCH:
 			// The payload is a URL string passed to BrowserActivity under CAPTCHA_URL.
 			String url = (String) object;
 			Intent browserActivityIntent = new Intent(this, BrowserActivity.class);
@@ -815,7 +819,7 @@ public class NetworksActivity extends OmActivity
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Log.ui(TAG, "WiFi key cleared");
 				mConnMgr.delete(mSelectedConnInfo);
-				mtoastHandler.post(new ShowToast(R.string.wifi_password_cleared, Toast.LENGTH_SHORT));
+				mToastHandler.post(new ShowToast(R.string.wifi_password_cleared, Toast.LENGTH_SHORT));
 			}
 		}).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -825,10 +829,10 @@ public class NetworksActivity extends OmActivity
 	}
 
 	/**
-	 * Routed through mHandler so the prompt is shown on the main thread with arg1 0.
+	 * Routed through mHandler so the prompt is shown on the main thread with arg1 HMSG_ARG1_SHOW.
 	 */
 	private void promptBrowserLogon() {
-		mHandler.sendMessage(Message.obtain(mHandler, 3, 0, 0));
+		mHandler.sendMessage(Message.obtain(mHandler, Constants.HMSG_BROWSER_LOGON, Constants.HMSG_ARG1_SHOW, 0));
 	}
 
 	private void onWiFiStateChange(int status) {
@@ -959,21 +963,21 @@ public class NetworksActivity extends OmActivity
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// The confirm step is posted rather than run directly, so it happens after the click
 			// callback returns.
-			mconnectionHandler.post(new ConfirmConnectDisconnect(position));
+			mConnectionHandler.post(new ConfirmConnectDisconnect(position));
 		}
 	};
 
 	private void onDSAuthenticationResponse (int statuscode) {
 		
-		// DS status codes 20 and 50 to 54 produce no toast. Every other code shows a failure toast
-		// naming the selected SSID.
+		// DS status codes 20 and DS_CONNECT_OK to DS_CONNECT_NOTICE produce no toast. Every other
+		// code shows a failure toast naming the selected SSID.
 		switch (statuscode) { 
         case 20: 
-        case 50:
-        case 51: 
-        case 52:
-        case 53:
-        case 54:
+        case DSWrapper.DS_CONNECT_OK:
+        case DSWrapper.DS_CONNECT_OK_NOTICE: 
+        case DSWrapper.DS_CONNECT_OK_NO_LOGIN:
+        case DSWrapper.DS_CONNECT_OK_NO_LOGIN_NOTICE:
+        case DSWrapper.DS_CONNECT_NOTICE:
         	break; 
         default:
         	mToastMsg = String.format(getString(R.string.nl_failed_to_connect_to),
@@ -989,16 +993,16 @@ public class NetworksActivity extends OmActivity
 		Log.d(TAG, "handleAuthenticationResponse:GIS response code => " +
 				String.valueOf(gisresponsecode));
 
-		// Codes 50, 150 and 14407 are silent. Code 100 shows the invalid credential dialog only
-		// for user-started connections. Any other failure code gives a toast unless the auth state
-		// is LOGGING_OUT.
+		// Login success, logoff success and already logged in are silent. A login failure shows
+		// the invalid credential dialog only for user-started connections. Any other failure code
+		// gives a toast unless the auth state is LOGGING_OUT.
 		switch (gisresponsecode) {
-		case 50:
-		case 150:
-		case 14407:
+		case GisResponseCode.GIS_RESP_LOGIN_SUCCESS:
+		case GisResponseCode.GIS_RESP_LOGOFF_SUCCESS:
+		case GisResponseCode.GIS_ALREADY_LOGGED_IN:
 			// Don't show anything for these cases.
 			break;
-		case 100:
+		case GisResponseCode.GIS_RESP_LOGIN_FAILED:
 			ConnectionMgr.ConnMode connMode = mConnMgr.getConnectMode();
 			if (connMode == ConnectionMgr.ConnMode.USER_CONN) {
 				showInvalidCredentialsDialog();
@@ -1016,21 +1020,21 @@ public class NetworksActivity extends OmActivity
 		}
 		refreshUI();
 
-		// After code 150 or any failure code, a queued pending network is connected next.
-		if (gisresponsecode == 150
+		// After a logoff or any failure code, a queued pending network is connected next.
+		if (gisresponsecode == GisResponseCode.GIS_RESP_LOGOFF_SUCCESS
 				|| GisResponseCode.isFailure(gisresponsecode)) {
 			// Check for the pending connection
 			if (mPendingConnInfo != null) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						doPendingconnection();
+						doPendingConnection();
 					}
 				});
 			}
 		}
 	}
 
-	void doPendingconnection() {
+	void doPendingConnection() {
 		// Connect to the pending network.
 		mSelectedConnInfo = mPendingConnInfo.clone();
 		mPendingConnInfo = null;

@@ -109,7 +109,7 @@ public class UsageHelper {
     
     public void setMdsCapParams(boolean warn, long cap, int startDate, boolean resetWarnings) {
         Log.d(TAG, "setMdsCapParams");
-        ByNetworkType mds = getNetworkUsage(DateHelper.getStartBillingDateString(startDate), DateHelper.getCurrentDateString(), "MDS");
+        ByNetworkType mds = getNetworkUsage(DateHelper.getStartBillingDateString(startDate), DateHelper.getCurrentDateString(), ByNetworkType.MDS);
         mUsageCap.setParameters(warn, cap, mds.getTotalBytes(), startDate);
         if (resetWarnings)
             mUsageCap.resetWarnings();
@@ -124,8 +124,8 @@ public class UsageHelper {
     public ArrayList<ByApp> getAppUsage(String startDate, String endDate) {
         ArrayList<ByApp> appUsage = mUsageByApp.getAppUsage(startDate, endDate);
         
-        ByNetworkType mds = getNetworkUsage(startDate, endDate, "MDS");
-        ByNetworkType wifi = getNetworkUsage(startDate, endDate, "WiFi");
+        ByNetworkType mds = getNetworkUsage(startDate, endDate, ByNetworkType.MDS);
+        ByNetworkType wifi = getNetworkUsage(startDate, endDate, ByNetworkType.WIFI);
         long totalByType = mds.getTotalBytes() + wifi.getTotalBytes();
         long totalByApp = 0;
         for (ByApp app : appUsage) {
@@ -370,7 +370,7 @@ public class UsageHelper {
         List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
         ArrayList<ByApp> usageList = new ArrayList<ByApp>();
 
-        if(Build.VERSION.SDK_INT >= 8) { // Froyo (2.2)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { // Froyo (2.2)
             for (ActivityManager.RunningAppProcessInfo info : list) {
                 long tx = TrafficStats.getUidTxBytes(info.uid);
                 long rx = TrafficStats.getUidRxBytes(info.uid);
@@ -425,16 +425,16 @@ public class UsageHelper {
     public long getCurrentMonthUsage(String networkType){
         String endDate = DateHelper.getCurrentDateString();        
         String startDate = DateHelper.getFirstDayOfMonth();
-        ByNetworkType Usage = getNetworkUsage(startDate, endDate, networkType);
-        return Usage.getTotalBytes();        
+        ByNetworkType usage = getNetworkUsage(startDate, endDate, networkType);
+        return usage.getTotalBytes();        
     }    
     
     public long getLastMonthUsage(String networkType){
         String startDate = DateHelper.getPreviousMonthFirstDay();
         String endDate = DateHelper.getPreviousMonthLastDay();
         
-        ByNetworkType Usage = getNetworkUsage(startDate, endDate, networkType);
-        return Usage.getTotalBytes();        
+        ByNetworkType usage = getNetworkUsage(startDate, endDate, networkType);
+        return usage.getTotalBytes();        
     }
     
 
@@ -444,14 +444,14 @@ public class UsageHelper {
      */
     public void refreshData() {
         writeCounters();
-        long wifiLastMonth = getLastMonthUsage("WiFi");
-        long wifiThisMonth = getCurrentMonthUsage("WiFi");
-        double[] monthValuesWiFi = getMonthUsage("WiFi");
-        double[] monthValuesCell = getMonthUsage("MDS");
-        double[] dayValuesWiFi = getLastWeekUsage("WiFi");
-        double[] dayValuesCell = getLastWeekUsage("MDS");
-        double[] weekValuesWiFi = getWeeKUsage("WiFi");
-        double[] weekValuesCell = getWeeKUsage("MDS");
+        long wifiLastMonth = getLastMonthUsage(ByNetworkType.WIFI);
+        long wifiThisMonth = getCurrentMonthUsage(ByNetworkType.WIFI);
+        double[] monthValuesWiFi = getMonthUsage(ByNetworkType.WIFI);
+        double[] monthValuesCell = getMonthUsage(ByNetworkType.MDS);
+        double[] dayValuesWiFi = getLastWeekUsage(ByNetworkType.WIFI);
+        double[] dayValuesCell = getLastWeekUsage(ByNetworkType.MDS);
+        double[] weekValuesWiFi = getWeekUsage(ByNetworkType.WIFI);
+        double[] weekValuesCell = getWeekUsage(ByNetworkType.MDS);
         double[][] dayValues = {dayValuesWiFi, dayValuesCell};
         double[][] weekValues = {weekValuesWiFi, weekValuesCell};
         double[][] monthValues = {monthValuesWiFi, monthValuesCell};
@@ -471,17 +471,17 @@ public class UsageHelper {
 
         String startBillingDate = DateHelper.getStartBillingDateString(UserPref.getInstance(mContext).getMdsUsageStartDate());
         String today = DateHelper.getCurrentDateString();
-        ByNetworkType mdsUsage = getNetworkUsage(startBillingDate, today, "MDS");
-        ByNetworkType wifiUsage = getNetworkUsage(startBillingDate, today, "WiFi");
+        ByNetworkType mdsUsage = getNetworkUsage(startBillingDate, today, ByNetworkType.MDS);
+        ByNetworkType wifiUsage = getNetworkUsage(startBillingDate, today, ByNetworkType.WIFI);
         long totalUsage = mdsUsage.getTotalBytes() + wifiUsage.getTotalBytes();
         ArrayList<ByApp> apps = getModifiedAppUsage(startBillingDate, today, totalUsage, mContext.getString(R.string.app_usage_other));
         
         ArrayList<AppUsage> appUsageList = new ArrayList<AppUsage>();
        
         try{
-        	Iterator<ByApp> itr = ((ArrayList<ByApp>) apps).iterator();            
+        	Iterator<ByApp> itr = apps.iterator();            
             while (itr.hasNext()) {
-	            ByApp app = (ByApp) itr.next();
+	            ByApp app = itr.next();
 	            appUsageList.add(new AppUsage(app.getAppName(), app.getTotalBytes()));
 	        }            
         }catch(Exception ex){
@@ -499,7 +499,7 @@ public class UsageHelper {
         mContext.sendBroadcast(intent);
     }
 
-    public void cleaDataCache(){
+    public void clearDataCache(){
     	// A zero timestamp makes the next getData call start a refresh.
     	mRefreshDataTs = 0;
     }
@@ -531,8 +531,8 @@ public class UsageHelper {
      * Adjacent windows share a boundary date, and each window's earlier date is passed as
      * startDate.
      */
-    private double[] getWeeKUsage(String NetworkType) {
-        Log.d(TAG, "last 4 weeks of " + NetworkType);
+    private double[] getWeekUsage(String networkType) {
+        Log.d(TAG, "last 4 weeks of " + networkType);
         Calendar cal;
         cal = Calendar.getInstance();
         int numWeeks = 4;
@@ -543,7 +543,7 @@ public class UsageHelper {
             String start = DateHelper.getFormattedString(cal);
             cal.add(Calendar.DATE, -7);
             String end = DateHelper.getFormattedString(cal);
-            ByNetworkType usage = getNetworkUsageIncludeEndOnly(end, start, NetworkType);
+            ByNetworkType usage = getNetworkUsageIncludeEndOnly(end, start, networkType);
             weekValues[lastWeek] = usage.getTotalBytes();
         }
         return weekValues;
@@ -553,13 +553,13 @@ public class UsageHelper {
      * Six billing periods. Index 5 runs from the current billing start to today. Each earlier
      * index starts one month before on startDay and ends where the next one begins.
      */
-    private double[] getMonthUsage(String NetworkType) {
-        Log.d(TAG, "last 6 billing periods of " + NetworkType);
+    private double[] getMonthUsage(String networkType) {
+        Log.d(TAG, "last 6 billing periods of " + networkType);
         double[] monthValues = new double[6];
         int startDay = UserPref.getInstance(mContext).getMdsUsageStartDate();
         String lastBillingDate = DateHelper.getStartBillingDateString(startDay);
         String now  = DateHelper.getCurrentDateString();
-        ByNetworkType usage = getNetworkUsage(lastBillingDate, now, NetworkType);
+        ByNetworkType usage = getNetworkUsage(lastBillingDate, now, networkType);
         int idx = monthValues.length-1;
         boolean onBillDate = false;
         if(lastBillingDate.equals(now))
@@ -596,21 +596,21 @@ public class UsageHelper {
 	            }
 	            lastBillingDate = DateHelper.getFormattedString(calen);
             }
-            usage = getNetworkUsageIncludeStartOnly(prevMonthStart, lastBillingDate, NetworkType);
+            usage = getNetworkUsageIncludeStartOnly(prevMonthStart, lastBillingDate, networkType);
             monthValues[idx] = usage.getTotalBytes();
             lastBillingDate = prevMonthStart;
         }
 		return monthValues;
     }
   
-    private double[] getLastWeekUsage(String NetworkType) {
-        Log.d(TAG, "last 7 days of " + NetworkType);
+    private double[] getLastWeekUsage(String networkType) {
+        Log.d(TAG, "last 7 days of " + networkType);
         // Day offset 0 goes into index 6 and offset 6 into index 0, so the array reads oldest to
         // newest.
         double[] dayValues = new double[7];
         int start = 6;
         for (int day = 0; day < 7; day++) {
-            ByNetworkType usage = getNetworkUsage(DateHelper.getDateString(day), DateHelper.getDateString(day), NetworkType);
+            ByNetworkType usage = getNetworkUsage(DateHelper.getDateString(day), DateHelper.getDateString(day), networkType);
             dayValues[start] = usage.getTotalBytes();
             --start;
         }
