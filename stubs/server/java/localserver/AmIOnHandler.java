@@ -1,4 +1,4 @@
-// Stand-in for the "am I online" URL (reference/provisioning.md §3 D): GET answers 200 with the
+// Stand-in for the "am I online" URL: GET answers 200 with the
 // ResponseSubstring the profile's Engine.XML names (AMION-OK).
 package localserver;
 

@@ -1,4 +1,4 @@
-// Stand-in for the client ("dialer") id server (reference/provisioning.md §3 B): POST
+// Stand-in for the client ("dialer") id server: POST
 // profileid=<profile id> from a profile of data/accounts.txt is answered with a new id.
 package localserver;
 

@@ -1,4 +1,4 @@
-// Stand-in for a hotspot's access gateway (reference/wifi-and-login.md §4 B-D) and, off its
+// Stand-in for a hotspot's access gateway and, off its
 // hotspots, for the Internet behind the "am I online" URL. The hotspots and accounts are in
 // data/gateway.txt; associate(ssid) is the radio's part: it says which hotspot the device is on.
 // Until the device is logged in there, the am-I-online URL is answered with a WISPr Redirect (on a

@@ -1,4 +1,4 @@
-// Stand-in for the servers the app reaches over HTTP (reference/provisioning.md §3): one local
+// Stand-in for the servers the app reaches over HTTP: one local
 // server on 127.0.0.1 whose roles are separate handler classes registered in start(). It works
 // from the small text files in its data folder (stubs/server/data). Started in-process by the
 // tests and by the start; the app finds it through TestProfile.xml (writeTestProfile) and the

@@ -1,4 +1,4 @@
-// Stand-in for the provisioning/update server (reference/provisioning.md §3 A): login with the
+// Stand-in for the provisioning/update server: login with the
 // profile id and PIN of data/accounts.txt (sets a session cookie), the profile finder, the job
 // list built from the files held in data/profiles/<profile id>/ against the versions the client
 // reports, and those files (the profile zipped flat, each directory file as it is).

@@ -1,4 +1,4 @@
-// Stand-in for the SQM upload endpoints (reference/provisioning.md §3 C): POST /sqm/client and
+// Stand-in for the SQM upload endpoints: POST /sqm/client and
 // /sqm/connection are stored as received, in memory, and answered 200.
 package localserver;
 
