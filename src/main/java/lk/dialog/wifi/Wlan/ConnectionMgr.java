@@ -293,7 +293,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				if ( status.equals(NET_TYPE_WIFI))
 				{
 					// A link counts as connected if its state is CONNECTED or isConnected()
-					// reports true. The same holds for mobile at 343.
+					// reports true. The same holds for mobile data below.
 					mWifiConnected = (ni.getState() == NetworkInfo.State.CONNECTED);
 					
 					if(!mWifiConnected) {
@@ -816,7 +816,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	public void connect(WiFiNetwork accessPt)
 	{
 		 // DoConnect extends Thread, but only its run() is used: it is posted to the main looper,
-		 // so doconnect runs on the main thread and no new thread is started. WifiConnect at 820
+		 // so doconnect runs on the main thread and no new thread is started. WifiConnect
 		 // works the same way.
 		 mconnectionHandler.post(new DoConnect(accessPt));
 	}
@@ -1450,7 +1450,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				Log.i(TAG, "Unable to contact sniff server, but not Roamlink network, so ignoring");
 				setAuthState(AuthState.UNAUTHENTICATED_ASSOCIATED);
 				// Routed through onWiFiNotification rather than sendNotification, so the SQM
-				// helper also records it. The same applies at 1383, 1412 and 1439.
+				// helper also records it. The same applies to the calls below.
 				onWiFiNotification(23, null);
 			}
 			else if (++mInternetTestCount < 2)
