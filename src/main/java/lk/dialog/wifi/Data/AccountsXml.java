@@ -25,7 +25,7 @@ public class AccountsXml extends XmlConfig {
 	private boolean mAllowModifyPrefix = false;
 	private boolean mAllowEditCache = true;
 	private boolean mUseDefaultUserLabel = false;
-	private boolean mUseDefaultPaswordLabel = false;
+	private boolean mUseDefaultPasswordLabel = false;
 	private boolean mUseDefaultDomainLabel = false;
 	private String mPrefixDisplayText = "";
 	private String mUsernameDisplayText = "";
@@ -34,7 +34,7 @@ public class AccountsXml extends XmlConfig {
 	private boolean mUsingPrefix = false; // set once a prefix Show element has been read
 	private String mUsernameDefaultValue = "";
 	private String mPasswordDefaultValue = "";
-	private String mAauthFormat = "%a%u@%d";
+	private String mAuthFormat = "%a%u@%d";
 	private String mAccountDisplayText = "";
 	
 	// Tag names
@@ -87,7 +87,7 @@ public class AccountsXml extends XmlConfig {
 	}
 	
 	public String getAuthFormat(){
-		return mAauthFormat;
+		return mAuthFormat;
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public class AccountsXml extends XmlConfig {
 	}
 	
 	public boolean allowDefaultPasswordlabel(){
-		return mUseDefaultPaswordLabel;
+		return mUseDefaultPasswordLabel;
 	}
 	
 	public boolean allowDefaultDomainlabel(){
@@ -187,7 +187,7 @@ public class AccountsXml extends XmlConfig {
 				mUseDefaultDomainLabel = useDefaultLabel(parser);
 			}
 			else if (isCurrentPath(PASSWORD_DISPLAY_TEXT_PATH)){
-				mUseDefaultPaswordLabel = useDefaultLabel(parser);
+				mUseDefaultPasswordLabel = useDefaultLabel(parser);
 			}
 			break;
 		case XmlPullParser.END_TAG:
@@ -241,7 +241,7 @@ public class AccountsXml extends XmlConfig {
 				}
 			}			
 			else if (isCurrentPath(PASSWORD_DISPLAY_TEXT_PATH)){
-				if (!mUseDefaultPaswordLabel){
+				if (!mUseDefaultPasswordLabel){
 					mPasswordDisplayText = getText();
 				}
 			}
@@ -251,7 +251,7 @@ public class AccountsXml extends XmlConfig {
 			else if (isCurrentPath(AUTH_FORMAT_PATH)){
 				// Replaces the whole "%a%u@%d" default with the element text, even when that text
 				// is empty.
-				mAauthFormat = getText();
+				mAuthFormat = getText();
 			}
 			else if (isCurrentPath(ACCOUNT_DISPLAY_TEXT_PATH)){
 				mAccountDisplayText = getText();

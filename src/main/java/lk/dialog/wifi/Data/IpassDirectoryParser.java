@@ -19,7 +19,7 @@ public class IpassDirectoryParser {
 
     private static final String TAG = "OM.DirectoryParser";
 
-    private final String WIFENTRYPOINT = "WifiEntryPoint";
+    private final String WIFIENTRYPOINT = "WifiEntryPoint";
     private final String SECURITY = "Security";
     private final String KEYVALUE = "KeyValue";
     private final String PREFIX = "Prefix";
@@ -98,7 +98,7 @@ public class IpassDirectoryParser {
                 mStartTag = parser.getName();
                 // An element without text keeps it empty instead of taking the text before it.
                 mXMLValue = "";
-                if (mStartTag.equals(WIFENTRYPOINT)) {
+                if (mStartTag.equals(WIFIENTRYPOINT)) {
                     // Clears the values from the previous entry point so that an element it lacks
                     // is inserted as null.
                     mPrefix = null;
@@ -138,7 +138,7 @@ public class IpassDirectoryParser {
                 mSecMode = mXMLValue;
             } else if (mEndTag.equals(AUTH_METHOD)) {
                 mAuthMethod = mXMLValue;
-            } else if (mEndTag.equals(WIFENTRYPOINT)) {
+            } else if (mEndTag.equals(WIFIENTRYPOINT)) {
                 mWifiNetworkHelper.insert(mPriority, mSSID, mPrefix, mSuffix,
                         mAuthMethod, mSecMode, mKeyValue, mDirectoryId);
                 mRecCount++;

@@ -548,8 +548,8 @@ public class UserPref implements HttpCallBack {
 	 * Incrementing first makes the returned ID use the new counter. The result is "0U", then the
 	 * client ID, then the counter; for example, it starts "0U00000" while the ID is unset.
 	 */
-	public String getUSID(final boolean increament) {
-		if (increament)
+	public String getUSID(final boolean increment) {
+		if (increment)
 			incrementDialerCounter();
 
 		final String endCode = "0U";

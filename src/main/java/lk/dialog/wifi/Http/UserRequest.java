@@ -30,11 +30,11 @@ public class UserRequest
 	private int retryCount;
 	private int	requestType;
 	
-	public UserRequest(int requesttype, String targetUrl, int withMehtod, String postdata, int id)
+	public UserRequest(int requesttype, String targetUrl, int withMethod, String postdata, int id)
 	{
 		requestType = requesttype;
 		requestUrl = targetUrl;
-		requestMethod = withMehtod;
+		requestMethod = withMethod;
 		postData= postdata;
 		requestId = id;
 		// Creation time in milliseconds since the epoch. Later retries do not change it.

@@ -38,13 +38,13 @@ public class Configuration
         mParamUsername, mParamDomain, (mParamPassword==null?"null":"*"), (mAutoConnectSpecified? mAutoConnect:""));
   }
 
-  public Configuration(String prefix, String username, String domain, String password,  boolean autoconnect_specified, boolean autoconnect)
+  public Configuration(String prefix, String username, String domain, String password,  boolean autoConnectSpecified, boolean autoconnect)
   {
     mParamPrefix=prefix;
     mParamUsername=username;
     mParamDomain=domain;
     mParamPassword=password;
-    mAutoConnectSpecified=autoconnect_specified;
+    mAutoConnectSpecified=autoConnectSpecified;
     mAutoConnect=autoconnect;
   }
 

@@ -472,7 +472,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
      * @param responseData 
      * @return true if there are resources to be downloaded 
      */
-    private boolean isUpdateResouceAvailable(String responseData) {
+    private boolean isUpdateResourceAvailable(String responseData) {
         boolean ret = false;     
         
         
@@ -573,7 +573,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
             break;
 
         case JOB_REQUEST_SUCESS:
-            if(isUpdateResouceAvailable(responseData)) {
+            if(isUpdateResourceAvailable(responseData)) {
                 Log.d(TAG,"Resources found");
                 downloadJobResources();
             }

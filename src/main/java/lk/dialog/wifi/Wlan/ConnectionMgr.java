@@ -280,8 +280,8 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			
 			if ( action.equals("lk.dialog.wifi.ClientIDReceived"))
 			{
-				UserPref prefs1 = UserPref.getInstance(context);
-				mDSMgr.initialize(prefs1.getClientID());
+				UserPref userPref = UserPref.getInstance(context);
+				mDSMgr.initialize(userPref.getClientID());
 			}
 			else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			{
@@ -424,7 +424,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	
 	private boolean mIsRegistered = false;
 	private HashMap<String, Long> mLazyFlushList = new HashMap<String, Long>();
-	private Handler mconnectionHandler = new Handler(Looper.getMainLooper());
+	private Handler mConnectionHandler = new Handler(Looper.getMainLooper());
 	public ConnMode mConnMode = ConnMode.UNINITIALIZED; 
 	
 	private ConnectionMgr()
@@ -818,7 +818,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		 // DoConnect extends Thread, but only its run() is used: it is posted to the main looper,
 		 // so doconnect runs on the main thread and no new thread is started. WifiConnect
 		 // works the same way.
-		 mconnectionHandler.post(new DoConnect(accessPt));
+		 mConnectionHandler.post(new DoConnect(accessPt));
 	}
 	 
 
@@ -862,8 +862,8 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				&& !accessPt.supportsWep()) {
 			sendNotification(25, null);
 		} else {
-			 WifiConnect wifiConection  =  new WifiConnect(accessPt);
-			 mconnectionHandler.post(wifiConection);
+			 WifiConnect wifiConnection  =  new WifiConnect(accessPt);
+			 mConnectionHandler.post(wifiConnection);
 		}
 	}
 	

@@ -734,7 +734,7 @@ public class WiFiManager {
         Log.d(TAG, "Configuration got : " + toString(wifiConfig));
 
         // Enable the selected network.
-        if (!managerEnableAcessPt(wifiNetwork, false))
+        if (!managerEnableAccessPt(wifiNetwork, false))
         {
             Log.e(TAG, "WiFiManager::connectToNetwork. Could not enable network ID " + wifiNetwork.mNetworkID);
             result = false;
@@ -1350,14 +1350,14 @@ public class WiFiManager {
  
     /**
      * 
-     * @param acessPt
+     * @param accessPt
      * @param disableOthers
      * @return
      */
-    private boolean managerEnableAcessPt(WiFiNetwork acessPt, boolean disableOthers)
+    private boolean managerEnableAccessPt(WiFiNetwork accessPt, boolean disableOthers)
     {
-            Log.d(TAG, "NEtwork Id"+ acessPt.mNetworkID);
-        boolean retValue  = mWifiManager.enableNetwork(acessPt.mNetworkID, disableOthers);
+            Log.d(TAG, "NEtwork Id"+ accessPt.mNetworkID);
+        boolean retValue  = mWifiManager.enableNetwork(accessPt.mNetworkID, disableOthers);
 
         return retValue;
 
@@ -1499,7 +1499,7 @@ public class WiFiManager {
             {
                 // Enable the new network.
 
-                if (!managerEnableAcessPt(accessPt, false))
+                if (!managerEnableAccessPt(accessPt, false))
                 {
                     config = null;
                 }
