@@ -161,7 +161,7 @@ public class AccountsXml extends XmlConfig {
 		return mDomainDisplayText;
 	}
 	
-	public String passwordDispalyText(){
+	public String passwordDisplayText(){
 		return mPasswordDisplayText;
 	}
 	

@@ -198,7 +198,7 @@ public class CMPolicyXml extends XmlConfig {
         public void setDisableAutoConnect( final boolean set ) { mDisableAutoConnect = set; }
         public boolean getDisableAutoConnect() { return mDisableAutoConnect; }
         public void setDoNotShow( final boolean set ) { mDoNotShow = set; }
-        public boolean getDoNoShow() { return mDoNotShow; }
+        public boolean getDoNotShow() { return mDoNotShow; }
         public void setShowAsDisabled( final boolean set ) { mShowAsDisabled = set; }
         public boolean getShowAsDisabled() { return mShowAsDisabled; }
         public void setDisableOthers( final boolean set ) { mDisableOthers = set; }

@@ -36,7 +36,7 @@ public class ServiceInterfaceXml extends XmlConfig {
 		
 	}
 
-	public String getUpdateServicedUrl() {
+	public String getUpdateServiceUrl() {
 		return mUpdateServiceUrl;
 	}
 

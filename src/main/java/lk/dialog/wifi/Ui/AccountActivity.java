@@ -290,8 +290,8 @@ public class AccountActivity extends OmActivity implements View.OnKeyListener, V
 		// The password is prefilled only when it was remembered. Otherwise the field starts empty.
 		mEditPassword.setText(up.getRememberpwd() ? up.getPassword() : "");
 		if (!acct.allowDefaultPasswordlabel()) {
-			if (acct.passwordDispalyText().length() > 0) {
-				mLblPassword.setText(acct.passwordDispalyText());
+			if (acct.passwordDisplayText().length() > 0) {
+				mLblPassword.setText(acct.passwordDisplayText());
 			}
 
 		}

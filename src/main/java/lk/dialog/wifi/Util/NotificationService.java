@@ -57,7 +57,7 @@ public class NotificationService extends Service {
 					List<WiFiNetwork> wifiNetworkList = ConnectionMgr.getInstance(mContext).getScanList();
 					if (wifiNetworkList != null) {
 						for (WiFiNetwork net : wifiNetworkList) {
-							if (net.requiesAuthentication()) {
+							if (net.requiresAuthentication()) {
 								potentialNetwork = net.mSsid;
 								break;
 							}

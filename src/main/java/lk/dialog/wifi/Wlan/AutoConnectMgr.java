@@ -300,7 +300,7 @@ public class AutoConnectMgr {
                 res = isDwelling && net.isAutoConnectable() && (!net.requiresCredentials() || credsAvailable);
             Log.v(TAG, String.format("eval: %s %s isDwelling=%s AutoConnectable=%s sig=%d requiresAuth=%s forcedAC=%s DirForcedAC=%s",
                     res, net.mSsid, isDwelling, net.isAutoConnectable(), net.mSignalLevel,
-                    net.requiesAuthentication(), forcedAutoConnect, dirForcedAutoConnect));
+                    net.requiresAuthentication(), forcedAutoConnect, dirForcedAutoConnect));
             return res;
         }
 

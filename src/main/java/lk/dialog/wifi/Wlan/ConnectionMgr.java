@@ -338,7 +338,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 
 						// Only networks that need authentication and have a non-empty SSID are
 						// queued for removal from Android's saved list.
-						if(mConnectedNetwork != null && !StringUtil.isNullOrEmpty(mConnectedNetwork.mSsid) && mConnectedNetwork.requiesAuthentication()) {
+						if(mConnectedNetwork != null && !StringUtil.isNullOrEmpty(mConnectedNetwork.mSsid) && mConnectedNetwork.requiresAuthentication()) {
 							Log.d(TAG, "queue lazy removal for " + mConnectedNetwork.mSsid);
 							// The deadline is now + 600000 ms. A later disconnect from the same
 							// SSID overwrites the deadline. Each disconnect queues its own

@@ -995,7 +995,7 @@ public class WiFiManager {
                         accessPoint.mCmPolicy = Config.getInstance(mContext).getCMPolicy(hotSpot.SSID);
                         
                         // Do not add this ssid into list if the policy does not want to show.
-                        if(accessPoint.mCmPolicy == null || !accessPoint.mCmPolicy.getDoNoShow()) {
+                        if(accessPoint.mCmPolicy == null || !accessPoint.mCmPolicy.getDoNotShow()) {
                             // Networks that their policy hides are neither listed nor recorded in
                             // ssidList, so each later duplicate is checked and dropped again.
                             mApScanList.add(accessPoint);

@@ -217,7 +217,7 @@ public class WiFiNetwork implements Cloneable {
         return mSsid.length() > 0 && !mSsid.equals("<unknown ssid>") && !mSsid.equals("0x");
     }
 
-    public boolean requiesAuthentication()
+    public boolean requiresAuthentication()
     {
         return requiresCredentials() || mAccessType == ConnectionMgr.ACCESS_TYPE_IXVIRIO;
     }

@@ -54,7 +54,7 @@ public class ProfileXmlParsersTest {
                 + "</ActionList></Policy></CMPolicy>");
         CMPolicyXml.CMPolicy cafe = policies.getCMPolicy("Corner Cafe");
         assertTrue(cafe.getSortToTop());
-        assertFalse(cafe.getDoNoShow());
+        assertFalse(cafe.getDoNotShow());
         assertEquals(null, cafe.getRenamedNetwork());
     }
 
