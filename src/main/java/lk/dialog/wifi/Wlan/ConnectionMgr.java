@@ -402,7 +402,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					
 					// This is sent for every non-WiFi connectivity change once activated, whatever
 					// the state.
-					sendNotification(9, null);
+					sendNotification(ConnMgrStatusNotification.MDS_STATE_CHANGE, null);
 				}
 			}
 			else if (action.equals(Intent.ACTION_SCREEN_ON))
@@ -860,7 +860,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		if (accessPt.supportsEap()
 				&& !accessPt.supportsPsk()
 				&& !accessPt.supportsWep()) {
-			sendNotification(25, null);
+			sendNotification(ConnMgrStatusNotification.EAP_8021X_NOT_SUPPORTED, null);
 		} else {
 			 WifiConnect wifiConnection  =  new WifiConnect(accessPt);
 			 mConnectionHandler.post(wifiConnection);
@@ -977,7 +977,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		{
 			case ACCESS_TYPE_OTHER:
 			{
-				sendNotification(5, null);
+				sendNotification(ConnMgrStatusNotification.LOGOUT_COMPLETE, null);
 				mWiFiManager.disconnect();
 				setAuthState(AuthState.UNAUTHENTICATED);
 				break;
@@ -1055,9 +1055,9 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		
 		switch ( event )
 		{
-			case -1:
-			case 16:
-			case 17:
+			case ConnMgrStatusNotification.FATAL_ERROR:
+			case ConnMgrStatusNotification.ASSOCIATION_FAILED:
+			case ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS:
 			{
 				// Only directory networks are torn down on these events. The check uses
 				// mConnectedNetwork, while the disconnect targets mConnectingNetwork.
@@ -1067,7 +1067,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				}
 				break;
 			}
-			case 3:
+			case ConnMgrStatusNotification.CONNECTING:
 			{
 				// connection completed
 				WiFiNetwork wifiNet = (WiFiNetwork)data;
@@ -1088,7 +1088,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				
 				break;
 			}
-			case 8:
+			case ConnMgrStatusNotification.WIFI_STATE_CHANGE:
 			{
 				// WiFi radio state change
 				ConnectionStatus cs = (ConnectionStatus) data;
@@ -1109,7 +1109,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				break;
 				
 			}
-			case 12:
+			case ConnMgrStatusNotification.RECEIVED_IP_ADDRESS:
 			{
 				Log.d(TAG, "RECEIVED_IP_ADDRESS: " + mWiFiManager.getDhcpInfo() 
 						+ " SSID: " + mWiFiManager.getConnectionInfo().getSSID()
@@ -1124,7 +1124,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				break;
 			}
 			
-			case 29:
+			case ConnMgrStatusNotification.WIFI_KEY_INVALID:
 			{
 				// A bad key is handled only for directory networks. Networks the user saved are
 				// left connected.
@@ -1135,7 +1135,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				}
 				break;
 			}
-			case 0:
+			case ConnMgrStatusNotification.SCANNING_NETWORKS_END:
 			{
 				// scan results available
 				mACM.updateScanList(mWiFiManager.getScanList());
@@ -1245,13 +1245,13 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	public void notifyCaptchaStatus(int status, String url) {
 		switch (status)
 		{
-			case 26:
+			case ConnMgrStatusNotification.CAPTCHA_URL_LAUNCH:
 			{
 				sendNotification(status, url);
 				break;
 			}
 			
-			case 27:
+			case ConnMgrStatusNotification.CAPTCHA_SUCCESS:
 			{
 				// Event 27 shows the browser unless the access type is GC captcha; 28 always shows
 				// it.
@@ -1259,7 +1259,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				break;
 			}
 			
-			case 28:
+			case ConnMgrStatusNotification.CAPTCHA_FAILED:
 			{
 				sendBrowserNotification(status, true);
 				break;
@@ -1337,7 +1337,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		//
 		// notify the event for authentication completed
 		//
-		return 4;
+		return ConnMgrStatusNotification.LOGIN_COMPLETE;
 	}
 	
 	private int processLoggedOut()
@@ -1345,7 +1345,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		setAuthState(AuthState.UNAUTHENTICATED);		
 		mWiFiManager.disconnect();
 		mSQMConnectionHelper.createWifiStopRecordEnd();
-		return 5;
+		return ConnMgrStatusNotification.LOGOUT_COMPLETE;
 	}
 	
 	private int processFailure(int rc)
@@ -1385,7 +1385,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			//
 			// trying other authentication method
 			//
-			event = 14; 
+			event = ConnMgrStatusNotification.LOGGING_IN; 
 		}
 		else
 		{
@@ -1398,7 +1398,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			mWiFiManager.disconnect();
 			// This is the same event number processLoggedIn returns, so listeners tell the two
 			// apart by the data passed with it.
-			event = 4;
+			event = ConnMgrStatusNotification.LOGIN_COMPLETE;
 		}
 		
 		return event;
@@ -1451,7 +1451,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				setAuthState(AuthState.UNAUTHENTICATED_ASSOCIATED);
 				// Routed through onWiFiNotification rather than sendNotification, so the SQM
 				// helper also records it. The same applies to the calls below.
-				onWiFiNotification(23, null);
+				onWiFiNotification(ConnMgrStatusNotification.CONNECTED_TO_UNKNOWN_NETWORK, null);
 			}
 			else if (++mInternetTestCount < 2)
 			{
@@ -1473,7 +1473,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					mACM.recordConnectionEvent(mConnectedNetwork, AutoConnectMgr.Action.DEMOTE);
 				
 				setAuthState(AuthState.UNAUTHENTICATED);
-				onWiFiNotification(22, null);
+				onWiFiNotification(ConnMgrStatusNotification.NO_NETWORK_ACCESS, null);
 				mWiFiManager.disconnect();
 			
 			}
@@ -1510,7 +1510,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					Log.i(TAG, String.format("Behind walled garden on %s... ask client for action", 
 							mWiFiManager.getConnectionInfo().getSSID()));
 						setAuthState(AuthState.UNAUTHENTICATED_ASSOCIATED);
-						onWiFiNotification(21, null);
+						onWiFiNotification(ConnMgrStatusNotification.CONNECTED_TO_WALLED_GARDEN, null);
 				}
 			}
 			else if (id == 1)
@@ -1541,7 +1541,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			else if (id == 2)
 			{
 				Log.d(TAG, "INTERNET TEST => succeeded");
-				onWiFiNotification(20, null);				
+				onWiFiNotification(ConnMgrStatusNotification.CONNECTED_TO_INTERNET, null);				
 				UserPref up = UserPref.getInstance(mContext);
 				mDSMgr.initialize(up.getClientID());
 			}
@@ -1577,12 +1577,12 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			// therefore do not see it.
 			mWifiConnectingTime = new Date();
 			if(!mWiFiManager.connect(pt))
-				sendNotification(-1, null);
+				sendNotification(ConnMgrStatusNotification.FATAL_ERROR, null);
 
 			}
 			catch (Exception e) {
 				Log.i(TAG, e.toString());
-				sendNotification(-1, null);
+				sendNotification(ConnMgrStatusNotification.FATAL_ERROR, null);
 			}
 		}
 	}
@@ -1658,7 +1658,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					int rc = response.getResponseCode();
 					// Response codes that match none of the branches below are forwarded unchanged
 					// with event 7.
-					int event = 7;
+					int event = ConnMgrStatusNotification.GIS_PROGRESS;
 					
 					if (rc == 14407 || rc == 50)
 					{

@@ -634,13 +634,13 @@ public class WiFiManager {
     private void onScanningStarted()
     {
         if (mCallback != null)
-            mCallback.onWiFiNotification(1, null);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.SCANNING_NETWORKS_START, null);
     }
 
     private void onScanningEnded()
     {
         if (mCallback != null)
-            mCallback.onWiFiNotification(0, null);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.SCANNING_NETWORKS_END, null);
     }
 
     private class MyHandler extends Handler
@@ -708,7 +708,7 @@ public class WiFiManager {
             {
                 // A secured network without a password is not added. The caller gets notification
                 // 13 and connect still returns true.
-                mCallback.onWiFiNotification(13, null);
+                mCallback.onWiFiNotification(ConnMgrStatusNotification.WIFI_KEY_NEEDED, null);
 
                 return result;
             }
@@ -754,7 +754,7 @@ public class WiFiManager {
             mWifiManager.disconnect();
             mWifiManager.reconnect();
                                                 
-            mCallback.onWiFiNotification(2, false);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.OM_CONNECTING, false);
         }
 
         return result;
@@ -771,7 +771,7 @@ public class WiFiManager {
         WifiInfo info = mWifiManager.getConnectionInfo();
            
         if(info != null) {
-            mCallback.onWiFiNotification(11, null);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.DISCONNECTING, null);
             WifiConfiguration cfg = getWifiConfig(info.getNetworkId());
             res = disconnect(cfg);
         } else {
@@ -794,7 +794,7 @@ public class WiFiManager {
         WifiConfiguration cfg = findWifiConfiguration(network);
         
         if(cfg != null) {
-            mCallback.onWiFiNotification(11, null);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.DISCONNECTING, null);
             res = disconnect(cfg);
         } else {
             Log.d(TAG, "disconnect WiFiNetwork: findWifiConfiguration() returned null");
@@ -867,7 +867,7 @@ public class WiFiManager {
 
             resetLastDetailedState();
 
-            mCallback.onWiFiNotification(3, mLastAssociatedNetwork.clone());
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.CONNECTING, mLastAssociatedNetwork.clone());
         }
     }
     private void onNetworkStateChanged(NetworkInfo info, String bssid)
@@ -883,18 +883,18 @@ public class WiFiManager {
         switch (detailedState)
         {
         case CONNECTED:
-            mCallback.onWiFiNotification(12, mLastAssociatedNetwork.clone());
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.RECEIVED_IP_ADDRESS, mLastAssociatedNetwork.clone());
             break;
 
         case DISCONNECTING:
-            mCallback.onWiFiNotification(11, mLastAssociatedNetwork.clone());
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.DISCONNECTING, mLastAssociatedNetwork.clone());
             break;
 
         case DISCONNECTED:
         case FAILED:
             // The listener is notified before clear(), so it receives the network that was just
             // lost.
-            mCallback.onWiFiNotification(24, mLastAssociatedNetwork.clone());
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.DISCONNECTED, mLastAssociatedNetwork.clone());
             
             mLastAssociatedNetwork.clear();
             
@@ -904,13 +904,13 @@ public class WiFiManager {
             if ( detailedState == NetworkInfo.DetailedState.FAILED &&
                     mLastDetailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR )
             {
-                mCallback.onWiFiNotification(17, mLastAssociatedNetwork.clone());
+                mCallback.onWiFiNotification(ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS, mLastAssociatedNetwork.clone());
             }
             mLastDetailedState = NetworkInfo.DetailedState.IDLE;
             break;
 
         case OBTAINING_IPADDR:
-            mCallback.onWiFiNotification(10, mLastAssociatedNetwork);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.OBTAINING_IP_ADDRESS, mLastAssociatedNetwork);
             break;
 
         default:
@@ -1041,7 +1041,7 @@ public class WiFiManager {
 
         // Notify listeners of the new Wi-Fi state
         if ( mCallback != null )
-            mCallback.onWiFiNotification(8, new ConnectionStatus(wifiState));
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.WIFI_STATE_CHANGE, new ConnectionStatus(wifiState));
 
         mLastWifiState = wifiState; 
 
@@ -1104,7 +1104,7 @@ public class WiFiManager {
                 {
                     if ( mLastSupplicantState == SupplicantState.FOUR_WAY_HANDSHAKE )
                     {
-                        mCallback.onWiFiNotification(29, null);
+                        mCallback.onWiFiNotification(ConnMgrStatusNotification.WIFI_KEY_INVALID, null);
                     }
 
                 }
