@@ -226,7 +226,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				{
 					ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
 					int appState = prefs.getAppActivatedState();
-					activate(appState == 2);
+					activate(appState == ApplicationPrefs.ACTIVATED_COMPLETE);
 					
 					initAuthEnvironment();
 					registerBroadcastReceiver();
