@@ -1353,7 +1353,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
                 switch (message.what) {
 
-                case 2:
+                case HMSG_PERIODIC_UPDATE_MSG:
 
                     Log.d(TAG, "Received PERIODIC_UPDATE_MSG");
 
