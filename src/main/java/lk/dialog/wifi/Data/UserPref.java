@@ -580,7 +580,7 @@ public class UserPref implements HttpCallBack {
 		// the outcome.
 		if (url != null && mGettingClientID == false) {
 			mHttpMgr.setContentType("application/x-www-form-urlencoded");
-			mHttpMgr.sendHttpRequest(url, 1,
+			mHttpMgr.sendHttpRequest(url, UserRequest.HTTP_POST,
 					String.format("profileid=%s", Config.getInstance(mContext).getProfileID()));
 			mGettingClientID = true;
 		} else {

@@ -298,7 +298,7 @@ public class HttpClientManager implements Runnable {
 		mExceptionMessage = "";
 		try {
 			URI uri = new URI(mCurrentRequest.getRequestUrl());
-			if (requestMethods[1].equals(httpMethod)) {
+			if (requestMethods[UserRequest.HTTP_POST].equals(httpMethod)) {
 				HttpPost post = new HttpPost(uri);
 				post.setHeader(CONTENT_TYPE, mContentType);
 				postParam = mCurrentRequest.getPostData();

@@ -23,7 +23,7 @@ public class UserRequest
 	/**
 	 * The default 3 is HTTP_NONE.
 	 */
-	private int requestMethod = 3;
+	private int requestMethod = HTTP_NONE;
 	private int requestId = 0;
 	private String postData  = null;
 	private long timeStamp;

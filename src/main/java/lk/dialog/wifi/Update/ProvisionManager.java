@@ -565,9 +565,9 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 return;
             }
              
-            // Argument 0 is paired with no body here, while the login requests pass 1 with post
+            // HTTP_GET is paired with no body here, while the login requests pass HTTP_POST with post
             // data.
-            mHttpManager.sendHttpRequest(url, 0, null);    
+            mHttpManager.sendHttpRequest(url, UserRequest.HTTP_GET, null);    
 
             setNextOperationState(ProvisionOperationState.JOB_REQUEST_SUCESS);
             break;
@@ -774,7 +774,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 mProvisionStateMachine.setState(ProvisionState.UPDATE_ACTIVE);
                 
                 setNextOperationState(ProvisionOperationState.REQUEST_AUTHORIZED);
-                mHttpManager.sendHttpRequest(url, 1, postData);
+                mHttpManager.sendHttpRequest(url, UserRequest.HTTP_POST, postData);
                 status = ProvisionStatus.STATUS_UPDATE_IN_PROGRESS;
                 break;
                 
@@ -794,7 +794,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 mProvisionStateMachine.setState(ProvisionState.UPDATE_ACTIVE);
                 
                 setNextOperationState(ProvisionOperationState.REQUEST_AUTHORIZED);
-                mHttpManager.sendHttpRequest(url, 1, postData);
+                mHttpManager.sendHttpRequest(url, UserRequest.HTTP_POST, postData);
                 status = ProvisionStatus.STATUS_UPDATE_IN_PROGRESS;
                 break;
                 
@@ -877,7 +877,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                     mProvisionStateMachine.setState(ProvisionState.PROVISION_ACTIVE);
                     
                     mNextProvisionOperation = ProvisionOperationState.REQUEST_AUTHORIZED;      
-                    mHttpManager.sendHttpRequest(url, 1, postData);
+                    mHttpManager.sendHttpRequest(url, UserRequest.HTTP_POST, postData);
                 } else {
                     String url = Constants.getProfileFinderURL() + "targetplatform=" + PLATFORM_ANDROID
                                + "&targetclass=" + mContext.getString(R.string.target_class)
@@ -886,7 +886,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                     mProvisionStateMachine.setState(ProvisionState.PROVISION_ACTIVE);
     
                     mNextProvisionOperation = ProvisionOperationState.JOB_REQUEST_SUCESS;      
-                    mHttpManager.sendHttpRequest(url, 0, null);
+                    mHttpManager.sendHttpRequest(url, UserRequest.HTTP_GET, null);
                 }
                 
                 status = ProvisionStatus.STATUS_PROVISION_IN_PROGRESS;
