@@ -183,7 +183,7 @@ public class HttpClientManager implements Runnable {
 			String postdata,int id) {
 
 		Log.d(TAG, "HttpInterface::sendHttpInterface starting the thread...");
-		UserRequest userReq= new UserRequest(1, targetUrl, withMethod, postdata,id);
+		UserRequest userReq= new UserRequest(UserRequest.REQUEST_EVENT, targetUrl, withMethod, postdata,id);
 		this.addUserRequest(userReq);
 	}
 	
@@ -223,7 +223,7 @@ public class HttpClientManager implements Runnable {
 		Log.d(TAG, "New request Priority " + id + "  Applied?: "+ applyPriority);
 		if(!applyPriority)
 		{			
-			UserRequest userReq= new UserRequest(1, targetUrl, withMethod, postdata,id);
+			UserRequest userReq= new UserRequest(UserRequest.REQUEST_EVENT, targetUrl, withMethod, postdata,id);
 			this.addUserRequest(userReq);
 		}
 		else
@@ -256,7 +256,7 @@ public class HttpClientManager implements Runnable {
 						{
 							//Add the task
 							Log.d(TAG, "New request");
-							UserRequest userReq= new UserRequest(1, targetUrl, withMethod, postdata,id);
+							UserRequest userReq= new UserRequest(UserRequest.REQUEST_EVENT, targetUrl, withMethod, postdata,id);
 							addUserRequest(userReq);
 						}
 					}
@@ -266,7 +266,7 @@ public class HttpClientManager implements Runnable {
 					//No Current Task , evaluate the Queue
 					if(evaluateQueue(id))
 					{
-						UserRequest userReq= new UserRequest(1, targetUrl, withMethod, postdata,id);
+						UserRequest userReq= new UserRequest(UserRequest.REQUEST_EVENT, targetUrl, withMethod, postdata,id);
 						addUserRequest(userReq);
 					}
 				}
@@ -415,15 +415,15 @@ public class HttpClientManager implements Runnable {
 					mUserRequestList.removeElementAt(0);
 				}
 				switch (mCurrentRequest.getRequestType()) {
-				case 0: // no-op
+				case UserRequest.STOP_EVENT: // no-op
 					break;
 				// continue skips the doCleanup below; the top of the loop clears the results
 				// instead.
-				case 1: { // send HTTP request
+				case UserRequest.REQUEST_EVENT: { // send HTTP request
 					sendRequest();
 				}
 					continue;
-				case 2: { // shut down the manager
+				case UserRequest.EXIT_EVENT: { // shut down the manager
 					bDone = true;
 				}
 					break;
@@ -445,7 +445,7 @@ public class HttpClientManager implements Runnable {
 		if (mRequestState == REQUEST_IN_PROGRESS) {
 			mRequestState = REQUEST_COMPLETE;
 			Log.d(TAG, "Closing request in progress");
-			UserRequest userReq = new UserRequest(0, null, 0,
+			UserRequest userReq = new UserRequest(UserRequest.STOP_EVENT, null, 0,
 					null,0);
 			this.addUserRequest(userReq);
 			result = true;
@@ -457,7 +457,7 @@ public class HttpClientManager implements Runnable {
 	public void resetConnection() {
 		// The no-op request only passes through the queue; it does not stop a request in flight.
 		mRequestState = REQUEST_COMPLETE;
-		UserRequest userReq = new UserRequest(0, null, 0, null,
+		UserRequest userReq = new UserRequest(UserRequest.STOP_EVENT, null, 0, null,
 				0);
 		this.addUserRequest(userReq);
 	}
@@ -536,7 +536,7 @@ public class HttpClientManager implements Runnable {
 		{
 			request.abort();
 		}
-		UserRequest userReq= new UserRequest(2, null, 0, null,0);
+		UserRequest userReq= new UserRequest(UserRequest.EXIT_EVENT, null, 0, null,0);
 		this.addUserRequest(userReq);
 	}
 	public void clearCookies(){		
