@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import com.ixvirio.easywifi.Hotspot;
+
 import lk.dialog.wifi.Auth.CGAuthenticator;
 import lk.dialog.wifi.Auth.CaptchaCallback;
 import lk.dialog.wifi.Auth.DSAuthenticator;
@@ -1216,16 +1218,16 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		// through the failure path, including the fallback to the next record.
 		switch (status)
 		{
-			case 50:
-			case 51:
-			case 52:
-			case 53:
+			case Hotspot.DS_CONNECT_OK:
+			case Hotspot.DS_CONNECT_OK_NOTICE:
+			case Hotspot.DS_CONNECT_OK_NO_LOGIN:
+			case Hotspot.DS_CONNECT_OK_NO_LOGIN_NOTICE:
 			{
 				event = processLoggedIn(status);
 				break;
 			}
 			
-			case 20:
+			case Hotspot.DS_LOGOUT_OK:
 			{
 				event = processLoggedOut();
 				break;
@@ -1660,14 +1662,14 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					// with event 7.
 					int event = ConnMgrStatusNotification.GIS_PROGRESS;
 					
-					if (rc == 14407 || rc == 50)
+					if (rc == GisResponseCode.GIS_ALREADY_LOGGED_IN || rc == GisResponseCode.GIS_RESP_LOGIN_SUCCESS)
 					{
 						// The logoff URL is stored before processLoggedIn, so logout() can find it
 						// for the GIS-style access types.
 						mGISLogoutStore.add(WiFiNetwork.stripSsidQuotes(mWiFiManager.getConnectionInfo().getSSID()), mGISMgr.getLogOffURL());
 						event = processLoggedIn(rc);
 					}
-					else if (rc == 150)
+					else if (rc == GisResponseCode.GIS_RESP_LOGOFF_SUCCESS)
 						event = processLoggedOut();
 					else if (GisResponseCode.isFailure(rc))
 						event = processFailure(rc);
