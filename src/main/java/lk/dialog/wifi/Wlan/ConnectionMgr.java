@@ -53,6 +53,7 @@ import lk.dialog.wifi.Usage.DataUsage;
 import lk.dialog.wifi.Usage.TrafficCounter;
 import lk.dialog.wifi.Usage.UsageHelper;
 import lk.dialog.wifi.Util.AmIOnEntry;
+import lk.dialog.wifi.Util.Constants;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.NaiString;
 import lk.dialog.wifi.Util.StringUtil;
@@ -666,7 +667,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			// The wake test uses id 1. It is skipped while logging in or out. When WiFi is down,
 			// the status is set without a test.
 			if (!isAuthStateTransitioning())
-				mInternetTest.testConnection(mContext, 1);
+				mInternetTest.testConnection(mContext, Constants.PRIORITY_WAKE_TEST);
 			else
 				Log.d(TAG, "auth state transitioning ... skipping WAKE_TEST");
 		}
@@ -1461,7 +1462,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				// mInternetTestCount is reset to 0 before each test sequence, so a non-OTHER
 				// network gets one retry. The first failure makes the count 1 and reposts the same
 				// test id after 5 s. The second failure makes it 2 and takes WiFi down.
-				mHandler.sendEmptyMessageDelayed(id == 2 ? HMSG_TEST_INTERNET : HMSG_WAKE_TEST, 5000);
+				mHandler.sendEmptyMessageDelayed(id == Constants.PRIORITY_INTERNET_TEST ? HMSG_TEST_INTERNET : HMSG_WAKE_TEST, 5000);
 			}
 			else
 			{
@@ -1483,7 +1484,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		else if ( status == TestAmIOn.INTERNET_STATUS.WALLED_GARDEN )
 		{
 		
-			if (id == 2)
+			if (id == Constants.PRIORITY_INTERNET_TEST)
 			{
 				if (requiresAuthentication())
 				{
@@ -1515,7 +1516,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 						onWiFiNotification(ConnMgrStatusNotification.CONNECTED_TO_WALLED_GARDEN, null);
 				}
 			}
-			else if (id == 1)
+			else if (id == Constants.PRIORITY_WAKE_TEST)
 			{
 				Log.d(TAG, "WAKE_TEST => walled garden");
 				setAuthState(AuthState.UNAUTHENTICATED_ASSOCIATED);
@@ -1538,9 +1539,9 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			sendConnectionStatusIntent(ConnectionState.ONLINE, NET_TYPE_WIFI);
 			mACM.recordConnectionEvent(mConnectedNetwork, AutoConnectMgr.Action.PROMOTE);
 			
-			if (id == 1)
+			if (id == Constants.PRIORITY_WAKE_TEST)
 				Log.d(TAG, "WAKE TEST => succeeded");
-			else if (id == 2)
+			else if (id == Constants.PRIORITY_INTERNET_TEST)
 			{
 				Log.d(TAG, "INTERNET TEST => succeeded");
 				onWiFiNotification(ConnMgrStatusNotification.CONNECTED_TO_INTERNET, null);				
@@ -1605,13 +1606,13 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					// LOGGING_IN makes wakeTestConnection skip its test until a result or login
 					// moves the state on.
 					setAuthState(AuthState.LOGGING_IN);
-					mInternetTest.testConnection(mContext, 2);
+					mInternetTest.testConnection(mContext, Constants.PRIORITY_INTERNET_TEST);
 					break;
 				}
 				
 				case HMSG_WAKE_TEST:
 				{
-					mInternetTest.testConnection(mContext, 1);
+					mInternetTest.testConnection(mContext, Constants.PRIORITY_WAKE_TEST);
 					break;
 				}
 				
