@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -1096,16 +1097,16 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				// WiFi radio state change
 				ConnectionStatus cs = (ConnectionStatus) data;
 				
-				// 1 stops scanning and tells the ACM the radio is off; 3 does the reverse. Other
+				// Disabled stops scanning and tells the ACM the radio is off; enabled does the reverse. Other
 				// values change nothing here.
-				if(cs.getWifiStatus() == 1) {
+				if(cs.getWifiStatus() == WifiManager.WIFI_STATE_DISABLED) {
 					
 					mACM.onWifiStateChange(false);
 					mWiFiManager.stopScan();
 					
 					
 				}
-				else if(cs.getWifiStatus() == 3) {
+				else if(cs.getWifiStatus() == WifiManager.WIFI_STATE_ENABLED) {
 					mACM.onWifiStateChange(true);
 					mWiFiManager.startScan();
 				}

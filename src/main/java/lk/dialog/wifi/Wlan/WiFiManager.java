@@ -932,12 +932,12 @@ public class WiFiManager {
                 // The BitSet indices follow WifiConfiguration's constants. Key management 0 is
                 // NONE and 1 is WPA_PSK, auth algorithm 1 is SHARED, and protocol 0 is WPA while 1
                 // is RSN. NONE with SHARED auth is reported as WEP.
-                if(cfg.allowedKeyManagement.get(0)) {
-                    return cfg.allowedAuthAlgorithms.get(1)? "WEP" : "Open";
-                } else if(cfg.allowedKeyManagement.get(1)) {
-                    if(cfg.allowedProtocols.get(1)){
+                if(cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
+                    return cfg.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED)? "WEP" : "Open";
+                } else if(cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
+                    if(cfg.allowedProtocols.get(WifiConfiguration.Protocol.RSN)){
                         return "WPA2";
-                    } else if(cfg.allowedProtocols.get(0)){
+                    } else if(cfg.allowedProtocols.get(WifiConfiguration.Protocol.WPA)){
                         return "WPA";
                     }
                 }
