@@ -309,7 +309,7 @@ public class WiFiManager {
     public void setComparator(int type)
     {
         // 0 (SORT_BY_SIGNAL) selects signal order; any other value selects SSID order.
-        if (type == 0)
+        if (type == SORT_BY_SIGNAL)
             mSortComparator = signalComparator;
         else
             mSortComparator = ssidComparator;
