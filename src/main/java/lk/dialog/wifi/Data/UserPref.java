@@ -513,11 +513,11 @@ public class UserPref implements HttpCallBack {
 
 	public String getClientIDTimestamp() {
 
-		String clientIdTimestamp = mPrefs.getString(CLIENT_ID_TIME_STAMP, "null");
+		String clientIdTimestamp = mPrefs.getString(CLIENT_ID_TIME_STAMP, NULL);
 
 		// The literal "null" is the unset marker. The first read fixes the current time and
 		// persists it, so later reads return the same value until reset.
-		if (clientIdTimestamp.equals("null")) {
+		if (clientIdTimestamp.equals(NULL)) {
 			clientIdTimestamp = String.valueOf(System.currentTimeMillis());
 		}
 

@@ -41,7 +41,7 @@ public class ClientProvisioning extends Service {
 	@Override
 	public void onCreate() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("lk.dialog.wifi.intent.Provision");
+		filter.addAction(ProvisionManager.ACTION_PROVISION_MESSAGE);
 
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mProvisioningReceiver, filter);
 		super.onCreate();
@@ -118,9 +118,9 @@ public class ClientProvisioning extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			synchronized (ClientProvisioning.this) {
-				if (intent.getAction().equals("lk.dialog.wifi.intent.Provision")) {
+				if (intent.getAction().equals(ProvisionManager.ACTION_PROVISION_MESSAGE)) {
 					ProvisionMessageParceable provisionMessageParceable = intent
-							.getParcelableExtra("lk.dialog.wifi.EXTRA_PROVISION_RESULT");
+							.getParcelableExtra(ProvisionManager.EXTRA_PROVISION_RESULT);
 					ProvisionManager.ProvisionOperationState operationState = provisionMessageParceable
 							.getOperationState();
 					ProvisionManager.ProvisionResult provisionResult = provisionMessageParceable.getResult();

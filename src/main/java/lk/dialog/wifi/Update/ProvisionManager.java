@@ -955,7 +955,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
         // Guards against registering the receiver twice on mContext.
         if (mIsRegistered == false) {
             IntentFilter intent = new IntentFilter();
-            intent.addAction("lk.dialog.wifi.ConnectivityChange");
+            intent.addAction(ConnectionMgr.ACTION_CONNECTIVITY_CHANGE);
             intent.addAction(Intent.ACTION_SCREEN_ON);
             mContext.registerReceiver(mUpdateBroadcastReceiver, intent); 
             mIsRegistered = true;
@@ -972,9 +972,9 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 Log.d(TAG, "Received intent: " + action);
 
                 // get connectivity event
-                if (action.equals("lk.dialog.wifi.ConnectivityChange")  || action.equals(Intent.ACTION_SCREEN_ON)) {
-                    if(action.equals("lk.dialog.wifi.ConnectivityChange")) {
-                        ConnectionMgr.ConnectionEvent connectionEvent = intent.getParcelableExtra("CONNECTION_EVENT");
+                if (action.equals(ConnectionMgr.ACTION_CONNECTIVITY_CHANGE)  || action.equals(Intent.ACTION_SCREEN_ON)) {
+                    if(action.equals(ConnectionMgr.ACTION_CONNECTIVITY_CHANGE)) {
+                        ConnectionMgr.ConnectionEvent connectionEvent = intent.getParcelableExtra(ConnectionMgr.EXTRA_CONNECTION_EVENT);
                         if (connectionEvent != null) { 
                             Log.d(TAG, "Status: " + connectionEvent.mState.toString() +  ", Network Type: " +
                                          connectionEvent.mNetType + ", State: " + mProvisionStateMachine.toString());

@@ -213,7 +213,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	
 	private boolean isProvisionSuccessful(Intent intent)
 	{
-		ProvisionMessageParceable parceableMessage = (ProvisionMessageParceable) intent.getParcelableExtra("lk.dialog.wifi.EXTRA_PROVISION_RESULT");
+		ProvisionMessageParceable parceableMessage = (ProvisionMessageParceable) intent.getParcelableExtra(ProvisionManager.EXTRA_PROVISION_RESULT);
 		ProvisionManager.ProvisionOperationState operationState = parceableMessage.getOperationState();
 		
 		return operationState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED && parceableMessage.getResult() == ProvisionManager.ProvisionResult.SUCCESS;
@@ -224,7 +224,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("lk.dialog.wifi.intent.Provision"))
+			if (intent.getAction().equals(ProvisionManager.ACTION_PROVISION_MESSAGE))
 			{
 				if (isProvisionSuccessful(intent))
 				{
@@ -522,7 +522,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		
 		IntentFilter intentFilter = new IntentFilter();
 		
-		intentFilter.addAction("lk.dialog.wifi.intent.Provision");
+		intentFilter.addAction(ProvisionManager.ACTION_PROVISION_MESSAGE);
 		
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(mLocalReceiver, intentFilter);
 		
