@@ -634,16 +634,12 @@ public class UserPref implements HttpCallBack {
 
 	public String getProfileID() {
 
-		final String profileID = mPrefs.getString(PROFILE, "");
-
-		return profileID;
+		return mPrefs.getString(PROFILE, "");
 	}
 
 	public String getPin() {
 
-		final String pin = mPrefs.getString(PIN, "");
-
-		return pin;
+		return mPrefs.getString(PIN, "");
 	}
 
 	public void clearPrefs() {

@@ -798,9 +798,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	
 	public List<WiFiNetwork> getScanList()
 	{
-		List<WiFiNetwork> scanList = mWiFiManager.getScanList();
-		
-		return scanList;
+		return mWiFiManager.getScanList();
 	}
 	
 	public String getConnectedSsid()

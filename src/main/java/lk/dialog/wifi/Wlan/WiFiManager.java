@@ -355,11 +355,7 @@ public class WiFiManager {
         @Override
         public int compare(WiFiNetwork p1, WiFiNetwork p2)
         {
-            int ret = 0;
-
-            ret = p1.mSsid.compareToIgnoreCase(p2.mSsid);
-
-            return ret;
+            return p1.mSsid.compareToIgnoreCase(p2.mSsid);
         }
     };
 
@@ -1238,9 +1234,7 @@ public class WiFiManager {
      */
     public List<WifiConfiguration> getConfiguredAccessPt()
     {
-        List<WifiConfiguration> wifiConfigs = mWifiManager.getConfiguredNetworks();
-
-        return wifiConfigs;
+        return mWifiManager.getConfiguredNetworks();
     }
 
     private boolean setHighestPriority(WiFiNetwork wifiNetwork)
@@ -1342,9 +1336,7 @@ public class WiFiManager {
      */
     private boolean managerSaveConfiguration()
     {
-        boolean retValue = mWifiManager.saveConfiguration();
-
-        return retValue;
+        return mWifiManager.saveConfiguration();
     }
 
  
@@ -1357,9 +1349,7 @@ public class WiFiManager {
     private boolean managerEnableAccessPt(WiFiNetwork accessPt, boolean disableOthers)
     {
             Log.d(TAG, "NEtwork Id"+ accessPt.mNetworkID);
-        boolean retValue  = mWifiManager.enableNetwork(accessPt.mNetworkID, disableOthers);
-
-        return retValue;
+        return mWifiManager.enableNetwork(accessPt.mNetworkID, disableOthers);
 
     }
 
