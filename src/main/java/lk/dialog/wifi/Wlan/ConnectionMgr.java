@@ -213,7 +213,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	
 	private boolean isProvisionSuccessful(Intent intent)
 	{
-		ProvisionMessageParceable parceableMessage = (ProvisionMessageParceable) intent.getParcelableExtra(ProvisionManager.EXTRA_PROVISION_RESULT);
+		ProvisionMessageParceable parceableMessage = intent.getParcelableExtra(ProvisionManager.EXTRA_PROVISION_RESULT);
 		ProvisionManager.ProvisionOperationState operationState = parceableMessage.getOperationState();
 		
 		return operationState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED && parceableMessage.getResult() == ProvisionManager.ProvisionResult.SUCCESS;

@@ -1072,7 +1072,7 @@ public class WiFiManager {
 
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
             {
-                onNetworkStateChanged((NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO),
+                onNetworkStateChanged(intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO),
                         intent.getStringExtra(WifiManager.EXTRA_BSSID));
             }
             else if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
@@ -1089,7 +1089,7 @@ public class WiFiManager {
 
                 checkSsidChange();
 
-                SupplicantState supplicantState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 Log.d(TAG, String.format("EXTRA_NEW_STATE=%s EXTRA_SUPPLICANT_ERROR=%d",
                         supplicantState.toString(),
                         intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1)));
