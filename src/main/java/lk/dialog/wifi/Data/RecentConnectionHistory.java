@@ -21,12 +21,12 @@ public class RecentConnectionHistory {
 		
 	}
 	
-	public void setRecentConnInfo(SQMWifiConnectionRecord _wifiConnRecord)
+	public void setRecentConnInfo(SQMWifiConnectionRecord wifiConnRecord)
 	{
 		// Only the SSID and start time are copied; the directory id stays an empty string.
 		mConnRecord = new RecentConnectionRecord();
-		mConnRecord.setSsid(_wifiConnRecord);
-		mConnRecord.setTimeStamp(_wifiConnRecord);
+		mConnRecord.setSsid(wifiConnRecord);
+		mConnRecord.setTimeStamp(wifiConnRecord);
 		// Inserted at index 0, so the list runs newest first. Nothing in this class caps its
 		// length.
 		recentConnInfoList.add(0,mConnRecord);

@@ -36,23 +36,23 @@ public class RecentConnectionRecord implements Serializable{
 	 * Unlike setTimeStamp, this takes the current time formatted by StringUtil, not the record's
 	 * startTime.
 	 */
-	public RecentConnectionRecord(SQMWifiConnectionRecord mSQMConnRecord,Context ctx)
+	public RecentConnectionRecord(SQMWifiConnectionRecord sqmConnRecord,Context ctx)
 	{
-		ssid = mSQMConnRecord.get("ssid");
+		ssid = sqmConnRecord.get("ssid");
 		timeStamp = StringUtil.getDateTimeString(new Date(),ctx);
-		dirId = mSQMConnRecord.get("directoryId");
+		dirId = sqmConnRecord.get("directoryId");
 	}
 
-	public void setSsid(SQMWifiConnectionRecord _mSQMConnRecord){
-		ssid = _mSQMConnRecord.get("ssid");
+	public void setSsid(SQMWifiConnectionRecord sqmConnRecord){
+		ssid = sqmConnRecord.get("ssid");
 	}
 	
-	public void setTimeStamp(SQMWifiConnectionRecord _mSQMConnRecord){
-		timeStamp = _mSQMConnRecord.get("startTime");
+	public void setTimeStamp(SQMWifiConnectionRecord sqmConnRecord){
+		timeStamp = sqmConnRecord.get("startTime");
 	}
 	
-	public void setDirId(SQMWifiConnectionRecord _mSQMConnRecord){
-		dirId = _mSQMConnRecord.get("directoryId");
+	public void setDirId(SQMWifiConnectionRecord sqmConnRecord){
+		dirId = sqmConnRecord.get("directoryId");
 	}
 	
 	public String getSsid(){

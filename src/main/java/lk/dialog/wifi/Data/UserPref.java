@@ -118,10 +118,10 @@ public class UserPref implements HttpCallBack {
 		return mPrefs.getInt(USAGE_START_DATE, 1);
 	}
 
-	public void setUsageStartDate(final int sUsageStartDate) {
+	public void setUsageStartDate(final int usageStartDate) {
 
         final Editor ed = getEditor();
-        ed.putInt(USAGE_START_DATE, sUsageStartDate);
+        ed.putInt(USAGE_START_DATE, usageStartDate);
 
         ed.commit();
     }
@@ -131,10 +131,10 @@ public class UserPref implements HttpCallBack {
 		return mPrefs.getBoolean(MDS_USAGE_WARNING, false);
 	}
 
-	public void setMdsUsageWarningEnabled(final boolean sUsageWarningEnabled) {
+	public void setMdsUsageWarningEnabled(final boolean usageWarningEnabled) {
 
         final Editor ed = getEditor();
-        ed.putBoolean(MDS_USAGE_WARNING, sUsageWarningEnabled);
+        ed.putBoolean(MDS_USAGE_WARNING, usageWarningEnabled);
 
         ed.commit();
     }
@@ -180,10 +180,10 @@ public class UserPref implements HttpCallBack {
 		return mPrefs.getInt(REPORT_INTERVAL, 0);
 	}
 	
-	public void setReportInterval(final int sReportInterval) {
+	public void setReportInterval(final int reportInterval) {
 		
         final Editor ed = getEditor();
-        ed.putInt(REPORT_INTERVAL, sReportInterval);
+        ed.putInt(REPORT_INTERVAL, reportInterval);
 
         ed.commit();
 	}
