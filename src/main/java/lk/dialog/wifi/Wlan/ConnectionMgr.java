@@ -76,7 +76,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	public static final int ACCESS_TYPE_GC_CAPTCHA = 4;
 	public static final int ACCESS_TYPE_CG_CAPTCHA = 5;
 	
-	public static final int HSMG_GIS_RESPONSE = 7;
+	public static final int HMSG_GIS_RESPONSE = 7;
 	
 	public static final String NET_TYPE_MOBILE = "mobile";
 	public static final String NET_TYPE_WIMAX = "wimax";
@@ -167,7 +167,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	private static final int HMSG_LOGIN = 4;
 	private static final int HMSG_POLLING_TRAFFIC_STATS = 5;
 	private static final int HMSG_LAZY_REMOVAL = 6;
-	private static final int HSMG_INTERNET_TEST_RESULT = 8;
+	private static final int HMSG_INTERNET_TEST_RESULT = 8;
 	
 	private static WiFiNetwork mConnectedNetwork;
 	private static WiFiNetwork mConnectingNetwork;
@@ -1321,7 +1321,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		// Posting to mHandler moves response handling onto the handler's thread, where the other
 		// auth state changes also run. MyHandler has no explicit Looper, so it uses the looper of
 		// the thread that first called getInstance.
-		Message msg = Message.obtain(mHandler, HSMG_GIS_RESPONSE, new GisResponseCode(response));
+		Message msg = Message.obtain(mHandler, HMSG_GIS_RESPONSE, new GisResponseCode(response));
 		mHandler.sendMessage(msg);
 	}
 	
@@ -1436,7 +1436,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	{
 		// Hops onto mHandler for the same reason as the GIS callback: results are handled on one
 		// thread in posting order.
-		Message msg = Message.obtain(mHandler, HSMG_INTERNET_TEST_RESULT, new TestAmIOn.InternetTestResult(status, id));
+		Message msg = Message.obtain(mHandler, HMSG_INTERNET_TEST_RESULT, new TestAmIOn.InternetTestResult(status, id));
 		mHandler.sendMessage(msg);
 	}
 	
@@ -1621,7 +1621,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					break;
 				}
 				
-				case HSMG_INTERNET_TEST_RESULT:
+				case HMSG_INTERNET_TEST_RESULT:
 				{
 					TestAmIOn.InternetTestResult its = (TestAmIOn.InternetTestResult) msg.obj;
 					handleInternetTestResult(its.mInternetStatus, its.mId);
@@ -1654,7 +1654,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					break;
 				}
 				
-				case HSMG_GIS_RESPONSE:
+				case HMSG_GIS_RESPONSE:
 				{
 					GisResponseCode response = (GisResponseCode)msg.obj;
 					int rc = response.getResponseCode();
