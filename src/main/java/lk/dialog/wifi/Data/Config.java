@@ -261,7 +261,7 @@ public class Config
 
     public String getNetworkAlertMessage()
     {
-        return mUiconfigXml.getNetworkAvailableMessage();
+        return mUiconfigXml.getNetworkAlertMessage();
     }
 
     public String getSqmConnectionUrl()

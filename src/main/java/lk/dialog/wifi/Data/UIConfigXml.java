@@ -44,7 +44,7 @@ public class UIConfigXml extends XmlConfig
 	/**
 	 * Returns the NetworkAlertMsg text.
 	 */
-	public String getNetworkAvailableMessage() { return mNetworkAlertMessage; }
+	public String getNetworkAlertMessage() { return mNetworkAlertMessage; }
 	public String getSplashScreen() { return mSplashScreen; }
 	public String getLogoImage() {return mLogoImage;}
 	
