@@ -873,7 +873,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 if (isAuthRequest) {
                     String postData = getPostData(profileId, ".V0", pin);
                     mHttpManager.clearCookies();
-                    String url = Constants.getLoginURL(); // Step 1 ( Send the login request)
+                    String url = Constants.getLoginURL(); // Send the login request
                     mProvisionStateMachine.setState(ProvisionState.PROVISION_ACTIVE);
                     
                     mNextProvisionOperation = ProvisionOperationState.REQUEST_AUTHORIZED;      
