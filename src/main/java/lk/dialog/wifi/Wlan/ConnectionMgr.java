@@ -142,7 +142,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			return 0;
 		}
 		
-		public void writeToParcel(Parcel parcel, int arg1)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
 			parcel.writeInt(mState.ordinal());
 			parcel.writeString(mNetType);
@@ -1025,11 +1025,11 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		}
 	}
 	
-	private void sendNotification(int event_id, Object data)
+	private void sendNotification(int eventId, Object data)
 	{
 		if (mConnectionMgrCallBack != null)
 		{
-			mConnectionMgrCallBack.onConnectionMgrStatusNotify(event_id, data);
+			mConnectionMgrCallBack.onConnectionMgrStatusNotify(eventId, data);
 		}
 	}
 	
@@ -1284,11 +1284,11 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		mBrowserCallback = null;
 	}		
 	
-	private void sendBrowserNotification(int event_id, boolean show)
+	private void sendBrowserNotification(int eventId, boolean show)
 	{
 		if (mBrowserCallback != null)
 		{
-			mBrowserCallback.onNotify(event_id, show);
+			mBrowserCallback.onNotify(eventId, show);
 		}
 	}
 	
@@ -1358,19 +1358,19 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		mWifiSessionParams.mConnectionStatusCode = String.format("%d", rc);
 		mSQMConnectionHelper.createWifiStartRecordEnd(mWifiSessionParams);
 		
-		boolean forced_connect = false;
+		boolean forcedConnect = false;
 		ConnMode cm = getConnectMode();
 		if(cm == ConnMode.FORCED_CONN) {
-			forced_connect=true;
+			forcedConnect=true;
 		}
 		
-		// forced_connect is passed along so the record lookup knows a forced connection is in
+		// forcedConnect is passed along so the record lookup knows a forced connection is in
 		// progress. login() starts at once with the next record's access type, and the caller
 		// receives event 14.
-		if (mConnectedNetwork.moreNwRecords(mContext, forced_connect))
+		if (mConnectedNetwork.moreNwRecords(mContext, forcedConnect))
 		{
 			Log.d(TAG, "auth failed, trying next auth method");
-			mConnectedNetwork.setNextNwRecord(mContext, forced_connect);
+			mConnectedNetwork.setNextNwRecord(mContext, forcedConnect);
 			
 			mNaiString.setProviderPrefix(mConnectedNetwork.mNwRec.getPrefix());
 			mNaiString.setProviderSuffix(mConnectedNetwork.mNwRec.getSuffix());
