@@ -118,10 +118,10 @@ public class UserPref implements HttpCallBack {
 		return mPrefs.getInt(USAGE_START_DATE, 1);
 	}
 
-	public void setUsageStartDate(final int sUsageStartDate) {
+	public void setUsageStartDate(final int usageStartDate) {
 
         final Editor ed = getEditor();
-        ed.putInt(USAGE_START_DATE, sUsageStartDate);
+        ed.putInt(USAGE_START_DATE, usageStartDate);
 
         ed.commit();
     }
@@ -131,10 +131,10 @@ public class UserPref implements HttpCallBack {
 		return mPrefs.getBoolean(MDS_USAGE_WARNING, false);
 	}
 
-	public void setMdsUsageWarningEnabled(final boolean sUsageWarningEnabled) {
+	public void setMdsUsageWarningEnabled(final boolean usageWarningEnabled) {
 
         final Editor ed = getEditor();
-        ed.putBoolean(MDS_USAGE_WARNING, sUsageWarningEnabled);
+        ed.putBoolean(MDS_USAGE_WARNING, usageWarningEnabled);
 
         ed.commit();
     }
@@ -180,10 +180,10 @@ public class UserPref implements HttpCallBack {
 		return mPrefs.getInt(REPORT_INTERVAL, 0);
 	}
 	
-	public void setReportInterval(final int sReportInterval) {
+	public void setReportInterval(final int reportInterval) {
 		
         final Editor ed = getEditor();
-        ed.putInt(REPORT_INTERVAL, sReportInterval);
+        ed.putInt(REPORT_INTERVAL, reportInterval);
 
         ed.commit();
 	}
@@ -495,7 +495,7 @@ public class UserPref implements HttpCallBack {
 		if (clientId.equals(DEFAULT_DIALER_ID)) {
 			// retrieve the Dialer ID once the app is activated
 			final int appActivatedState = ApplicationPrefs.getInstance(mContext).getAppActivatedState();
-			if (appActivatedState == 2) {
+			if (appActivatedState == ApplicationPrefs.ACTIVATED_COMPLETE) {
 				retrieveClientID();
 			}
 		}
@@ -513,11 +513,11 @@ public class UserPref implements HttpCallBack {
 
 	public String getClientIDTimestamp() {
 
-		String clientIdTimestamp = mPrefs.getString(CLIENT_ID_TIME_STAMP, "null");
+		String clientIdTimestamp = mPrefs.getString(CLIENT_ID_TIME_STAMP, NULL);
 
 		// The literal "null" is the unset marker. The first read fixes the current time and
 		// persists it, so later reads return the same value until reset.
-		if (clientIdTimestamp.equals("null")) {
+		if (clientIdTimestamp.equals(NULL)) {
 			clientIdTimestamp = String.valueOf(System.currentTimeMillis());
 		}
 
@@ -548,8 +548,8 @@ public class UserPref implements HttpCallBack {
 	 * Incrementing first makes the returned ID use the new counter. The result is "0U", then the
 	 * client ID, then the counter; for example, it starts "0U00000" while the ID is unset.
 	 */
-	public String getUSID(final boolean increament) {
-		if (increament)
+	public String getUSID(final boolean increment) {
+		if (increment)
 			incrementDialerCounter();
 
 		final String endCode = "0U";
@@ -580,7 +580,7 @@ public class UserPref implements HttpCallBack {
 		// the outcome.
 		if (url != null && mGettingClientID == false) {
 			mHttpMgr.setContentType("application/x-www-form-urlencoded");
-			mHttpMgr.sendHttpRequest(url, 1,
+			mHttpMgr.sendHttpRequest(url, UserRequest.HTTP_POST,
 					String.format("profileid=%s", Config.getInstance(mContext).getProfileID()));
 			mGettingClientID = true;
 		} else {
@@ -634,16 +634,12 @@ public class UserPref implements HttpCallBack {
 
 	public String getProfileID() {
 
-		final String profileID = mPrefs.getString(PROFILE, "");
-
-		return profileID;
+		return mPrefs.getString(PROFILE, "");
 	}
 
 	public String getPin() {
 
-		final String pin = mPrefs.getString(PIN, "");
-
-		return pin;
+		return mPrefs.getString(PIN, "");
 	}
 
 	public void clearPrefs() {

@@ -23,18 +23,18 @@ public class UserRequest
 	/**
 	 * The default 3 is HTTP_NONE.
 	 */
-	private int requestMethod = 3;
+	private int requestMethod = HTTP_NONE;
 	private int requestId = 0;
 	private String postData  = null;
 	private long timeStamp;
 	private int retryCount;
 	private int	requestType;
 	
-	public UserRequest(int requesttype, String targetUrl, int withMehtod, String postdata, int id)
+	public UserRequest(int requesttype, String targetUrl, int withMethod, String postdata, int id)
 	{
 		requestType = requesttype;
 		requestUrl = targetUrl;
-		requestMethod = withMehtod;
+		requestMethod = withMethod;
 		postData= postdata;
 		requestId = id;
 		// Creation time in milliseconds since the epoch. Later retries do not change it.

@@ -472,7 +472,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
      * @param responseData 
      * @return true if there are resources to be downloaded 
      */
-    private boolean isUpdateResouceAvailable(String responseData) {
+    private boolean isUpdateResourceAvailable(String responseData) {
         boolean ret = false;     
         
         
@@ -565,15 +565,15 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 return;
             }
              
-            // Argument 0 is paired with no body here, while the login requests pass 1 with post
+            // HTTP_GET is paired with no body here, while the login requests pass HTTP_POST with post
             // data.
-            mHttpManager.sendHttpRequest(url, 0, null);    
+            mHttpManager.sendHttpRequest(url, UserRequest.HTTP_GET, null);    
 
             setNextOperationState(ProvisionOperationState.JOB_REQUEST_SUCESS);
             break;
 
         case JOB_REQUEST_SUCESS:
-            if(isUpdateResouceAvailable(responseData)) {
+            if(isUpdateResourceAvailable(responseData)) {
                 Log.d(TAG,"Resources found");
                 downloadJobResources();
             }
@@ -655,7 +655,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
                 if (mConfig != null) {
                     switch (appState) {
-                    case 2:
+                    case ApplicationPrefs.ACTIVATED_COMPLETE:
                         if (mConfig.isConfigured() == false) {
                             Log.e(TAG, "No provision parameters supplied");
                             // Returns early without the closing state log. No parameters at all
@@ -699,7 +699,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 // Here only null counts as "no profile". An empty profileId is reported as
                 // STATUS_NOT_POSSIBLE.
                 if (profileId == null) {
-                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() == 2) {
+                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() == ApplicationPrefs.ACTIVATED_COMPLETE) {
                         if (mConfig != null && mConfig.isConfigured()) {
                             ProvisionResult res = mConfig.apply(Config.getInstance(mContext), UserPref.getInstance(mContext));
                             sendProvisionIntent(ProvisionOperationState.PROVISION_COMPLETED, res);
@@ -740,7 +740,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
         synchronized (this) {
             ProvisionStatus status =  ProvisionStatus.STATUS_NOT_POSSIBLE;
             
-            if(ApplicationPrefs.getInstance(mContext).getAppActivatedState() != 2) {
+            if(ApplicationPrefs.getInstance(mContext).getAppActivatedState() != ApplicationPrefs.ACTIVATED_COMPLETE) {
                 Log.v(TAG,"Updates not allowed in default mode");
                 status = ProvisionStatus.NONE;
                 return status;
@@ -774,7 +774,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 mProvisionStateMachine.setState(ProvisionState.UPDATE_ACTIVE);
                 
                 setNextOperationState(ProvisionOperationState.REQUEST_AUTHORIZED);
-                mHttpManager.sendHttpRequest(url, 1, postData);
+                mHttpManager.sendHttpRequest(url, UserRequest.HTTP_POST, postData);
                 status = ProvisionStatus.STATUS_UPDATE_IN_PROGRESS;
                 break;
                 
@@ -794,7 +794,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 mProvisionStateMachine.setState(ProvisionState.UPDATE_ACTIVE);
                 
                 setNextOperationState(ProvisionOperationState.REQUEST_AUTHORIZED);
-                mHttpManager.sendHttpRequest(url, 1, postData);
+                mHttpManager.sendHttpRequest(url, UserRequest.HTTP_POST, postData);
                 status = ProvisionStatus.STATUS_UPDATE_IN_PROGRESS;
                 break;
                 
@@ -873,11 +873,11 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 if (isAuthRequest) {
                     String postData = getPostData(profileId, ".V0", pin);
                     mHttpManager.clearCookies();
-                    String url = Constants.getLoginURL(); // Step 1 ( Send the login request)
+                    String url = Constants.getLoginURL(); // Send the login request
                     mProvisionStateMachine.setState(ProvisionState.PROVISION_ACTIVE);
                     
                     mNextProvisionOperation = ProvisionOperationState.REQUEST_AUTHORIZED;      
-                    mHttpManager.sendHttpRequest(url, 1, postData);
+                    mHttpManager.sendHttpRequest(url, UserRequest.HTTP_POST, postData);
                 } else {
                     String url = Constants.getProfileFinderURL() + "targetplatform=" + PLATFORM_ANDROID
                                + "&targetclass=" + mContext.getString(R.string.target_class)
@@ -886,7 +886,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                     mProvisionStateMachine.setState(ProvisionState.PROVISION_ACTIVE);
     
                     mNextProvisionOperation = ProvisionOperationState.JOB_REQUEST_SUCESS;      
-                    mHttpManager.sendHttpRequest(url, 0, null);
+                    mHttpManager.sendHttpRequest(url, UserRequest.HTTP_GET, null);
                 }
                 
                 status = ProvisionStatus.STATUS_PROVISION_IN_PROGRESS;
@@ -955,7 +955,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
         // Guards against registering the receiver twice on mContext.
         if (mIsRegistered == false) {
             IntentFilter intent = new IntentFilter();
-            intent.addAction("lk.dialog.wifi.ConnectivityChange");
+            intent.addAction(ConnectionMgr.ACTION_CONNECTIVITY_CHANGE);
             intent.addAction(Intent.ACTION_SCREEN_ON);
             mContext.registerReceiver(mUpdateBroadcastReceiver, intent); 
             mIsRegistered = true;
@@ -972,9 +972,9 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 Log.d(TAG, "Received intent: " + action);
 
                 // get connectivity event
-                if (action.equals("lk.dialog.wifi.ConnectivityChange")  || action.equals(Intent.ACTION_SCREEN_ON)) {
-                    if(action.equals("lk.dialog.wifi.ConnectivityChange")) {
-                        ConnectionMgr.ConnectionEvent connectionEvent = intent.getParcelableExtra("CONNECTION_EVENT");
+                if (action.equals(ConnectionMgr.ACTION_CONNECTIVITY_CHANGE)  || action.equals(Intent.ACTION_SCREEN_ON)) {
+                    if(action.equals(ConnectionMgr.ACTION_CONNECTIVITY_CHANGE)) {
+                        ConnectionMgr.ConnectionEvent connectionEvent = intent.getParcelableExtra(ConnectionMgr.EXTRA_CONNECTION_EVENT);
                         if (connectionEvent != null) { 
                             Log.d(TAG, "Status: " + connectionEvent.mState.toString() +  ", Network Type: " +
                                          connectionEvent.mNetType + ", State: " + mProvisionStateMachine.toString());
@@ -983,7 +983,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                     }
                     
                     // In any activated state but 2, nothing is started.
-                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() != 2) {
+                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() != ApplicationPrefs.ACTIVATED_COMPLETE) {
     	                Log.v(TAG, "Updates not allowed in default mode");
     	                return;
     		        }
@@ -1148,8 +1148,8 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
             // State 2 is the one logged as complete activated mode; only in it are periodic and
             // event-driven updates allowed.
-            if (appPref.getAppActivatedState() != 2) {
-                appPref.setActivatedState(2);
+            if (appPref.getAppActivatedState() != ApplicationPrefs.ACTIVATED_COMPLETE) {
+                appPref.setActivatedState(ApplicationPrefs.ACTIVATED_COMPLETE);
             }                
 
             Log.d(TAG, "PROVISION_SUCCESSFUL");                
@@ -1262,10 +1262,10 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
             if (bValid) {
                 if (ap.isDefaultBundle()) {
                     Log.i(TAG, "Client in default activated mode");
-                    ap.setActivatedState(1);
+                    ap.setActivatedState(ApplicationPrefs.ACTIVATED_DEFAULT);
                 } else {
                     Log.i(TAG, "Client in Complete activated mode");
-                    ap.setActivatedState(2);
+                    ap.setActivatedState(ApplicationPrefs.ACTIVATED_COMPLETE);
                     doUpdate();
                 }
             }
@@ -1353,11 +1353,11 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
                 switch (message.what) {
 
-                case 2:
+                case HMSG_PERIODIC_UPDATE_MSG:
 
                     Log.d(TAG, "Received PERIODIC_UPDATE_MSG");
 
-                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() != 2) {
+                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() != ApplicationPrefs.ACTIVATED_COMPLETE) {
                         Log.v(TAG, "Updates not allowed in default mode");
                     } else {
                         switch (mProvisionStateMachine.getState()) {

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import com.ixvirio.easywifi.Hotspot;
 
 import lk.dialog.wifi.Auth.CGAuthenticator;
 import lk.dialog.wifi.Auth.CaptchaCallback;
@@ -51,6 +54,7 @@ import lk.dialog.wifi.Usage.DataUsage;
 import lk.dialog.wifi.Usage.TrafficCounter;
 import lk.dialog.wifi.Usage.UsageHelper;
 import lk.dialog.wifi.Util.AmIOnEntry;
+import lk.dialog.wifi.Util.Constants;
 import lk.dialog.wifi.Util.Log;
 import lk.dialog.wifi.Util.NaiString;
 import lk.dialog.wifi.Util.StringUtil;
@@ -72,7 +76,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	public static final int ACCESS_TYPE_GC_CAPTCHA = 4;
 	public static final int ACCESS_TYPE_CG_CAPTCHA = 5;
 	
-	public static final int HSMG_GIS_RESPONSE = 7;
+	public static final int HMSG_GIS_RESPONSE = 7;
 	
 	public static final String NET_TYPE_MOBILE = "mobile";
 	public static final String NET_TYPE_WIMAX = "wimax";
@@ -138,7 +142,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			return 0;
 		}
 		
-		public void writeToParcel(Parcel parcel, int arg1)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
 			parcel.writeInt(mState.ordinal());
 			parcel.writeString(mNetType);
@@ -163,7 +167,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	private static final int HMSG_LOGIN = 4;
 	private static final int HMSG_POLLING_TRAFFIC_STATS = 5;
 	private static final int HMSG_LAZY_REMOVAL = 6;
-	private static final int HSMG_INTERNET_TEST_RESULT = 8;
+	private static final int HMSG_INTERNET_TEST_RESULT = 8;
 	
 	private static WiFiNetwork mConnectedNetwork;
 	private static WiFiNetwork mConnectingNetwork;
@@ -209,7 +213,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	
 	private boolean isProvisionSuccessful(Intent intent)
 	{
-		ProvisionMessageParceable parceableMessage = (ProvisionMessageParceable) intent.getParcelableExtra("lk.dialog.wifi.EXTRA_PROVISION_RESULT");
+		ProvisionMessageParceable parceableMessage = intent.getParcelableExtra(ProvisionManager.EXTRA_PROVISION_RESULT);
 		ProvisionManager.ProvisionOperationState operationState = parceableMessage.getOperationState();
 		
 		return operationState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED && parceableMessage.getResult() == ProvisionManager.ProvisionResult.SUCCESS;
@@ -220,13 +224,13 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("lk.dialog.wifi.intent.Provision"))
+			if (intent.getAction().equals(ProvisionManager.ACTION_PROVISION_MESSAGE))
 			{
 				if (isProvisionSuccessful(intent))
 				{
 					ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
 					int appState = prefs.getAppActivatedState();
-					activate(appState == 2);
+					activate(appState == ApplicationPrefs.ACTIVATED_COMPLETE);
 					
 					initAuthEnvironment();
 					registerBroadcastReceiver();
@@ -280,8 +284,8 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			
 			if ( action.equals("lk.dialog.wifi.ClientIDReceived"))
 			{
-				UserPref prefs1 = UserPref.getInstance(context);
-				mDSMgr.initialize(prefs1.getClientID());
+				UserPref userPref = UserPref.getInstance(context);
+				mDSMgr.initialize(userPref.getClientID());
 			}
 			else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			{
@@ -293,7 +297,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				if ( status.equals(NET_TYPE_WIFI))
 				{
 					// A link counts as connected if its state is CONNECTED or isConnected()
-					// reports true. The same holds for mobile at 343.
+					// reports true. The same holds for mobile data below.
 					mWifiConnected = (ni.getState() == NetworkInfo.State.CONNECTED);
 					
 					if(!mWifiConnected) {
@@ -338,7 +342,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 
 						// Only networks that need authentication and have a non-empty SSID are
 						// queued for removal from Android's saved list.
-						if(mConnectedNetwork != null && !StringUtil.isNullOrEmpty(mConnectedNetwork.mSsid) && mConnectedNetwork.requiesAuthentication()) {
+						if(mConnectedNetwork != null && !StringUtil.isNullOrEmpty(mConnectedNetwork.mSsid) && mConnectedNetwork.requiresAuthentication()) {
 							Log.d(TAG, "queue lazy removal for " + mConnectedNetwork.mSsid);
 							// The deadline is now + 600000 ms. A later disconnect from the same
 							// SSID overwrites the deadline. Each disconnect queues its own
@@ -402,7 +406,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					
 					// This is sent for every non-WiFi connectivity change once activated, whatever
 					// the state.
-					sendNotification(9, null);
+					sendNotification(ConnMgrStatusNotification.MDS_STATE_CHANGE, null);
 				}
 			}
 			else if (action.equals(Intent.ACTION_SCREEN_ON))
@@ -424,7 +428,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	
 	private boolean mIsRegistered = false;
 	private HashMap<String, Long> mLazyFlushList = new HashMap<String, Long>();
-	private Handler mconnectionHandler = new Handler(Looper.getMainLooper());
+	private Handler mConnectionHandler = new Handler(Looper.getMainLooper());
 	public ConnMode mConnMode = ConnMode.UNINITIALIZED; 
 	
 	private ConnectionMgr()
@@ -518,7 +522,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		
 		IntentFilter intentFilter = new IntentFilter();
 		
-		intentFilter.addAction("lk.dialog.wifi.intent.Provision");
+		intentFilter.addAction(ProvisionManager.ACTION_PROVISION_MESSAGE);
 		
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(mLocalReceiver, intentFilter);
 		
@@ -664,7 +668,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			// The wake test uses id 1. It is skipped while logging in or out. When WiFi is down,
 			// the status is set without a test.
 			if (!isAuthStateTransitioning())
-				mInternetTest.testConnection(mContext, 1);
+				mInternetTest.testConnection(mContext, Constants.PRIORITY_WAKE_TEST);
 			else
 				Log.d(TAG, "auth state transitioning ... skipping WAKE_TEST");
 		}
@@ -794,9 +798,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	
 	public List<WiFiNetwork> getScanList()
 	{
-		List<WiFiNetwork> scanList = mWiFiManager.getScanList();
-		
-		return scanList;
+		return mWiFiManager.getScanList();
 	}
 	
 	public String getConnectedSsid()
@@ -816,9 +818,9 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	public void connect(WiFiNetwork accessPt)
 	{
 		 // DoConnect extends Thread, but only its run() is used: it is posted to the main looper,
-		 // so doconnect runs on the main thread and no new thread is started. WifiConnect at 820
+		 // so doconnect runs on the main thread and no new thread is started. WifiConnect
 		 // works the same way.
-		 mconnectionHandler.post(new DoConnect(accessPt));
+		 mConnectionHandler.post(new DoConnect(accessPt));
 	}
 	 
 
@@ -860,10 +862,10 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		if (accessPt.supportsEap()
 				&& !accessPt.supportsPsk()
 				&& !accessPt.supportsWep()) {
-			sendNotification(25, null);
+			sendNotification(ConnMgrStatusNotification.EAP_8021X_NOT_SUPPORTED, null);
 		} else {
-			 WifiConnect wifiConection  =  new WifiConnect(accessPt);
-			 mconnectionHandler.post(wifiConection);
+			 WifiConnect wifiConnection  =  new WifiConnect(accessPt);
+			 mConnectionHandler.post(wifiConnection);
 		}
 	}
 	
@@ -977,7 +979,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		{
 			case ACCESS_TYPE_OTHER:
 			{
-				sendNotification(5, null);
+				sendNotification(ConnMgrStatusNotification.LOGOUT_COMPLETE, null);
 				mWiFiManager.disconnect();
 				setAuthState(AuthState.UNAUTHENTICATED);
 				break;
@@ -1023,11 +1025,11 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		}
 	}
 	
-	private void sendNotification(int event_id, Object data)
+	private void sendNotification(int eventId, Object data)
 	{
 		if (mConnectionMgrCallBack != null)
 		{
-			mConnectionMgrCallBack.onConnectionMgrStatusNotify(event_id, data);
+			mConnectionMgrCallBack.onConnectionMgrStatusNotify(eventId, data);
 		}
 	}
 	
@@ -1055,9 +1057,9 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		
 		switch ( event )
 		{
-			case -1:
-			case 16:
-			case 17:
+			case ConnMgrStatusNotification.FATAL_ERROR:
+			case ConnMgrStatusNotification.ASSOCIATION_FAILED:
+			case ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS:
 			{
 				// Only directory networks are torn down on these events. The check uses
 				// mConnectedNetwork, while the disconnect targets mConnectingNetwork.
@@ -1067,7 +1069,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				}
 				break;
 			}
-			case 3:
+			case ConnMgrStatusNotification.CONNECTING:
 			{
 				// connection completed
 				WiFiNetwork wifiNet = (WiFiNetwork)data;
@@ -1088,28 +1090,28 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				
 				break;
 			}
-			case 8:
+			case ConnMgrStatusNotification.WIFI_STATE_CHANGE:
 			{
 				// WiFi radio state change
 				ConnectionStatus cs = (ConnectionStatus) data;
 				
-				// 1 stops scanning and tells the ACM the radio is off; 3 does the reverse. Other
+				// Disabled stops scanning and tells the ACM the radio is off; enabled does the reverse. Other
 				// values change nothing here.
-				if(cs.getWifiStatus() == 1) {
+				if(cs.getWifiStatus() == WifiManager.WIFI_STATE_DISABLED) {
 					
 					mACM.onWifiStateChange(false);
 					mWiFiManager.stopScan();
 					
 					
 				}
-				else if(cs.getWifiStatus() == 3) {
+				else if(cs.getWifiStatus() == WifiManager.WIFI_STATE_ENABLED) {
 					mACM.onWifiStateChange(true);
 					mWiFiManager.startScan();
 				}
 				break;
 				
 			}
-			case 12:
+			case ConnMgrStatusNotification.RECEIVED_IP_ADDRESS:
 			{
 				Log.d(TAG, "RECEIVED_IP_ADDRESS: " + mWiFiManager.getDhcpInfo() 
 						+ " SSID: " + mWiFiManager.getConnectionInfo().getSSID()
@@ -1124,7 +1126,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				break;
 			}
 			
-			case 29:
+			case ConnMgrStatusNotification.WIFI_KEY_INVALID:
 			{
 				// A bad key is handled only for directory networks. Networks the user saved are
 				// left connected.
@@ -1135,7 +1137,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				}
 				break;
 			}
-			case 0:
+			case ConnMgrStatusNotification.SCANNING_NETWORKS_END:
 			{
 				// scan results available
 				mACM.updateScanList(mWiFiManager.getScanList());
@@ -1216,16 +1218,16 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		// through the failure path, including the fallback to the next record.
 		switch (status)
 		{
-			case 50:
-			case 51:
-			case 52:
-			case 53:
+			case Hotspot.DS_CONNECT_OK:
+			case Hotspot.DS_CONNECT_OK_NOTICE:
+			case Hotspot.DS_CONNECT_OK_NO_LOGIN:
+			case Hotspot.DS_CONNECT_OK_NO_LOGIN_NOTICE:
 			{
 				event = processLoggedIn(status);
 				break;
 			}
 			
-			case 20:
+			case Hotspot.DS_LOGOUT_OK:
 			{
 				event = processLoggedOut();
 				break;
@@ -1245,13 +1247,13 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	public void notifyCaptchaStatus(int status, String url) {
 		switch (status)
 		{
-			case 26:
+			case ConnMgrStatusNotification.CAPTCHA_URL_LAUNCH:
 			{
 				sendNotification(status, url);
 				break;
 			}
 			
-			case 27:
+			case ConnMgrStatusNotification.CAPTCHA_SUCCESS:
 			{
 				// Event 27 shows the browser unless the access type is GC captcha; 28 always shows
 				// it.
@@ -1259,7 +1261,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				break;
 			}
 			
-			case 28:
+			case ConnMgrStatusNotification.CAPTCHA_FAILED:
 			{
 				sendBrowserNotification(status, true);
 				break;
@@ -1282,11 +1284,11 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		mBrowserCallback = null;
 	}		
 	
-	private void sendBrowserNotification(int event_id, boolean show)
+	private void sendBrowserNotification(int eventId, boolean show)
 	{
 		if (mBrowserCallback != null)
 		{
-			mBrowserCallback.onNotify(event_id, show);
+			mBrowserCallback.onNotify(eventId, show);
 		}
 	}
 	
@@ -1319,7 +1321,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		// Posting to mHandler moves response handling onto the handler's thread, where the other
 		// auth state changes also run. MyHandler has no explicit Looper, so it uses the looper of
 		// the thread that first called getInstance.
-		Message msg = Message.obtain(mHandler, HSMG_GIS_RESPONSE, new GisResponseCode(response));
+		Message msg = Message.obtain(mHandler, HMSG_GIS_RESPONSE, new GisResponseCode(response));
 		mHandler.sendMessage(msg);
 	}
 	
@@ -1337,7 +1339,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		//
 		// notify the event for authentication completed
 		//
-		return 4;
+		return ConnMgrStatusNotification.LOGIN_COMPLETE;
 	}
 	
 	private int processLoggedOut()
@@ -1345,7 +1347,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		setAuthState(AuthState.UNAUTHENTICATED);		
 		mWiFiManager.disconnect();
 		mSQMConnectionHelper.createWifiStopRecordEnd();
-		return 5;
+		return ConnMgrStatusNotification.LOGOUT_COMPLETE;
 	}
 	
 	private int processFailure(int rc)
@@ -1356,19 +1358,19 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		mWifiSessionParams.mConnectionStatusCode = String.format("%d", rc);
 		mSQMConnectionHelper.createWifiStartRecordEnd(mWifiSessionParams);
 		
-		boolean forced_connect = false;
+		boolean forcedConnect = false;
 		ConnMode cm = getConnectMode();
 		if(cm == ConnMode.FORCED_CONN) {
-			forced_connect=true;
+			forcedConnect=true;
 		}
 		
-		// forced_connect is passed along so the record lookup knows a forced connection is in
+		// forcedConnect is passed along so the record lookup knows a forced connection is in
 		// progress. login() starts at once with the next record's access type, and the caller
 		// receives event 14.
-		if (mConnectedNetwork.moreNwRecords(mContext, forced_connect))
+		if (mConnectedNetwork.moreNwRecords(mContext, forcedConnect))
 		{
 			Log.d(TAG, "auth failed, trying next auth method");
-			mConnectedNetwork.setNextNwRecord(mContext, forced_connect);
+			mConnectedNetwork.setNextNwRecord(mContext, forcedConnect);
 			
 			mNaiString.setProviderPrefix(mConnectedNetwork.mNwRec.getPrefix());
 			mNaiString.setProviderSuffix(mConnectedNetwork.mNwRec.getSuffix());
@@ -1385,7 +1387,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			//
 			// trying other authentication method
 			//
-			event = 14; 
+			event = ConnMgrStatusNotification.LOGGING_IN; 
 		}
 		else
 		{
@@ -1398,7 +1400,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			mWiFiManager.disconnect();
 			// This is the same event number processLoggedIn returns, so listeners tell the two
 			// apart by the data passed with it.
-			event = 4;
+			event = ConnMgrStatusNotification.LOGIN_COMPLETE;
 		}
 		
 		return event;
@@ -1434,7 +1436,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 	{
 		// Hops onto mHandler for the same reason as the GIS callback: results are handled on one
 		// thread in posting order.
-		Message msg = Message.obtain(mHandler, HSMG_INTERNET_TEST_RESULT, new TestAmIOn.InternetTestResult(status, id));
+		Message msg = Message.obtain(mHandler, HMSG_INTERNET_TEST_RESULT, new TestAmIOn.InternetTestResult(status, id));
 		mHandler.sendMessage(msg);
 	}
 	
@@ -1450,8 +1452,8 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				Log.i(TAG, "Unable to contact sniff server, but not Roamlink network, so ignoring");
 				setAuthState(AuthState.UNAUTHENTICATED_ASSOCIATED);
 				// Routed through onWiFiNotification rather than sendNotification, so the SQM
-				// helper also records it. The same applies at 1383, 1412 and 1439.
-				onWiFiNotification(23, null);
+				// helper also records it. The same applies to the calls below.
+				onWiFiNotification(ConnMgrStatusNotification.CONNECTED_TO_UNKNOWN_NETWORK, null);
 			}
 			else if (++mInternetTestCount < 2)
 			{
@@ -1459,7 +1461,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				// mInternetTestCount is reset to 0 before each test sequence, so a non-OTHER
 				// network gets one retry. The first failure makes the count 1 and reposts the same
 				// test id after 5 s. The second failure makes it 2 and takes WiFi down.
-				mHandler.sendEmptyMessageDelayed(id == 2 ? HMSG_TEST_INTERNET : HMSG_WAKE_TEST, 5000);
+				mHandler.sendEmptyMessageDelayed(id == Constants.PRIORITY_INTERNET_TEST ? HMSG_TEST_INTERNET : HMSG_WAKE_TEST, 5000);
 			}
 			else
 			{
@@ -1473,7 +1475,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					mACM.recordConnectionEvent(mConnectedNetwork, AutoConnectMgr.Action.DEMOTE);
 				
 				setAuthState(AuthState.UNAUTHENTICATED);
-				onWiFiNotification(22, null);
+				onWiFiNotification(ConnMgrStatusNotification.NO_NETWORK_ACCESS, null);
 				mWiFiManager.disconnect();
 			
 			}
@@ -1481,7 +1483,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 		else if ( status == TestAmIOn.INTERNET_STATUS.WALLED_GARDEN )
 		{
 		
-			if (id == 2)
+			if (id == Constants.PRIORITY_INTERNET_TEST)
 			{
 				if (requiresAuthentication())
 				{
@@ -1510,10 +1512,10 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					Log.i(TAG, String.format("Behind walled garden on %s... ask client for action", 
 							mWiFiManager.getConnectionInfo().getSSID()));
 						setAuthState(AuthState.UNAUTHENTICATED_ASSOCIATED);
-						onWiFiNotification(21, null);
+						onWiFiNotification(ConnMgrStatusNotification.CONNECTED_TO_WALLED_GARDEN, null);
 				}
 			}
-			else if (id == 1)
+			else if (id == Constants.PRIORITY_WAKE_TEST)
 			{
 				Log.d(TAG, "WAKE_TEST => walled garden");
 				setAuthState(AuthState.UNAUTHENTICATED_ASSOCIATED);
@@ -1536,12 +1538,12 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			sendConnectionStatusIntent(ConnectionState.ONLINE, NET_TYPE_WIFI);
 			mACM.recordConnectionEvent(mConnectedNetwork, AutoConnectMgr.Action.PROMOTE);
 			
-			if (id == 1)
+			if (id == Constants.PRIORITY_WAKE_TEST)
 				Log.d(TAG, "WAKE TEST => succeeded");
-			else if (id == 2)
+			else if (id == Constants.PRIORITY_INTERNET_TEST)
 			{
 				Log.d(TAG, "INTERNET TEST => succeeded");
-				onWiFiNotification(20, null);				
+				onWiFiNotification(ConnMgrStatusNotification.CONNECTED_TO_INTERNET, null);				
 				UserPref up = UserPref.getInstance(mContext);
 				mDSMgr.initialize(up.getClientID());
 			}
@@ -1577,12 +1579,12 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 			// therefore do not see it.
 			mWifiConnectingTime = new Date();
 			if(!mWiFiManager.connect(pt))
-				sendNotification(-1, null);
+				sendNotification(ConnMgrStatusNotification.FATAL_ERROR, null);
 
 			}
 			catch (Exception e) {
 				Log.i(TAG, e.toString());
-				sendNotification(-1, null);
+				sendNotification(ConnMgrStatusNotification.FATAL_ERROR, null);
 			}
 		}
 	}
@@ -1603,13 +1605,13 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					// LOGGING_IN makes wakeTestConnection skip its test until a result or login
 					// moves the state on.
 					setAuthState(AuthState.LOGGING_IN);
-					mInternetTest.testConnection(mContext, 2);
+					mInternetTest.testConnection(mContext, Constants.PRIORITY_INTERNET_TEST);
 					break;
 				}
 				
 				case HMSG_WAKE_TEST:
 				{
-					mInternetTest.testConnection(mContext, 1);
+					mInternetTest.testConnection(mContext, Constants.PRIORITY_WAKE_TEST);
 					break;
 				}
 				
@@ -1619,7 +1621,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					break;
 				}
 				
-				case HSMG_INTERNET_TEST_RESULT:
+				case HMSG_INTERNET_TEST_RESULT:
 				{
 					TestAmIOn.InternetTestResult its = (TestAmIOn.InternetTestResult) msg.obj;
 					handleInternetTestResult(its.mInternetStatus, its.mId);
@@ -1652,22 +1654,22 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 					break;
 				}
 				
-				case HSMG_GIS_RESPONSE:
+				case HMSG_GIS_RESPONSE:
 				{
 					GisResponseCode response = (GisResponseCode)msg.obj;
 					int rc = response.getResponseCode();
 					// Response codes that match none of the branches below are forwarded unchanged
 					// with event 7.
-					int event = 7;
+					int event = ConnMgrStatusNotification.GIS_PROGRESS;
 					
-					if (rc == 14407 || rc == 50)
+					if (rc == GisResponseCode.GIS_ALREADY_LOGGED_IN || rc == GisResponseCode.GIS_RESP_LOGIN_SUCCESS)
 					{
 						// The logoff URL is stored before processLoggedIn, so logout() can find it
 						// for the GIS-style access types.
 						mGISLogoutStore.add(WiFiNetwork.stripSsidQuotes(mWiFiManager.getConnectionInfo().getSSID()), mGISMgr.getLogOffURL());
 						event = processLoggedIn(rc);
 					}
-					else if (rc == 150)
+					else if (rc == GisResponseCode.GIS_RESP_LOGOFF_SUCCESS)
 						event = processLoggedOut();
 					else if (GisResponseCode.isFailure(rc))
 						event = processFailure(rc);

@@ -309,7 +309,7 @@ public class WiFiManager {
     public void setComparator(int type)
     {
         // 0 (SORT_BY_SIGNAL) selects signal order; any other value selects SSID order.
-        if (type == 0)
+        if (type == SORT_BY_SIGNAL)
             mSortComparator = signalComparator;
         else
             mSortComparator = ssidComparator;
@@ -355,11 +355,7 @@ public class WiFiManager {
         @Override
         public int compare(WiFiNetwork p1, WiFiNetwork p2)
         {
-            int ret = 0;
-
-            ret = p1.mSsid.compareToIgnoreCase(p2.mSsid);
-
-            return ret;
+            return p1.mSsid.compareToIgnoreCase(p2.mSsid);
         }
     };
 
@@ -634,13 +630,13 @@ public class WiFiManager {
     private void onScanningStarted()
     {
         if (mCallback != null)
-            mCallback.onWiFiNotification(1, null);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.SCANNING_NETWORKS_START, null);
     }
 
     private void onScanningEnded()
     {
         if (mCallback != null)
-            mCallback.onWiFiNotification(0, null);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.SCANNING_NETWORKS_END, null);
     }
 
     private class MyHandler extends Handler
@@ -708,7 +704,7 @@ public class WiFiManager {
             {
                 // A secured network without a password is not added. The caller gets notification
                 // 13 and connect still returns true.
-                mCallback.onWiFiNotification(13, null);
+                mCallback.onWiFiNotification(ConnMgrStatusNotification.WIFI_KEY_NEEDED, null);
 
                 return result;
             }
@@ -734,7 +730,7 @@ public class WiFiManager {
         Log.d(TAG, "Configuration got : " + toString(wifiConfig));
 
         // Enable the selected network.
-        if (!managerEnableAcessPt(wifiNetwork, false))
+        if (!managerEnableAccessPt(wifiNetwork, false))
         {
             Log.e(TAG, "WiFiManager::connectToNetwork. Could not enable network ID " + wifiNetwork.mNetworkID);
             result = false;
@@ -754,7 +750,7 @@ public class WiFiManager {
             mWifiManager.disconnect();
             mWifiManager.reconnect();
                                                 
-            mCallback.onWiFiNotification(2, false);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.OM_CONNECTING, false);
         }
 
         return result;
@@ -771,7 +767,7 @@ public class WiFiManager {
         WifiInfo info = mWifiManager.getConnectionInfo();
            
         if(info != null) {
-            mCallback.onWiFiNotification(11, null);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.DISCONNECTING, null);
             WifiConfiguration cfg = getWifiConfig(info.getNetworkId());
             res = disconnect(cfg);
         } else {
@@ -794,7 +790,7 @@ public class WiFiManager {
         WifiConfiguration cfg = findWifiConfiguration(network);
         
         if(cfg != null) {
-            mCallback.onWiFiNotification(11, null);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.DISCONNECTING, null);
             res = disconnect(cfg);
         } else {
             Log.d(TAG, "disconnect WiFiNetwork: findWifiConfiguration() returned null");
@@ -867,7 +863,7 @@ public class WiFiManager {
 
             resetLastDetailedState();
 
-            mCallback.onWiFiNotification(3, mLastAssociatedNetwork.clone());
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.CONNECTING, mLastAssociatedNetwork.clone());
         }
     }
     private void onNetworkStateChanged(NetworkInfo info, String bssid)
@@ -883,18 +879,18 @@ public class WiFiManager {
         switch (detailedState)
         {
         case CONNECTED:
-            mCallback.onWiFiNotification(12, mLastAssociatedNetwork.clone());
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.RECEIVED_IP_ADDRESS, mLastAssociatedNetwork.clone());
             break;
 
         case DISCONNECTING:
-            mCallback.onWiFiNotification(11, mLastAssociatedNetwork.clone());
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.DISCONNECTING, mLastAssociatedNetwork.clone());
             break;
 
         case DISCONNECTED:
         case FAILED:
             // The listener is notified before clear(), so it receives the network that was just
             // lost.
-            mCallback.onWiFiNotification(24, mLastAssociatedNetwork.clone());
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.DISCONNECTED, mLastAssociatedNetwork.clone());
             
             mLastAssociatedNetwork.clear();
             
@@ -904,13 +900,13 @@ public class WiFiManager {
             if ( detailedState == NetworkInfo.DetailedState.FAILED &&
                     mLastDetailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR )
             {
-                mCallback.onWiFiNotification(17, mLastAssociatedNetwork.clone());
+                mCallback.onWiFiNotification(ConnMgrStatusNotification.FAILED_TO_OBTAIN_IP_ADDRESS, mLastAssociatedNetwork.clone());
             }
             mLastDetailedState = NetworkInfo.DetailedState.IDLE;
             break;
 
         case OBTAINING_IPADDR:
-            mCallback.onWiFiNotification(10, mLastAssociatedNetwork);
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.OBTAINING_IP_ADDRESS, mLastAssociatedNetwork);
             break;
 
         default:
@@ -932,12 +928,12 @@ public class WiFiManager {
                 // The BitSet indices follow WifiConfiguration's constants. Key management 0 is
                 // NONE and 1 is WPA_PSK, auth algorithm 1 is SHARED, and protocol 0 is WPA while 1
                 // is RSN. NONE with SHARED auth is reported as WEP.
-                if(cfg.allowedKeyManagement.get(0)) {
-                    return cfg.allowedAuthAlgorithms.get(1)? "WEP" : "Open";
-                } else if(cfg.allowedKeyManagement.get(1)) {
-                    if(cfg.allowedProtocols.get(1)){
+                if(cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
+                    return cfg.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED)? "WEP" : "Open";
+                } else if(cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
+                    if(cfg.allowedProtocols.get(WifiConfiguration.Protocol.RSN)){
                         return "WPA2";
-                    } else if(cfg.allowedProtocols.get(0)){
+                    } else if(cfg.allowedProtocols.get(WifiConfiguration.Protocol.WPA)){
                         return "WPA";
                     }
                 }
@@ -995,7 +991,7 @@ public class WiFiManager {
                         accessPoint.mCmPolicy = Config.getInstance(mContext).getCMPolicy(hotSpot.SSID);
                         
                         // Do not add this ssid into list if the policy does not want to show.
-                        if(accessPoint.mCmPolicy == null || !accessPoint.mCmPolicy.getDoNoShow()) {
+                        if(accessPoint.mCmPolicy == null || !accessPoint.mCmPolicy.getDoNotShow()) {
                             // Networks that their policy hides are neither listed nor recorded in
                             // ssidList, so each later duplicate is checked and dropped again.
                             mApScanList.add(accessPoint);
@@ -1041,7 +1037,7 @@ public class WiFiManager {
 
         // Notify listeners of the new Wi-Fi state
         if ( mCallback != null )
-            mCallback.onWiFiNotification(8, new ConnectionStatus(wifiState));
+            mCallback.onWiFiNotification(ConnMgrStatusNotification.WIFI_STATE_CHANGE, new ConnectionStatus(wifiState));
 
         mLastWifiState = wifiState; 
 
@@ -1076,7 +1072,7 @@ public class WiFiManager {
 
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
             {
-                onNetworkStateChanged((NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO),
+                onNetworkStateChanged(intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO),
                         intent.getStringExtra(WifiManager.EXTRA_BSSID));
             }
             else if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
@@ -1093,7 +1089,7 @@ public class WiFiManager {
 
                 checkSsidChange();
 
-                SupplicantState supplicantState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 Log.d(TAG, String.format("EXTRA_NEW_STATE=%s EXTRA_SUPPLICANT_ERROR=%d",
                         supplicantState.toString(),
                         intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1)));
@@ -1104,7 +1100,7 @@ public class WiFiManager {
                 {
                     if ( mLastSupplicantState == SupplicantState.FOUR_WAY_HANDSHAKE )
                     {
-                        mCallback.onWiFiNotification(29, null);
+                        mCallback.onWiFiNotification(ConnMgrStatusNotification.WIFI_KEY_INVALID, null);
                     }
 
                 }
@@ -1238,9 +1234,7 @@ public class WiFiManager {
      */
     public List<WifiConfiguration> getConfiguredAccessPt()
     {
-        List<WifiConfiguration> wifiConfigs = mWifiManager.getConfiguredNetworks();
-
-        return wifiConfigs;
+        return mWifiManager.getConfiguredNetworks();
     }
 
     private boolean setHighestPriority(WiFiNetwork wifiNetwork)
@@ -1342,24 +1336,20 @@ public class WiFiManager {
      */
     private boolean managerSaveConfiguration()
     {
-        boolean retValue = mWifiManager.saveConfiguration();
-
-        return retValue;
+        return mWifiManager.saveConfiguration();
     }
 
  
     /**
      * 
-     * @param acessPt
+     * @param accessPt
      * @param disableOthers
      * @return
      */
-    private boolean managerEnableAcessPt(WiFiNetwork acessPt, boolean disableOthers)
+    private boolean managerEnableAccessPt(WiFiNetwork accessPt, boolean disableOthers)
     {
-            Log.d(TAG, "NEtwork Id"+ acessPt.mNetworkID);
-        boolean retValue  = mWifiManager.enableNetwork(acessPt.mNetworkID, disableOthers);
-
-        return retValue;
+            Log.d(TAG, "NEtwork Id"+ accessPt.mNetworkID);
+        return mWifiManager.enableNetwork(accessPt.mNetworkID, disableOthers);
 
     }
 
@@ -1499,7 +1489,7 @@ public class WiFiManager {
             {
                 // Enable the new network.
 
-                if (!managerEnableAcessPt(accessPt, false))
+                if (!managerEnableAccessPt(accessPt, false))
                 {
                     config = null;
                 }
