@@ -495,7 +495,7 @@ public class UserPref implements HttpCallBack {
 		if (clientId.equals(DEFAULT_DIALER_ID)) {
 			// retrieve the Dialer ID once the app is activated
 			final int appActivatedState = ApplicationPrefs.getInstance(mContext).getAppActivatedState();
-			if (appActivatedState == ApplicationPrefs.ACTIVATED_COMPLETE) {
+			if (appActivatedState == 2) {
 				retrieveClientID();
 			}
 		}

@@ -655,7 +655,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
                 if (mConfig != null) {
                     switch (appState) {
-                    case ApplicationPrefs.ACTIVATED_COMPLETE:
+                    case 2:
                         if (mConfig.isConfigured() == false) {
                             Log.e(TAG, "No provision parameters supplied");
                             // Returns early without the closing state log. No parameters at all
@@ -699,7 +699,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                 // Here only null counts as "no profile". An empty profileId is reported as
                 // STATUS_NOT_POSSIBLE.
                 if (profileId == null) {
-                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() == ApplicationPrefs.ACTIVATED_COMPLETE) {
+                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() == 2) {
                         if (mConfig != null && mConfig.isConfigured()) {
                             ProvisionResult res = mConfig.apply(Config.getInstance(mContext), UserPref.getInstance(mContext));
                             sendProvisionIntent(ProvisionOperationState.PROVISION_COMPLETED, res);
@@ -740,7 +740,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
         synchronized (this) {
             ProvisionStatus status =  ProvisionStatus.STATUS_NOT_POSSIBLE;
             
-            if(ApplicationPrefs.getInstance(mContext).getAppActivatedState() != ApplicationPrefs.ACTIVATED_COMPLETE) {
+            if(ApplicationPrefs.getInstance(mContext).getAppActivatedState() != 2) {
                 Log.v(TAG,"Updates not allowed in default mode");
                 status = ProvisionStatus.NONE;
                 return status;
@@ -983,7 +983,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
                     }
                     
                     // In any activated state but 2, nothing is started.
-                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() != ApplicationPrefs.ACTIVATED_COMPLETE) {
+                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() != 2) {
     	                Log.v(TAG, "Updates not allowed in default mode");
     	                return;
     		        }
@@ -1148,8 +1148,8 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
             // State 2 is the one logged as complete activated mode; only in it are periodic and
             // event-driven updates allowed.
-            if (appPref.getAppActivatedState() != ApplicationPrefs.ACTIVATED_COMPLETE) {
-                appPref.setActivatedState(ApplicationPrefs.ACTIVATED_COMPLETE);
+            if (appPref.getAppActivatedState() != 2) {
+                appPref.setActivatedState(2);
             }                
 
             Log.d(TAG, "PROVISION_SUCCESSFUL");                
@@ -1262,10 +1262,10 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
             if (bValid) {
                 if (ap.isDefaultBundle()) {
                     Log.i(TAG, "Client in default activated mode");
-                    ap.setActivatedState(ApplicationPrefs.ACTIVATED_DEFAULT);
+                    ap.setActivatedState(1);
                 } else {
                     Log.i(TAG, "Client in Complete activated mode");
-                    ap.setActivatedState(ApplicationPrefs.ACTIVATED_COMPLETE);
+                    ap.setActivatedState(2);
                     doUpdate();
                 }
             }
@@ -1357,7 +1357,7 @@ public class ProvisionManager implements HttpCallBack, DownloadCallback {
 
                     Log.d(TAG, "Received PERIODIC_UPDATE_MSG");
 
-                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() != ApplicationPrefs.ACTIVATED_COMPLETE) {
+                    if (ApplicationPrefs.getInstance(mContext).getAppActivatedState() != 2) {
                         Log.v(TAG, "Updates not allowed in default mode");
                     } else {
                         switch (mProvisionStateMachine.getState()) {

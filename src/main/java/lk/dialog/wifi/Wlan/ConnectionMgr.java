@@ -230,7 +230,7 @@ public class ConnectionMgr implements WiFiManager.Callback, GISCallback, DSCallb
 				{
 					ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
 					int appState = prefs.getAppActivatedState();
-					activate(appState == ApplicationPrefs.ACTIVATED_COMPLETE);
+					activate(appState == 2);
 					
 					initAuthEnvironment();
 					registerBroadcastReceiver();
