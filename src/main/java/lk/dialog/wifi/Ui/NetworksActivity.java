@@ -125,7 +125,7 @@ public class NetworksActivity extends OmActivity
 	public static final String EXTRA_SHOW_UI = "com.iPass.SendLogActivity.intent.extra.SHOW_UI";
 	public static final String ACTION_SEND_LOG = "com.iPass.SendLogActivity.SEND_LOG";
 
-	// HMSG_BROWSER_LOGON prompts for browser logon, HSMG_CONNECTION_STATUS carries a ConnectionMgr
+	// HMSG_BROWSER_LOGON prompts for browser logon, HMSG_CONNECTION_STATUS carries a ConnectionMgr
 	// status event
 	private Handler mHandler = new Handler() {
 		@Override
@@ -135,7 +135,7 @@ public class NetworksActivity extends OmActivity
 			case Constants.HMSG_BROWSER_LOGON:
 				handleMessage_browserLogon(msg);
 				break;
-			case Constants.HSMG_CONNECTION_STATUS:
+			case Constants.HMSG_CONNECTION_STATUS:
 				handleMessage_connectionStatus(msg);
 				break;
 			default:
@@ -144,7 +144,7 @@ public class NetworksActivity extends OmActivity
 		}
 
 		private void handleMessage_connectionStatus(Message msg) {
-			// For HSMG_CONNECTION_STATUS, msg.obj is the AuthMessage built in onConnectionMgrStatusNotify.
+			// For HMSG_CONNECTION_STATUS, msg.obj is the AuthMessage built in onConnectionMgrStatusNotify.
 			AuthMessage mesg = (AuthMessage) msg.obj;
 			onConnectionMgrStatusNotifyHandler(mesg.mEvent, mesg.mObject);
 		}
@@ -628,7 +628,7 @@ public class NetworksActivity extends OmActivity
 	public void onConnectionMgrStatusNotify(int event, Object object) {
 		// The event has come in on the connectionMgr thread ... it should be
         // executed on the main thread. Hence, send a message to do so.
-        Message msg = Message.obtain(mHandler, Constants.HSMG_CONNECTION_STATUS,
+        Message msg = Message.obtain(mHandler, Constants.HMSG_CONNECTION_STATUS,
         		new AuthMessage(event, object));
         msg.sendToTarget();
 	}

@@ -24,13 +24,13 @@ public class Constants {
     public final static int HMSG_UPDATE = 0;
 
     // message to clients to indicate a status update
-    public final static int HSMG_CONNECTION_STATUS = 4;
+    public final static int HMSG_CONNECTION_STATUS = 4;
 
     // message arg1 value used for HMSG_BROWSER_LOGON
     public final static int HMSG_ARG1_SHOW = 0;
     public final static int HMSG_ARG1_START = 0;
     public final static int HMSG_ARG1_STOP = 1;
-    public final static int HSMG_ARG1_DISMISS = 2;
+    public final static int HMSG_ARG1_DISMISS = 2;
 
     // message arg1 value used for HMSG_BOOTSTRAP_STATUS
     public final static int HMSG_ARG1_TIMEOUT = 1;
