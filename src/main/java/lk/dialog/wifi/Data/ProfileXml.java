@@ -94,7 +94,7 @@ public class ProfileXml extends XmlConfig
 		    else if (isCurrentPath(STATUS_PATH)) {
 			      // Only a Status of "test", in any case, sets the flag. Any other value clears
 			      // it, and a later Status overrides an earlier one.
-			      mTestProfile = getText().equalsIgnoreCase("test") ? true : false;
+			      mTestProfile = getText().equalsIgnoreCase("test");
 			}
 		    else if (isCurrentPath(PLATFORM_PATH)) {
 			      mPlatform = getText();
